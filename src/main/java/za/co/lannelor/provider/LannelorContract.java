@@ -239,6 +239,8 @@ public class LannelorContract {
             bookmark.setDeleted(cursor.getInt(cursor.getColumnIndex("deleted")) == 1);
             bookmark.setCreatedDate(new Date(cursor.getLong(cursor.getColumnIndex("CREATED_DATE"))));
             bookmark.setUpdatedDate(new Date(cursor.getLong(cursor.getColumnIndex("UPDATED_DATE"))));
+            bookmark.setLabel(cursor.getString(cursor.getColumnIndex("label")));
+            bookmark.setLocationId(cursor.getString(cursor.getColumnIndex("location_id")));
 
             return bookmark;
         }
@@ -249,6 +251,7 @@ public class LannelorContract {
             values.put("_updated", bookmark.getUpdated());
             values.put("ID", bookmark.getGuid());
             values.put("label", bookmark.getLabel());
+            values.put("location_id", bookmark.getLocationId());
             values.put("ASSET_ID", bookmark.getAssetId());
             values.put("USER_ID", bookmark.getUserId());
             values.put("PAGE", bookmark.getPage());
@@ -845,15 +848,14 @@ public class LannelorContract {
             product.setStoredImage(cursor.getString(cursor.getColumnIndex("stored_image")));
             product.setProductImageURL(cursor.getString(cursor.getColumnIndex("product_image_url")));
             product.setProductDownloadURL(cursor.getString(cursor.getColumnIndex("product_download_url")));
-            product.setAssetType(cursor.getString(cursor.getColumnIndex("magazine_type")));
+            product.setAssetType(cursor.getString(cursor.getColumnIndex("asset_type")));
             product.setMagazineType(cursor.getString(cursor.getColumnIndex("magazine_type")));
             // valueOf throws IllegalArgumentException when the stored text matches no
             // DOCUMENT_TYPE constant, and NullPointerException when the column is null, so the
             // column must hold a constant name such as toValues writes.
             product.setDocumentType(Product.DOCUMENT_TYPE.valueOf(cursor.getString(cursor.getColumnIndex("document_type"))));
-            // The column holds text, so only a case-insensitive "true" gives true; null or any
-            // other text gives false.
-            product.setDoublePageModeOnFirstPage(Boolean.parseBoolean(cursor.getString(cursor.getColumnIndex("double_page_mode_on_first_page"))));
+            // The flag is stored as 1 or 0; only 1 reads as true.
+            product.setDoublePageModeOnFirstPage(cursor.getInt(cursor.getColumnIndex("double_page_mode_on_first_page")) == 1);
             product.setPaidProduct(cursor.getInt(cursor.getColumnIndex("paid_product")) == 1);
             product.setPrice(cursor.getDouble(cursor.getColumnIndex("price")));
             product.setAuthors(cursor.getString(cursor.getColumnIndex("authors")));

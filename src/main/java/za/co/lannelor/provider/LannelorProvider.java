@@ -891,6 +891,31 @@ public class LannelorProvider extends ContentProvider
         final SQLiteDatabase db = databaseHelper.getWritableDatabase();
         final SelectionBuilder builder = buildSimpleSelection(uri);
 
+        // The location and note rows are found through the highlight or bookmark row, so they are
+        // deleted before it.
+        switch (match) {
+            case 803: {
+                final Long highlightId = Long.valueOf(LannelorContract.Highlights.getHighlightId(uri));
+
+                //delete location and note data linked to the highlight
+                db.execSQL("DELETE FROM location WHERE location.id IN (SELECT b.location_id FROM highlight b WHERE b._id = ?)",
+                        new String[]{String.valueOf(highlightId)});
+
+                db.execSQL("DELETE FROM note WHERE note.highlight_id IN (SELECT b.id FROM highlight b WHERE b._id = ?)",
+                        new String[]{String.valueOf(highlightId)});
+
+                break;
+            }
+            case 807: {
+                final Long bookmarkId = Long.valueOf(LannelorContract.Bookmarks.getBookmarksId(uri));
+
+                db.execSQL("DELETE FROM location WHERE location.id IN (SELECT b.location_id FROM BOOKMARK b WHERE b._id = ?)",
+                        new String[]{String.valueOf(bookmarkId)});
+
+                break;
+            }
+        }
+
         int ret = builder.where(selection, selectionArgs).delete(db);
 
         switch (match) {
@@ -909,27 +934,13 @@ public class LannelorProvider extends ContentProvider
                 break;
             }
             case 803: {
-                final Long highlightId = Long.valueOf(LannelorContract.Highlights.getHighlightId(uri));
-
-                //delete location and note data linked to the highlight
-                db.execSQL("DELETE FROM location WHERE location.id IN (SELECT b.location_id FROM highlight b WHERE b._id = ?)",
-                        new String[]{String.valueOf(highlightId)});
-
-                db.execSQL("DELETE FROM note WHERE note.highlight_id IN (SELECT b.id FROM highlight b WHERE b._id = ?)",
-                        new String[]{String.valueOf(highlightId)});
-
                 notifyChange(LannelorContract.Highlights.buildHighlightItemUri(Long.valueOf(LannelorContract.Highlights.getHighlightId(uri))));
                 notifyChange(uri);
 
                 break;
             }
             case 807: {
-                final Long bookmarkId = Long.valueOf(LannelorContract.Bookmarks.getBookmarksId(uri));
-
-                db.execSQL("DELETE FROM location WHERE location.id IN (SELECT b.location_id FROM BOOKMARK b WHERE b._id = ?)",
-                        new String[]{String.valueOf(bookmarkId)});
-
-                notifyChange(LannelorContract.Bookmarks.buildBookmarksItemUri(bookmarkId));
+                notifyChange(LannelorContract.Bookmarks.buildBookmarksItemUri(Long.valueOf(LannelorContract.Bookmarks.getBookmarksId(uri))));
                 notifyChange(uri);
                 break;
             }

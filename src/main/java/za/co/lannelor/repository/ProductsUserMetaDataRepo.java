@@ -47,7 +47,7 @@ public class ProductsUserMetaDataRepo {
                     LannelorContract.ProductsUserMetaData.toValues(userProductMeta));
             // The id of the new row is read back from the insert uri so later updates can target
             // it.
-            userProductMeta.setId(LannelorContract.ProductsUserMetaData.getUserProductsMetaId(uri));
+            userProductMeta.setId(Long.parseLong(LannelorContract.ProductsUserMetaData.getUserProductsMetaId(uri)));
         }
 
         return userProductMeta;

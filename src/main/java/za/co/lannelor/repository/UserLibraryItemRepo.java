@@ -80,7 +80,7 @@ public class UserLibraryItemRepo {
     public static List<UserLibraryItem> findAllByUserId(int userId) {
         Context ctx = LannelorApplication.one().getApplicationContext();
         Cursor cursor = ctx.getContentResolver().query(LannelorContract.UserLibraryItems.buildUserLibraryItemsUri(),
-                new String[]{"USER_ID"},
+                null,
                 "user_library.USER_ID = ?",
                 new String[]{String.valueOf(userId)},
                 null);

@@ -1,0 +1,6 @@
+package za.co.lannelor.ui;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class OpenReaderActivity extends AppCompatActivity {
+}
