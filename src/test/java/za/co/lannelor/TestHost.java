@@ -1,0 +1,114 @@
+package za.co.lannelor;
+
+import android.app.ActivityManager;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import za.co.lannelor.stubserver.AppServer;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Plays the host's part in tests and the start run: it starts the app server's replacement, runs
+ * the services the app asks to start (one instance per service while it runs, as a device does),
+ * and idles the main looper while it waits.
+ */
+public final class TestHost {
+    private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static Application runningFor;
+    private static int startId;
+
+    private TestHost() {
+    }
+
+    /** Starts the app server (once per JVM) with its seed data. */
+    public static void startServer() {
+        AppServer.start();
+        AppServer.reset();
+    }
+
+    /** Hands every intent the app passed to startService to its service. */
+    public static void deliverStartedServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (app != runningFor) {
+            running.clear();
+            runningFor = app;
+        }
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                ServiceController<? extends Service> controller = running.get(cls);
+                if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                    if (controller != null) controller.destroy();
+                    controller = Robolectric.buildService(cls, intent).create();
+                    running.put(cls, controller);
+                }
+                controller.withIntent(intent).startCommand(0, ++startId);
+                publishRunningServices(app);
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lists the running services where the system would, as Ion looks there to see a service alive. */
+    private static void publishRunningServices(Application app) {
+        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
+        for (Class<?> cls : running.keySet()) {
+            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+            info.service = new ComponentName(app, cls);
+            infos.add(info);
+        }
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+    }
+
+    /** The running instance of a service, or null. */
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller = running.get(cls);
+        return controller == null ? null : cls.cast(controller.get());
+    }
+
+    /** Runs services and the main looper until the condition holds, failing after the timeout. */
+    public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (true) {
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Runs the started services until every intent service has finished its work. */
+    public static void settle() {
+        waitFor("the started services", 30000, () -> {
+            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) return false;
+            for (ServiceController<? extends Service> controller : running.values()) {
+                if (controller.get() instanceof IntentService && !shadowOf(controller.get()).isStoppedBySelf()) return false;
+            }
+            return true;
+        });
+    }
+}
