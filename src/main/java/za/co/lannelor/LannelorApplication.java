@@ -80,6 +80,8 @@ public class LannelorApplication extends Application {
         }
         LicenceUtil.KEY_FACTORY_PROVIDER = settings.getString("encrypt_provider", null);
         SyncUtil.one().loadSyncTimes();
+        // The old app's shared database is still there until the start-up sync has upgraded it.
+        settings.edit().putBoolean("requires_upgraded_from_old_app", getDatabasePath("5n@ppl1fy").exists()).apply();
 
         restoreUserSession();
     }

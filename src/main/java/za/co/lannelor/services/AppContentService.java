@@ -110,11 +110,6 @@ public class AppContentService extends IntentService {
       }
     }
 
-    if (legacyUpgrade) {
-      Timber.d("Executing upgrade");
-      new LegacyUpgradeUtil().executeUpgrade(this);
-    }
-
     if (networkAvailable && registerDevice) {
       Timber.d("Registering device");
       new DeviceRegisterUtil().registerDevice(this);
@@ -188,6 +183,14 @@ public class AppContentService extends IntentService {
       }
     }
 
+    SyncUtil.one().saveSyncTimes();
+
+    // After the entitlement sync, so the products the old app's files and keys belong to are stored.
+    if (legacyUpgrade) {
+      Timber.d("Executing upgrade");
+      new LegacyUpgradeUtil().executeUpgrade(this);
+    }
+
     // Runs even when offline so library items pick up image URLs from products already stored;
     // items with no matching product get a null URL.
     updateUserLibraryItemData();
@@ -228,7 +231,7 @@ public class AppContentService extends IntentService {
   private List<Product> pullEntitlements(int userId, int start, int limit, int max) throws Exception{
 
     List<Product> products  = new ArrayList<>();
-    Uri.Builder uri = Uri.parse("https://api.vendor.example/library").buildUpon();
+    Uri.Builder uri = Uri.parse(getString(R.string.API_ENDPOINT_LIBRARY)).buildUpon();
     uri.appendQueryParameter("appId", getString(R.string.APP_ID));
     uri.appendQueryParameter("userId", String.valueOf(userId));
     uri.appendQueryParameter("start", String.valueOf(start));

@@ -104,7 +104,7 @@ public class DownloadService extends Service {
 
             // Handle Intent if one passed
             if (intent != null)
-                new Thread(() -> executeAction(intent)).run();
+                new Thread(() -> executeAction(intent)).start();
         }
 
         // START_STICKY asks the system to recreate the service after it is killed; the queue is
@@ -178,7 +178,7 @@ public class DownloadService extends Service {
         Timber.v("Error checking downloads ...");
         // Items left PENDING or DOWNLOADING that are not in either map in memory are put back into
         // the queue.
-        StreamSupport.stream(UserLibraryItemRepo.findAllWhere("STATUS IN (" + StringHelper.makePlaceHolders(3) + ") ",
+        StreamSupport.stream(UserLibraryItemRepo.findAllWhere("STATUS IN (" + StringHelper.makePlaceHolders(2) + ") ",
                 new String[]{UserLibraryItem.STATUS.PENDING.toString(), UserLibraryItem.STATUS.DOWNLOADING.toString()}))
                 .filter(this::isNotActiveDownload)
                 .forEach(this::restartDownloadAfterServiceRestart);
@@ -420,6 +420,7 @@ public class DownloadService extends Service {
         @Nullable
         final Future<File> future   = sDownloadsActive.get(userLibraryItemId, null);
         boolean            canceled = false;
+        sDownloadsQueued.remove(userLibraryItemId);
 
         if (future != null) {
             // If we have an active request then cancel

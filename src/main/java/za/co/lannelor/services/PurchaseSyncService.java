@@ -115,6 +115,7 @@ public class PurchaseSyncService extends IntentService {
             }
 
             SyncUtil.LAST_SYNC_GOOGLE_PRICE = startTime;
+            SyncUtil.one().saveSyncTimes();
         }
     }
 

@@ -114,6 +114,7 @@ public class UserContentService extends IntentService {
                         Timber.e(e, "Error syncing bookmarks.");
                     }
                 }
+                SyncUtil.one().saveSyncTimes();
             }
         }
     }

@@ -41,7 +41,7 @@ public class GoogleAuthUtils {
             // Exchanges the server auth code for an access token. get() waits for the request to
             // finish.
             Response<JsonObject> response = Ion.with(context)
-                .load("https://www.googleapis.com/oauth2/v4/token")
+                .load(context.getString(R.string.GOOGLE_TOKEN_URL))
                 .setBodyParameter("grant_type", "authorization_code")
                 .setBodyParameter("client_id", context.getString(R.string.OAUTH_CLIENT_ID))
                 .setBodyParameter("client_secret", context.getString(R.string.OAUTH_CLIENT_SECRET))

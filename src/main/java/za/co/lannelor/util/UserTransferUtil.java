@@ -1,5 +1,6 @@
 package za.co.lannelor.util;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.SQLException;
@@ -10,6 +11,7 @@ import com.google.common.io.Files;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.List;
 
 import java8.util.stream.StreamSupport;
 
@@ -20,6 +22,7 @@ import timber.log.Timber;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.UserLibraryItem;
+import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.provider.LannelorDatabase;
 import za.co.lannelor.repository.UserLibraryItemRepo;
 import za.co.lannelor.repository.UserRepo;
@@ -72,6 +75,7 @@ public class UserTransferUtil {
         String[] oldnew = {String.valueOf(newUserId), String.valueOf(oldUserId)};
 
         Timber.i("Syncing orphaned user. " + StringUtils.join(oldnew, ", "));
+        List<UserLibraryItem> oldUserItems = UserLibraryItemRepo.findAllByUserId(oldUserId);
         LannelorDatabase lannelorDatabase = new LannelorDatabase(ctx);
         SQLiteDatabase writableDatabase = lannelorDatabase.getWritableDatabase();
 
@@ -82,7 +86,9 @@ public class UserTransferUtil {
             writableDatabase.execSQL("UPDATE user_library SET USER_ID = ?  WHERE USER_ID = ?", oldnew);
             writableDatabase.execSQL("UPDATE license_keys SET USER_ID = ?  WHERE USER_ID = ?", oldnew);
             writableDatabase.execSQL("UPDATE highlight SET user_id = ?  WHERE user_id = ?", oldnew);
+            writableDatabase.execSQL("UPDATE highlight SET _user_id = ?  WHERE _user_id = ?", oldnew);
             writableDatabase.execSQL("UPDATE BOOKMARK SET USER_ID = ?  WHERE USER_ID = ?", oldnew);
+            writableDatabase.execSQL("UPDATE BOOKMARK SET _user_id = ?  WHERE _user_id = ?", oldnew);
             writableDatabase.execSQL("UPDATE tracking SET _user_id = ?  WHERE _user_id = ?", oldnew);
             if (copyApplicationChecksum) {
                 // Deletes the new user's checksum rows first, so after the update only the old
@@ -97,9 +103,8 @@ public class UserTransferUtil {
             lannelorDatabase.close();
         }
 
-        // Runs after the ids are updated, so looking up items by oldUserId may find no rows, and
-        // then no files move.
-        StreamSupport.stream(UserLibraryItemRepo.findAllByUserId(oldUserId))
+        // The old user's items were looked up before their ids were updated.
+        StreamSupport.stream(oldUserItems)
                 .forEach((UserLibraryItem userLibraryItem) -> {
                     try {
                         File oldAssetFile = new File(app.getDownloadsDir(), DownloadService.buildAssetFilename(oldUserId, userLibraryItem.getEntityId()));
@@ -109,6 +114,9 @@ public class UserTransferUtil {
                         // stays in place.
                         if (oldAssetFile.exists() && !newAssetFile.exists()) {
                             Files.move(oldAssetFile, newAssetFile);
+                            ContentValues values = new ContentValues();
+                            values.put("FILE_PATH", newAssetFile.getAbsolutePath());
+                            ctx.getContentResolver().update(LannelorContract.UserLibraryItems.buildUserLibraryItemUri(userLibraryItem.getId()), values, null, null);
                         }
                     } catch (IOException e) {
                         Timber.e(e, "Error moving download.");

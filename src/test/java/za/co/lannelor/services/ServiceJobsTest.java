@@ -1,0 +1,343 @@
+package za.co.lannelor.services;
+
+import android.app.Activity;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicReference;
+
+import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.LannelorMainActivity;
+import za.co.lannelor.TestHost;
+import za.co.lannelor.domain.AuthCredentials;
+import za.co.lannelor.domain.Bookmark;
+import za.co.lannelor.domain.Category;
+import za.co.lannelor.domain.Highlight;
+import za.co.lannelor.domain.Location;
+import za.co.lannelor.domain.Product;
+import za.co.lannelor.domain.SnappBox;
+import za.co.lannelor.domain.UserLibraryItem;
+import za.co.lannelor.getawaymagazine.R;
+import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.repository.BookmarkRepo;
+import za.co.lannelor.repository.CategoryRepo;
+import za.co.lannelor.repository.EntitlementRepo;
+import za.co.lannelor.repository.GoogleProductRepo;
+import za.co.lannelor.repository.HighlightRepo;
+import za.co.lannelor.repository.LicenceKeyRepo;
+import za.co.lannelor.repository.LocationRepo;
+import za.co.lannelor.repository.NoteRepo;
+import za.co.lannelor.repository.ProductRepo;
+import za.co.lannelor.repository.SnappboxRepo;
+import za.co.lannelor.repository.TrackingRepo;
+import za.co.lannelor.repository.UserLibraryItemRepo;
+import za.co.lannelor.repository.UserRepo;
+import za.co.lannelor.stubserver.AppServer;
+import za.co.lannelor.util.LannelorApiUtil;
+import za.co.lannelor.util.LicenceUtil;
+import za.co.lannelor.util.SignInUtil;
+import za.co.lannelor.util.TrackingUtil;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The jobs of the sync, download, licence, purchase and SnappBox services, each against the app server's replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceJobsTest {
+    static final String ACTION = "za.co.lannelor.getawaymagazine.";
+
+    @Before
+    public void setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        TestHost.startServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    }
+
+    @After
+    public void tearDown() {
+        SnappboxService.setSnappbox(null);
+    }
+
+    static LannelorApplication app() {
+        return LannelorApplication.one();
+    }
+
+    /** Seed user 1 signed in, as a sign-in saves and starts the session. */
+    static AuthCredentials signIn(String token) {
+        AuthCredentials auth = new AuthCredentials();
+        auth.setUserId(1);
+        auth.setUsername("reader");
+        auth.setEmail("reader@example.test");
+        auth.setAuthToken(token);
+        auth.setAuthenticated(true);
+        UserRepo.save(auth);
+        app().startUserSession(auth);
+        return auth;
+    }
+
+    /** Broadcasts of one action, as a screen listening for it receives them. */
+    static List<Intent> listen(String action) {
+        List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(ACTION + action));
+        return received;
+    }
+
+    /** The intent StartupLoadActivity sends, with the upgrade steps when an upgrade is required. */
+    static Intent startupSync(boolean upgradeRequired) {
+        return new Intent(app(), AppContentService.class)
+                .putExtra("SHOW_NOTIFICATION", false)
+                .putExtra("REGISTER_DEVICE", true)
+                .putExtra("SYNC_ANONYMOUS_USER", true)
+                .putExtra("SYNC_CATEGORIES", true)
+                .putExtra("SYNC_ENTITLEMENTS", true)
+                .putExtra("RENEW_TOKEN", upgradeRequired)
+                .putExtra("LEGACY_UPGRADE", upgradeRequired);
+    }
+
+    /** Starts a service and waits for the broadcast it ends with. */
+    static Intent startAndAwait(Intent service, String action) {
+        List<Intent> received = listen(action);
+        app().startService(service);
+        TestHost.waitFor(action, 30000, () -> !received.isEmpty());
+        return received.get(0);
+    }
+
+    /** Runs a blocking call off the main thread, where Ion may wait, and idles the main looper meanwhile. */
+    static <T> T offMain(Callable<T> call) {
+        AtomicReference<Object> result = new AtomicReference<>();
+        new Thread(() -> {
+            try {
+                result.set(call.call());
+            } catch (Exception e) {
+                result.set(e);
+            }
+        }).start();
+        TestHost.waitFor("a call off the main thread", 30000, () -> result.get() != null);
+        if (result.get() instanceof Exception) throw new AssertionError(result.get());
+        @SuppressWarnings("unchecked") T t = (T) result.get();
+        return t;
+    }
+
+    static Intent download(String action, int entityId) {
+        return new Intent(app(), DownloadService.class)
+                .putExtra("FLAG_ACTION", action)
+                .putExtra("FLAG_PRODUCT_ID", ProductRepo.findOneByEntityId(entityId).getId());
+    }
+
+    static UserLibraryItem libraryItem(int entityId) {
+        return UserLibraryItemRepo.findOneByProductId(ProductRepo.findOneByEntityId(entityId).getId());
+    }
+
+    static UserLibraryItem awaitComplete(int entityId) {
+        TestHost.waitFor("download of " + entityId, 30000, () -> libraryItem(entityId) != null
+                && libraryItem(entityId).getStatus() == UserLibraryItem.STATUS.COMPLETE);
+        return libraryItem(entityId);
+    }
+
+    static byte[] served(String file) throws Exception {
+        return Files.readAllBytes(new File("stubs/server/data/files/" + file).toPath());
+    }
+
+    static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void startUpSyncKeepsTheDeviceTokenAndSavesCategoriesAndEntitlements() {
+        signIn("token-reader");
+        Intent done = startAndAwait(startupSync(false), "intent.action.API_SYNC");
+
+        assertTrue(done.getBooleanExtra("SYNC_ENTITLEMENTS", false));
+        String deviceToken = AppServer.deviceToken(LannelorApplication.APP_UUID);
+        assertNotNull(deviceToken);
+        assertEquals(deviceToken, app().getSettings().getString("device_authtoken", null));
+        List<String> categories = new ArrayList<>();
+        for (Category c : CategoryRepo.findAll()) categories.add(c.getName());
+        assertTrue(categories.containsAll(List.of("ebooks", "library", "resources")));
+        for (int entityId : new int[]{101, 102, 103, 104}) {
+            assertNotNull(EntitlementRepo.findOneByUserIdAndEntityId(1, entityId));
+        }
+        assertNull(EntitlementRepo.findOneByUserIdAndEntityId(1, 105));
+        assertEquals("Karoo Atlas", ProductRepo.findOneByEntityId(102).getLabel());
+    }
+
+    @Test
+    public void storeCatalogueSyncSavesEveryProductPageByPage() {
+        LannelorApplication.IS_STORE_MODE = true;
+        LannelorApplication.READER_MODE = LannelorApplication.READER_MODES.STORE;
+        startAndAwait(new Intent(app(), AppContentService.class).putExtra("SYNC_PRODUCTS", true), "intent.action.API_SYNC");
+        for (int entityId = 101; entityId <= 106; entityId++) assertNotNull(ProductRepo.findOneByEntityId(entityId));
+
+        List<Product> firstTwoPages = offMain(() -> LannelorApiUtil.pullProducts(app(), 0, 2, 4));
+        assertEquals(4, firstTwoPages.size());
+        assertEquals(104, firstTwoPages.get(3).getEntityId());
+    }
+
+    @Test
+    public void trackedEventsAreUploadedAndMarkedSent() {
+        signIn("token-reader");
+        TrackingUtil.trackEvent("open", "101");
+        TestHost.settle();
+
+        assertTrue(TrackingRepo.findByUserIdAndUpdated(1).isEmpty());
+        assertEquals(List.of("1 open 101"), uploadedEvents());
+    }
+
+    static List<String> uploadedEvents() {
+        List<String> uploaded = new ArrayList<>();
+        for (var event : AppServer.trackingEvents()) uploaded.add(event.get("userId") + " " + event.get("name").getAsString() + " " + event.get("data").getAsString());
+        return uploaded;
+    }
+
+    static Highlight highlight(String guid, int owner) {
+        Highlight h = new Highlight();
+        h.setGuid(guid);
+        h.setOwnerId(owner);
+        h.setUserId(String.valueOf(owner));
+        h.setAssetId("101");
+        h.setColor("yellow");
+        h.setVersion(1);
+        return h;
+    }
+
+    static Bookmark bookmark(String guid, int owner) {
+        Bookmark b = new Bookmark();
+        b.setGuid(guid);
+        b.setOwnerId(owner);
+        b.setUserId(String.valueOf(owner));
+        b.setAssetId("101");
+        b.setLabel("Chapter 2");
+        b.setPage(2);
+        return b;
+    }
+
+    /** A highlight and a bookmark as a reader saves them: the highlight with the location of its text. */
+    static void insert(Highlight h, Bookmark b) {
+        Location location = new Location();
+        location.setGuid("loc-" + h.getGuid());
+        location.setText("lighthouse");
+        location.setPage(1);
+        h.setLocationId(location.getGuid());
+        app().getContentResolver().insert(LannelorContract.Locations.buildLocationUri(), LannelorContract.Locations.toValues(location));
+        app().getContentResolver().insert(LannelorContract.Highlights.buildHighlightUri(), LannelorContract.Highlights.toValues(h));
+        app().getContentResolver().insert(LannelorContract.Bookmarks.buildBookmarksUri(), LannelorContract.Bookmarks.toValues(b));
+    }
+
+    static Intent annotationSync() {
+        return new Intent(app(), UserContentService.class).putExtra("SYNC_HIGHLIGHTS", true).putExtra("SYNC_BOOKMARKS", true);
+    }
+
+    static List<String> guids(List<com.google.gson.JsonObject> items) {
+        List<String> guids = new ArrayList<>();
+        for (var item : items) guids.add(item.get("id").getAsString());
+        return guids;
+    }
+
+    @Test
+    public void highlightsAndBookmarksArePushedDeletedAndPulledBack() {
+        signIn("token-reader");
+        startAndAwait(startupSync(false), "intent.action.API_SYNC");
+        insert(highlight("h-kept", 1), bookmark("b-kept", 1));
+        insert(highlight("h-gone", 1), bookmark("b-gone", 1));
+        app().startService(annotationSync());
+        TestHost.settle();
+        assertEquals(List.of("h-kept", "h-gone"), guids(AppServer.highlights(1, LannelorApplication.APP_ID)));
+        assertEquals(List.of("b-kept", "b-gone"), guids(AppServer.bookmarks(1, LannelorApplication.APP_ID)));
+        Highlight pushed = HighlightRepo.findBy("id = ?", new String[]{"h-kept"}).get(0);
+        assertFalse(pushed.isModified());
+        assertTrue(pushed.getUpdated() > 0);
+
+        // deleted on this device, and the kept ones lost locally as on a new device
+        ContentValues deleted = new ContentValues();
+        deleted.put("deleted", 1);
+        app().getContentResolver().update(LannelorContract.Highlights.buildHighlightUri(), deleted, "id = ?", new String[]{"h-gone"});
+        app().getContentResolver().update(LannelorContract.Bookmarks.buildBookmarksUri(), deleted, "ID = ?", new String[]{"b-gone"});
+        app().getContentResolver().delete(LannelorContract.Highlights.buildHighlightItemUri(pushed.getId()), null, null);
+        app().getContentResolver().delete(LannelorContract.Bookmarks.buildBookmarksItemUri(BookmarkRepo.findBy("ID = ?", new String[]{"b-kept"}).get(0).getId()), null, null);
+        app().startService(annotationSync());
+        TestHost.settle();
+
+        assertEquals(List.of("h-kept"), guids(AppServer.highlights(1, LannelorApplication.APP_ID)));
+        assertEquals(List.of("b-kept"), guids(AppServer.bookmarks(1, LannelorApplication.APP_ID)));
+        List<Highlight> highlights = HighlightRepo.findBy("_user_id = ?", new String[]{"1"});
+        assertEquals(1, highlights.size());
+        assertEquals("h-kept", highlights.get(0).getGuid());
+        assertEquals("yellow", highlights.get(0).getColor());
+        assertEquals("lighthouse", LocationRepo.findOneLocationByGuid(highlights.get(0).getLocationId()).getText());
+        List<Bookmark> bookmarks = BookmarkRepo.findBy("_user_id = ?", new String[]{"1"});
+        assertEquals(1, bookmarks.size());
+        assertEquals("Chapter 2", bookmarks.get(0).getLabel());
+    }
+
+    @Test
+    public void productFileIsDownloadedNotifiedCancelledAndDeleted() throws Exception {
+        signIn("token-reader");
+        startAndAwait(startupSync(false), "intent.action.API_SYNC");
+        app().startService(download("download", 101));
+        UserLibraryItem item = awaitComplete(101);
+
+        File file = new File(app().getDownloadsDir(), "1_101");
+        assertEquals(file, item.getFile());
+        assertArrayEquals(served("coastal-route.epub"), Files.readAllBytes(file.toPath()));
+        assertFalse(item.isEncrypted());
+        TestHost.waitFor("the notification", 10000, () -> shadowOf(notifications()).getNotification(101) != null);
+        assertEquals("The Coastal Route", shadowOf(notifications()).getNotification(101).extras.getString("android.title"));
+        assertNotNull(shadowOf(notifications()).getNotification(884325));
+
+        // cancelled while it waits in the queue, the device offline
+        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        app().startService(download("download", 102));
+        TestHost.waitFor("the queued download", 10000, () -> libraryItem(102) != null);
+        app().startService(download("cancel_download", 102));
+        TestHost.waitFor("the cancelled download", 10000, () -> libraryItem(102) == null);
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        app().startService(download("download", 103));
+        awaitComplete(103);
+        TestHost.waitFor("the next notification", 10000, () -> shadowOf(notifications()).getNotification(103) != null);
+        assertNull(shadowOf(notifications()).getNotification(102));
+        assertFalse(new File(app().getDownloadsDir(), "1_102").exists());
+
+        app().startService(download("delete", 101));
+        TestHost.waitFor("the deleted download", 10000, () -> libraryItem(101) == null);
+        assertFalse(file.exists());
+        TestHost.waitFor("the summary without it", 10000, () -> shadowOf(notifications()).getNotification(884325).number == 1);
+        TestHost.settle();
+        assertTrue(uploadedEvents().contains("1 delete 101"));
+    }
+}
