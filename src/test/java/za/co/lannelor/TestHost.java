@@ -52,6 +52,7 @@ public final class TestHost {
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // another app's service (the store's billing): none is installed here
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 ServiceController<? extends Service> controller = running.get(cls);

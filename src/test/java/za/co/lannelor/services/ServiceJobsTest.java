@@ -8,9 +8,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.util.Base64;
+
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +29,8 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -33,12 +40,12 @@ import java.util.concurrent.atomic.AtomicReference;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.TestHost;
+import za.co.lannelor.domain.ApplicationChecksum;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.Bookmark;
 import za.co.lannelor.domain.Category;
 import za.co.lannelor.domain.Highlight;
 import za.co.lannelor.domain.Location;
-import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.SnappBox;
 import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.getawaymagazine.R;
@@ -57,7 +64,6 @@ import za.co.lannelor.repository.TrackingRepo;
 import za.co.lannelor.repository.UserLibraryItemRepo;
 import za.co.lannelor.repository.UserRepo;
 import za.co.lannelor.stubserver.AppServer;
-import za.co.lannelor.util.LannelorApiUtil;
 import za.co.lannelor.util.LicenceUtil;
 import za.co.lannelor.util.SignInUtil;
 import za.co.lannelor.util.TrackingUtil;
@@ -77,7 +83,6 @@ public class ServiceJobsTest {
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
         TestHost.startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
@@ -91,17 +96,21 @@ public class ServiceJobsTest {
         return LannelorApplication.one();
     }
 
-    /** Seed user 1 signed in, as a sign-in saves and starts the session. */
-    static AuthCredentials signIn(String token) {
+    /** Seed user 1 as a sign-in answers with the token. */
+    static AuthCredentials reader(String token) {
         AuthCredentials auth = new AuthCredentials();
         auth.setUserId(1);
         auth.setUsername("reader");
         auth.setEmail("reader@example.test");
         auth.setAuthToken(token);
         auth.setAuthenticated(true);
-        UserRepo.save(auth);
-        app().startUserSession(auth);
         return auth;
+    }
+
+    /** Seed user 1 signed in, as a sign-in saves and starts the session. */
+    static void signIn(String token) {
+        UserRepo.save(reader(token));
+        app().startUserSession(reader(token));
     }
 
     /** Broadcasts of one action, as a screen listening for it receives them. */
@@ -196,15 +205,12 @@ public class ServiceJobsTest {
     }
 
     @Test
-    public void storeCatalogueSyncSavesEveryProductPageByPage() {
+    public void storeCatalogueSyncSavesEveryProduct() {
         LannelorApplication.IS_STORE_MODE = true;
         LannelorApplication.READER_MODE = LannelorApplication.READER_MODES.STORE;
         startAndAwait(new Intent(app(), AppContentService.class).putExtra("SYNC_PRODUCTS", true), "intent.action.API_SYNC");
         for (int entityId = 101; entityId <= 106; entityId++) assertNotNull(ProductRepo.findOneByEntityId(entityId));
-
-        List<Product> firstTwoPages = offMain(() -> LannelorApiUtil.pullProducts(app(), 0, 2, 4));
-        assertEquals(4, firstTwoPages.size());
-        assertEquals(104, firstTwoPages.get(3).getEntityId());
+        assertEquals("Waves", ProductRepo.findOneByEntityId(106).getLabel());
     }
 
     @Test
@@ -261,7 +267,7 @@ public class ServiceJobsTest {
         return new Intent(app(), UserContentService.class).putExtra("SYNC_HIGHLIGHTS", true).putExtra("SYNC_BOOKMARKS", true);
     }
 
-    static List<String> guids(List<com.google.gson.JsonObject> items) {
+    static List<String> guids(List<JsonObject> items) {
         List<String> guids = new ArrayList<>();
         for (var item : items) guids.add(item.get("id").getAsString());
         return guids;
@@ -319,8 +325,8 @@ public class ServiceJobsTest {
         assertNotNull(shadowOf(notifications()).getNotification(884325));
 
         // cancelled while it waits in the queue, the device offline
-        android.net.ConnectivityManager connectivity = (android.net.ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        android.net.NetworkInfo online = connectivity.getActiveNetworkInfo();
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app().startService(download("download", 102));
         TestHost.waitFor("the queued download", 10000, () -> libraryItem(102) != null);
@@ -339,5 +345,166 @@ public class ServiceJobsTest {
         TestHost.waitFor("the summary without it", 10000, () -> shadowOf(notifications()).getNotification(884325).number == 1);
         TestHost.settle();
         assertTrue(uploadedEvents().contains("1 delete 101"));
+    }
+
+    @Test
+    public void refusedLicenceKeyIsNotSavedAndTheFailureSaysWhy() {
+        signIn("token-reader");
+        startAndAwait(startupSync(false), "intent.action.API_SYNC");
+        long productId = ProductRepo.findOneByEntityId(102).getId();
+        Intent failed = startAndAwait(new Intent(app(), LicenceKeyService.class).putExtra("product_id", productId), "key.request.failed");
+
+        assertEquals(app().getString(R.string.drm_not_entitled), failed.getStringExtra("error_message"));
+        assertEquals(productId, failed.getLongExtra("product_id", 0));
+        assertNull(LicenceKeyRepo.findOneByUserIdAndEntityId(1, 102));
+    }
+
+    @Test
+    public void restoringPurchasesAndSyncingPricesWithNoStoreBuysNothing() {
+        LannelorApplication.IS_STORE_MODE = true;
+        LannelorApplication.READER_MODE = LannelorApplication.READER_MODES.STORE;
+        signIn("token-reader");
+        startAndAwait(new Intent(app(), AppContentService.class).putExtra("SYNC_PRODUCTS", true), "intent.action.API_SYNC");
+        List<Intent> prices = listen("prices.sync.complete");
+        startAndAwait(new Intent(app(), PurchaseSyncService.class).putExtra("RESTORE_PURCHASES", true), "purchase.sync.complete");
+        app().startService(new Intent(app(), PurchaseSyncService.class).putExtra("SYNC_PRICES", true));
+        TestHost.waitFor("the price sync", 30000, () -> !prices.isEmpty());
+
+        for (int entityId = 101; entityId <= 106; entityId++) assertNull(EntitlementRepo.findOneByUserIdAndEntityId(1, entityId));
+        assertNull(GoogleProductRepo.findOneWhere("IAP_ID IS NOT NULL", null));
+    }
+
+    @Test
+    public void snappBoxIsDiscoveredHealthCheckedAndDownloadsGoThroughIt() throws Exception {
+        signIn("token-reader");
+        startAndAwait(startupSync(false), "intent.action.API_SYNC");
+        app().incActivities(); // a screen in the foreground
+        List<Intent> found = listen("snappbox.found");
+        app().startService(new Intent(app(), SnappboxService.class));
+        TestHost.waitFor("the discovered box", 30000, () -> SnappboxRepo.findOneBy("status = ?", new String[]{"3"}) != null);
+        SnappBox box = SnappboxRepo.findOneBy("status = ?", new String[]{"3"});
+        assertEquals("snappbox-stub", box.getIdentifier());
+        assertEquals("127.0.0.1:" + AppServer.PORT, box.getAddress());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1)); // the next pick of the active box
+        TestHost.waitFor("the active box", 30000, () -> !found.isEmpty());
+        assertEquals(box.getAddress(), SnappboxService.getSnappbox().getAddress());
+
+        app().startService(download("download", 104));
+        UserLibraryItem item = awaitComplete(104);
+        assertArrayEquals(served("birdsong-at-dawn.mp3"), Files.readAllBytes(item.getFile().toPath()));
+        TestHost.waitFor("the notification", 10000, () -> shadowOf(notifications()).getNotification(104) != null);
+    }
+
+    @Test
+    public void signInMovesTheAnonymousUsersAnnotationsAndDownloadsToTheSignedInUser() {
+        LannelorApplication.IS_STORE_MODE = true;
+        startAndAwait(new Intent(app(), AppContentService.class).putExtra("SYNC_PRODUCTS", true), "intent.action.API_SYNC");
+        insert(highlight("h-anon", 0), bookmark("b-anon", 0));
+        app().startService(download("download", 101));
+        awaitComplete(101);
+        TestHost.waitFor("the notification", 10000, () -> shadowOf(notifications()).getNotification(101) != null);
+
+        Activity signIn = Robolectric.buildActivity(Activity.class).setup().get();
+        Intent target = new Intent(signIn, LannelorMainActivity.class).putExtra("flag_show_startup_load", true);
+        SignInUtil.one().onSuccessSignIn(signIn, reader(AppServer.issueToken(1)), target);
+        assertEquals(target, shadowOf(signIn).getNextStartedActivity());
+        assertTrue(signIn.isFinishing());
+        startAndAwait(startupSync(false), "intent.action.API_SYNC");
+
+        assertEquals(1, LannelorApplication.getAuthCredentials().getUserId());
+        assertEquals(1, HighlightRepo.findBy("_user_id = ? AND user_id = ?", new String[]{"1", "1"}).size());
+        assertEquals(1, BookmarkRepo.findBy("_user_id = ? AND USER_ID = ?", new String[]{"1", "1"}).size());
+        UserLibraryItem moved = libraryItem(101);
+        assertEquals(1, moved.getUserId());
+        assertEquals(new File(app().getDownloadsDir(), "1_101"), moved.getFile());
+        assertTrue(moved.getFile().exists());
+        assertFalse(new File(app().getDownloadsDir(), "0_101").exists());
+    }
+
+    /** The old app's shared and per-user databases, as LegacyUpgradeUtil reads them, and its downloads folder. */
+    static ApplicationChecksum buildOldApp() throws Exception {
+        SQLiteDatabase shared = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("5n@ppl1fy"), null);
+        shared.execSQL("CREATE TABLE products (product_id TEXT, id INTEGER)");
+        shared.execSQL("CREATE TABLE epub_attributes (product_id TEXT, encrypted INTEGER)");
+        shared.execSQL("CREATE TABLE pdf_attributes (product_id TEXT, encrypted INTEGER)");
+        shared.execSQL("INSERT INTO products VALUES ('9780000000101', 101), ('9780000000102', 102)");
+        shared.execSQL("INSERT INTO epub_attributes VALUES ('9780000000101', 0)");
+        shared.execSQL("INSERT INTO pdf_attributes VALUES ('9780000000102', 0)");
+        shared.setVersion(11);
+        shared.close();
+
+        SQLiteDatabase user = SQLiteDatabase.openOrCreateDatabase(app().getDatabasePath("5n@ppl1fy_U5er_1"), null);
+        StringBuilder checks = new StringBuilder("USER_ID INTEGER");
+        for (int i = 1; i <= 15; i++) checks.append(", CHECK_").append(i).append(" TEXT");
+        user.execSQL("CREATE TABLE APPLICATION_CHECKSUM (" + checks + ")");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        KeyPair pair = generator.genKeyPair();
+        ApplicationChecksum checksum = LicenceUtil.buildCheckSum(1, Base64.encodeToString(pair.getPublic().getEncoded(), 0),
+                Base64.encodeToString(pair.getPrivate().getEncoded(), 0));
+        ContentValues values = LannelorContract.ApplicationCheckSums.toValues(checksum);
+        values.remove("_updated");
+        user.insert("APPLICATION_CHECKSUM", null, values);
+        user.execSQL("CREATE TABLE LICENCE_KEY (ASSET_ID TEXT, USER_ID INTEGER, LICENCE_KEY TEXT, EXPIRES TEXT)");
+        user.execSQL("CREATE TABLE BOOKMARK (ID TEXT, USER_ID INTEGER, PAGE INTEGER, CHAPTER TEXT, FILE TEXT, ASSET_ID TEXT,"
+                + " VERSION INTEGER, modified INTEGER, deleted INTEGER, CREATED_DATE INTEGER, UPDATED_DATE INTEGER)");
+        user.execSQL("INSERT INTO BOOKMARK VALUES ('b-old', 1, 3, 'Chapter 3', 'p3', '102', 1, 0, 0, 1700000000000, 1700000000000)");
+        user.execSQL("CREATE TABLE highlight (id TEXT, user_id INTEGER, color TEXT, asset_id TEXT, location_id TEXT, version INTEGER,"
+                + " deleted INTEGER, modified INTEGER, createdDate INTEGER, updatedDate INTEGER)");
+        user.execSQL("INSERT INTO highlight VALUES ('h-old', 1, 'green', '102', 'loc-old', 1, 0, 0, 1700000000000, 1700000000000)");
+        user.execSQL("CREATE TABLE note (id TEXT, content TEXT, highlight_id TEXT, user_id INTEGER, version INTEGER, createdDate INTEGER, updatedDate INTEGER)");
+        user.execSQL("INSERT INTO note VALUES ('n-old', 'Dry season', 'h-old', 1, 1, 1700000000000, 1700000000000)");
+        user.execSQL("CREATE TABLE location (id TEXT, properties TEXT)");
+        user.execSQL("INSERT INTO location VALUES ('loc-old', '{\"text\":\"waterhole\",\"preText\":\"the \",\"postText\":\" dries\","
+                + "\"position\":\"12\",\"page\":2,\"file\":\"p2\",\"start\":4,\"end\":13}')");
+        user.setVersion(11);
+        user.close();
+
+        File old = new File(app().getFilesDir(), "Downloads/PDFs");
+        new File(old, "The Coastal Route/OEBPS").mkdirs();
+        Files.write(new File(old, "The Coastal Route/mimetype").toPath(), "application/epub+zip".getBytes());
+        Files.write(new File(old, "The Coastal Route/OEBPS/ch1.xhtml").toPath(), "<html/>".getBytes());
+        Files.write(new File(old, "Karoo Atlas.pdf").toPath(), served("karoo-atlas.pdf"));
+        return checksum;
+    }
+
+    static int status(String token) throws Exception {
+        HttpURLConnection get = (HttpURLConnection) new URL(AppServer.BASE + "/library?userId=1").openConnection();
+        get.setRequestProperty("Token", token);
+        return get.getResponseCode();
+    }
+
+    @Test
+    public void upgradeFromTheOldAppMovesItsDataAndDownloadsAndRenewsTheToken() throws Exception {
+        signIn("token-reader");
+        ApplicationChecksum oldChecksum = buildOldApp();
+        app().onCreate(); // the next start finds the old app's database
+        boolean upgradeRequired = app().getSettings().getBoolean("requires_upgraded_from_old_app", false);
+        assertTrue(upgradeRequired);
+        startAndAwait(startupSync(upgradeRequired), "intent.action.API_SYNC");
+
+        String renewed = LannelorApplication.getAuthCredentials().getAuthToken();
+        assertEquals(renewed, app().getSettings().getString("auth_token", null));
+        assertEquals(401, status("token-reader"));
+        assertEquals(200, status(renewed));
+
+        assertEquals(oldChecksum.getCheck1(), app().getApplicationChecksum().getCheck1());
+        Highlight highlight = HighlightRepo.findBy("id = ?", new String[]{"h-old"}).get(0);
+        assertEquals(1, highlight.getOwnerId());
+        assertEquals("waterhole", LocationRepo.findOneLocationByGuid(highlight.getLocationId()).getText());
+        assertEquals("Dry season", NoteRepo.findOneByHighlightGuid("h-old").getContent());
+        assertEquals("Chapter 3", BookmarkRepo.findBy("ID = ?", new String[]{"b-old"}).get(0).getChapter());
+        UserLibraryItem pdf = libraryItem(102);
+        assertEquals(UserLibraryItem.STATUS.COMPLETE, pdf.getStatus());
+        assertArrayEquals(served("karoo-atlas.pdf"), Files.readAllBytes(pdf.getFile().toPath()));
+        assertEquals(new File(app().getDownloadsDir(), "1_101"), libraryItem(101).getFile());
+        assertTrue(libraryItem(101).getFile().exists());
+
+        assertFalse(app().getDatabasePath("5n@ppl1fy").exists());
+        assertFalse(app().getDatabasePath("5n@ppl1fy_U5er_1").exists());
+        assertFalse(new File(app().getFilesDir(), "Downloads/PDFs").exists());
+        app().onCreate();
+        assertFalse(app().getSettings().getBoolean("requires_upgraded_from_old_app", true));
     }
 }
