@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -66,6 +67,7 @@ import za.co.lannelor.repository.UserRepo;
 import za.co.lannelor.stubserver.AppServer;
 import za.co.lannelor.util.LicenceUtil;
 import za.co.lannelor.util.SignInUtil;
+import za.co.lannelor.util.SyncUtil;
 import za.co.lannelor.util.TrackingUtil;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -88,8 +90,18 @@ public class ServiceJobsTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         SnappboxService.setSnappbox(null);
+        newProcess();
+    }
+
+    /** SyncUtil as a new process finds it: no sync called yet and no sync times. */
+    static void newProcess() throws Exception {
+        Field instance = SyncUtil.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        SyncUtil.LAST_SYNC_CATEGORIES = SyncUtil.LAST_SYNC_ENTITLEMENTS = SyncUtil.LAST_SYNC_PRODUCTS = SyncUtil.LAST_SYNC_HIGHLIGHTS
+                = SyncUtil.LAST_SYNC_TRACKING = SyncUtil.LAST_SYNC_BOOKMARKS = SyncUtil.LAST_SYNC_GOOGLE_PRICE = -2L;
     }
 
     static LannelorApplication app() {

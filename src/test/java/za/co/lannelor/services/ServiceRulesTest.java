@@ -10,7 +10,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.List;
 
@@ -31,6 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static za.co.lannelor.services.ServiceJobsTest.app;
 import static za.co.lannelor.services.ServiceJobsTest.listen;
+import static za.co.lannelor.services.ServiceJobsTest.newProcess;
 import static za.co.lannelor.services.ServiceJobsTest.offMain;
 import static za.co.lannelor.services.ServiceJobsTest.signIn;
 import static za.co.lannelor.services.ServiceJobsTest.startAndAwait;
@@ -49,15 +49,6 @@ public class ServiceRulesTest {
     @After
     public void tearDown() throws Exception {
         newProcess();
-        SyncUtil.LAST_SYNC_CATEGORIES = SyncUtil.LAST_SYNC_ENTITLEMENTS = SyncUtil.LAST_SYNC_PRODUCTS = SyncUtil.LAST_SYNC_HIGHLIGHTS
-                = SyncUtil.LAST_SYNC_TRACKING = SyncUtil.LAST_SYNC_BOOKMARKS = SyncUtil.LAST_SYNC_GOOGLE_PRICE = -2L;
-    }
-
-    /** SyncUtil as a new process finds it: no sync called yet. */
-    private static void newProcess() throws Exception {
-        Field instance = SyncUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test
