@@ -117,35 +117,35 @@ public class PdfSearchTask extends ProductFileSearchTask {
             // summary text is highlighted.
             Pattern pattern = Pattern.compile(Pattern.quote(params[0]), Pattern.CASE_INSENSITIVE);
             textSearch.begin(mBook, params[0], 96, -1, -1);
-            // Starts at 1, so matches are only published once a hit on a different page arrives;
-            // hits on the last page searched are never published.
-            int lastPage = 1;
+            // The hits of a page are published under that page once a hit on another page
+            // arrives or the search ends.
+            int lastPage = 0;
+            double[] d = null;
             List<Spannable> summaries = new ArrayList<>();
             // Stop searching once the task is cancelled; the result is still true.
             while (true && ! isCancelled()) {
                 TextSearchResult result = textSearch.run();
-                if (result.getCode() == TextSearch.e_found) {
-                    Spannable span = StringHelper.highlightText(pattern, "... " +result.getAmbientStr() + " ...");
-                    summaries.add(span);
-                    Highlights hlts = result.getHighlights();
+                boolean found = result.getCode() == TextSearch.e_found;
+                int page = found ? result.getPageNum() : -1;
 
-                    double[] d = hlts.getCurrentQuads();
-                    int page = result.getPageNum();
+                if(lastPage != page && !summaries.isEmpty()) {
+                    ProductFileSearchResult searchResult = new ProductFileSearchResult();
+                    searchResult.setLocation(ArrayUtils.toString(d));
+                    searchResult.setPage(lastPage);
+                    searchResult.setLabel("Page: "+lastPage);
+                    searchResult.setSummary(summaries);
+                    publishProgress(searchResult);
 
-                    // The summaries gathered so far, including the current hit, are published
-                    // under the new page and then reset.
-                    if(lastPage != page) {
-                        ProductFileSearchResult searchResult = new ProductFileSearchResult();
-                        searchResult.setLocation(ArrayUtils.toString(d));
-                        searchResult.setPage(page);
-                        searchResult.setLabel("Page: "+page);
-                        searchResult.setSummary(summaries);
-                        publishProgress(searchResult);
+                    summaries = new ArrayList<>();
+                }
+                if (!found) break;
 
-                        summaries = new ArrayList<>();
-                        lastPage = page;
-                    }
-                } else break;
+                Spannable span = StringHelper.highlightText(pattern, "... " +result.getAmbientStr() + " ...");
+                summaries.add(span);
+                Highlights hlts = result.getHighlights();
+
+                d = hlts.getCurrentQuads();
+                lastPage = page;
             }
         } catch (Exception e) {
             Timber.e(e, "Error searching pdf.");

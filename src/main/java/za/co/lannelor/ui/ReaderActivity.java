@@ -106,43 +106,43 @@ abstract class ReaderActivity extends AppCompatActivity
      */
     private boolean mWasIdle = false;
 
-    protected @BindView
+    protected @BindView(R.id.cab)
     LinearLayout mCab;
-    protected @BindView
+    protected @BindView(R.id.cab_color1)
     CabColorBtn mCabColor1;
-    protected @BindView
+    protected @BindView(R.id.cab_color2)
     CabColorBtn mCabColor2;
-    protected @BindView
+    protected @BindView(R.id.cab_color3)
     CabColorBtn mCabColor3;
-    protected @BindView
+    protected @BindView(R.id.cab_color4)
     CabColorBtn mCabColor4;
-    protected @BindView
+    protected @BindView(R.id.cab_color5)
     CabColorBtn mCabColor5;
-    protected @BindView
+    protected @BindView(R.id.cab_color_selector)
     LinearLayout mCabColorSelector;
-    protected @BindView
+    protected @BindView(R.id.app_bar)
     Toolbar mAppBar;
 
-    protected @BindView
+    protected @BindView(R.id.reader_footer)
     LinearLayout mFooter;
 
-    protected @BindView
+    protected @BindView(R.id.footer_title)
     TextView mFooterTitle;
 
-    protected @BindView FrameLayout loadingContent;
+    protected @BindView(R.id.loading) FrameLayout loadingContent;
 
-    protected @BindView FrameLayout mContainer;
+    protected @BindView(com.pdftron.pdf.tools.R.id.container) FrameLayout mContainer;
 
-    protected @BindView LinearLayout mainContent;
+    protected @BindView(R.id.main_content) LinearLayout mainContent;
 
     public Animation bottomUp;
     public Animation bottomDown;
 
-    @BindView AppCompatImageButton mCabHighlight;
+    @BindView(R.id.cab_btn_highlight) AppCompatImageButton mCabHighlight;
 
-    @BindView ImageButton mCabNote;
+    @BindView(R.id.cab_btn_note) ImageButton mCabNote;
 
-    @BindView AppCompatImageButton mCabRemove;
+    @BindView(R.id.cab_btn_highlight_remove) AppCompatImageButton mCabRemove;
     /**
      * Handler that posts the idle callback
      */

@@ -65,7 +65,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 		ToolManager.ToolChangedListener {
 	@SuppressWarnings ( "unused" )
 	private Unbinder butterKnifeUnbinder;
-	@BindView
+	@BindView ( R.id.pdf_view_ctrl )
 	LannelorPDFViewCtrl pdfViewCtrl;
 	private Annot mSelectedAnnot = null;
 	private boolean justChangedTool = false;
@@ -229,7 +229,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 		}
 	}
 
-	@OnClick
+	@OnClick ( { R.id.cab_color1, R.id.cab_color2, R.id.cab_color3, R.id.cab_color4, R.id.cab_color5 } )
 	public void onCabColorSelected ( View v ) {
 		ToolManager.Tool tool = mToolManager.getTool ();
 		justChangedTool = false;
@@ -254,7 +254,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 		hideCab ();
 	}
 
-	@OnClick
+	@OnClick ( R.id.cab_btn_note )
 	public void onCabNote () {
 		ToolManager.Tool tool = mToolManager.getTool ();
 		justChangedTool = false;
@@ -275,7 +275,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 		hideCab ();
 	}
 
-	@OnClick
+	@OnClick ( R.id.cab_btn_search )
 	public void onCabSearch () {
 		Intent searchIntent = new Intent ( this, ReaderSearchActivity.class );
 		justChangedTool = false;
@@ -304,7 +304,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 		hideCab ();
 	}
 
-	@OnClick
+	@OnClick ( R.id.cab_btn_highlight_remove )
 	public void onCabHighlightRemove () {
 		try {
 			// Throws if nothing is selected. The exception is logged, and the deselect and hiding
@@ -329,7 +329,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 		}
 	}
 
-	@OnClick
+	@OnClick ( R.id.cab_btn_highlight )
 	public void onCabHighlight () {
 		ToolManager.Tool tool = mToolManager.getTool ();
 		tool.executeToolAction ( 10, "highlight" );

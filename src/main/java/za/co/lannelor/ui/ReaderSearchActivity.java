@@ -39,7 +39,7 @@ import timber.log.Timber;
 import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem;
-import za.co.lannelor.epub.EpubSearchTask;
+//import za.co.lannelor.epub.EpubSearchTask;
 import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.pdf.PdfSearchTask;
 import za.co.lannelor.search.ProductFileSearchResult;
@@ -66,11 +66,11 @@ public class ReaderSearchActivity extends AppCompatActivity implements SearchVie
   @Nullable
   private ProductFileSearchTask mProductFileSearchTask;
 
-  @BindView protected Toolbar mAppBar;
-  @BindView protected ListView mListView;
-  @BindView protected LinearLayout mResultSummaryLayout;
-  @BindView protected TextView mResultSummaryText;
-  @BindView protected ProgressBar mProgressBar;
+  @BindView(R.id.app_bar) protected Toolbar mAppBar;
+  @BindView(R.id.results) protected ListView mListView;
+  @BindView(R.id.result_summary_layout) protected LinearLayout mResultSummaryLayout;
+  @BindView(R.id.result_summary_text) protected TextView mResultSummaryText;
+  @BindView(android.R.id.progress) protected ProgressBar mProgressBar;
 
   private Unbinder butterKnifeBind;
 
@@ -230,14 +230,15 @@ public class ReaderSearchActivity extends AppCompatActivity implements SearchVie
     mProductFileSearchTask = null;
 
     switch (product.getDocumentType()) {
-      case EPUB: {
-          mProductFileSearchTask = new EpubSearchTask(this, mResultsAdapter, product, userLibraryItem, licenceKey);
-
-          mProductFileSearchTask.execute(query);
-        }
-
-        break;
-
+      // EPUB search joins with EpubSearchTask (issue 8).
+//      case EPUB: {
+//          mProductFileSearchTask = new EpubSearchTask(this, mResultsAdapter, product, userLibraryItem, licenceKey);
+//
+//          mProductFileSearchTask.execute(query);
+//        }
+//
+//        break;
+//
       case PDF: {
         mProductFileSearchTask = new PdfSearchTask(this, mResultsAdapter, product, userLibraryItem, licenceKey);
 

@@ -24,8 +24,8 @@ import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.domain.Location;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem;
-import za.co.lannelor.epub.EpubTocListAdapter;
-import za.co.lannelor.epub.EpubUtil;
+//import za.co.lannelor.epub.EpubTocListAdapter;
+//import za.co.lannelor.epub.EpubUtil;
 import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.pdf.PdfTocListAdapter;
 import za.co.lannelor.pdf.PdfUtil;
@@ -102,26 +102,27 @@ public class ReaderTocFragment extends Fragment {
         protected Void doInBackground(Void... params) {
             // Any other document type leaves the adapter unchanged, so the list stays empty.
             switch (product.getDocumentType()) {
-                case EPUB:
-                    Book book = null;
-
-                    try {
-                        // Reuses the book the application already has open, and opens the file
-                        // only when none is held.
-                        book = (Book) LannelorApplication.one().getBook();
-
-                        // Load epub file instead if book model is null
-                        if(book == null) {
-                            book = EpubUtil.getBook(userLibraryItem, licenceKey);
-                        }
-                    } catch (Exception exception) {
-                        Timber.e(exception, "Error populating toc list. Could not open book.");
-                        // If the book can't be opened, no adapter is set and the list stays empty.
-                        break;
-                    }
-
-                    mListAdapter = new EpubTocListAdapter(ReaderTocFragment.this, EpubUtil.getToc(book));
-                    break;
+                // EPUB contents join with EpubUtil and EpubTocListAdapter (issue 8).
+//                case EPUB:
+//                    Book book = null;
+//
+//                    try {
+//                        // Reuses the book the application already has open, and opens the file
+//                        // only when none is held.
+//                        book = (Book) LannelorApplication.one().getBook();
+//
+//                        // Load epub file instead if book model is null
+//                        if(book == null) {
+//                            book = EpubUtil.getBook(userLibraryItem, licenceKey);
+//                        }
+//                    } catch (Exception exception) {
+//                        Timber.e(exception, "Error populating toc list. Could not open book.");
+//                        // If the book can't be opened, no adapter is set and the list stays empty.
+//                        break;
+//                    }
+//
+//                    mListAdapter = new EpubTocListAdapter(ReaderTocFragment.this, EpubUtil.getToc(book));
+//                    break;
 
                 case PDF:
                     mListAdapter = new PdfTocListAdapter(ReaderTocFragment.this, PdfUtil.getToc(userLibraryItem, licenceKey));

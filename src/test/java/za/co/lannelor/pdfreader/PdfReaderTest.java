@@ -1,0 +1,454 @@
+package za.co.lannelor.pdfreader;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pdftron.pdf.Annot;
+import com.pdftron.pdf.PDFViewCtrl;
+import com.pdftron.pdf.Page;
+import com.pdftron.pdf.TextSearch;
+import com.pdftron.pdf.TextSearchResult;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import za.co.lannelor.LannelorApplication;
+import za.co.lannelor.TestHost;
+import za.co.lannelor.domain.AuthCredentials;
+import za.co.lannelor.domain.Bookmark;
+import za.co.lannelor.domain.Highlight;
+import za.co.lannelor.domain.Product;
+import za.co.lannelor.domain.UserLibraryItem;
+import za.co.lannelor.getawaymagazine.R;
+import za.co.lannelor.pdf.PdfTocListAdapter;
+import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.repository.BookmarkRepo;
+import za.co.lannelor.repository.HighlightRepo;
+import za.co.lannelor.repository.NoteRepo;
+import za.co.lannelor.repository.ProductRepo;
+import za.co.lannelor.repository.UserRepo;
+import za.co.lannelor.search.ProductFileSearchResult;
+import za.co.lannelor.ui.OpenReaderActivity;
+import za.co.lannelor.ui.ReaderDetailActivity;
+import za.co.lannelor.ui.ReaderNoteActivity;
+import za.co.lannelor.ui.ReaderPdfActivity;
+import za.co.lannelor.ui.ReaderSearchActivity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Opening a downloaded PDF and reading it: pages, position, contents, search, bookmarks and
+ * highlights with notes, each from where a user reaches it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h800dp")
+public class PdfReaderTest {
+    private static final File ATLAS = new File("stubs/server/data/files/karoo-atlas.pdf");
+    private LannelorApplication app;
+    private long productId;
+    private ActivityController<ReaderPdfActivity> readerController;
+    /** The reader's last request for a result. */
+    private Intent request;
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.startServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        app = LannelorApplication.one();
+        AuthCredentials auth = new AuthCredentials();
+        auth.setUserId(1);
+        auth.setUsername("reader");
+        auth.setAuthToken("token-reader");
+        auth.setAuthenticated(true);
+        UserRepo.save(auth);
+        app.startUserSession(auth);
+    }
+
+    /**
+     * The services and background work the screens started finish before the next test starts:
+     * a query still running then would reach the next test's provider through this application.
+     */
+    @After
+    public void tearDown() {
+        TestHost.settle();
+        TestHost.waitFor("the background work", 30000, () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(LannelorApplication.mExecutor));
+    }
+
+    private static boolean idle(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /** A downloaded item as DownloadService leaves it: the product, and its library row COMPLETE with its file. */
+    private void download(File file, boolean encrypted) {
+        Product product = new Product();
+        product.setEntityId(102);
+        product.setName("karoo-atlas");
+        product.setLabel("Karoo Atlas");
+        product.setAssetType("asset");
+        product.setDocumentType(Product.DOCUMENT_TYPE.PDF);
+        ProductRepo.saveProducts(Collections.singletonList(product));
+        productId = ProductRepo.findOneByEntityId(102).getId();
+
+        UserLibraryItem item = new UserLibraryItem();
+        item.setProductId(productId);
+        item.setEntityId(102);
+        item.setUserId(1);
+        item.setLabel("Karoo Atlas");
+        item.setFilePath(file);
+        item.setStatus(UserLibraryItem.STATUS.COMPLETE);
+        item.setDocumentType(Product.DOCUMENT_TYPE.PDF);
+        item.setEncrypted(encrypted);
+        app.getContentResolver().insert(LannelorContract.UserLibraryItems.buildUserLibraryItemsUri(),
+                LannelorContract.UserLibraryItems.toValues(item));
+    }
+
+    private File downloadedAtlas() throws Exception {
+        File file = new File(app.getDownloadsDir(), "1_102");
+        FileUtils.copyFile(ATLAS, file);
+        return file;
+    }
+
+    /** What a tap in the browse list starts: OpenReaderActivity with the product id. */
+    private void startOpenReader() {
+        Robolectric.buildActivity(OpenReaderActivity.class, new Intent(app, OpenReaderActivity.class)
+                .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).putExtra("id", productId)).setup();
+    }
+
+    private ReaderPdfActivity startReader() {
+        startOpenReader();
+        TestHost.waitFor("the reader to start", 30000, () -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReaderPdfActivity.class.getName(), intent.getComponent().getClassName());
+        readerController = Robolectric.buildActivity(ReaderPdfActivity.class, intent).setup();
+        return readerController.get();
+    }
+
+    private ReaderPdfActivity openReader() {
+        ReaderPdfActivity reader = startReader();
+        TestHost.waitFor("the document", 30000, () -> view(reader).getDoc() != null && view(reader).getWidth() > 0);
+        return reader;
+    }
+
+    private static PDFViewCtrl view(Activity reader) {
+        return reader.findViewById(R.id.pdf_view_ctrl);
+    }
+
+    private static void tap(View view, double x, double y) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) x, (float) y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, (float) x, (float) y, 0));
+        TestHost.waitFor("the tap", 5000, () -> true);
+    }
+
+    private static void tapEdge(Activity reader, boolean right) {
+        PDFViewCtrl view = view(reader);
+        tap(view, right ? view.getWidth() - 5 : 5, view.getHeight() / 2.0);
+    }
+
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        TestHost.waitFor("the click", 5000, () -> true);
+    }
+
+    /** Starts the screen the reader asked for a result over the reader, as the system does. */
+    private <T extends Activity> T startedForResult(Activity reader, Class<T> cls) {
+        request = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(cls.getName(), request.getComponent().getClassName());
+        readerController.pause();
+        return Robolectric.buildActivity(cls, request).setup().get();
+    }
+
+    /** Hands a finished screen's result back to the reader, which comes back to the front. */
+    private void returnResult(Activity reader, Activity screen) {
+        assertTrue(screen.isFinishing());
+        shadowOf(reader).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        readerController.resume();
+    }
+
+    @Test
+    public void opensAtFirstPageTurnsPagesAtTheEdgesAndKeepsThePosition() throws Exception {
+        download(downloadedAtlas(), false);
+        ReaderPdfActivity reader = openReader();
+        assertEquals(1, view(reader).getCurrentPage());
+
+        tapEdge(reader, true);
+        tapEdge(reader, true);
+        tapEdge(reader, true);
+        tapEdge(reader, false);
+        assertEquals(3, view(reader).getCurrentPage());
+        tap(view(reader), view(reader).getWidth() / 2.0, view(reader).getHeight() / 2.0);
+        assertEquals(3, view(reader).getCurrentPage());
+
+        reader.onBackPressed();
+        assertTrue(reader.isFinishing());
+
+        assertEquals(3, view(openReader()).getCurrentPage());
+    }
+
+    @Test
+    public void encryptedItemWithoutLicenceKeyIsNotOpened() throws Exception {
+        File file = new File(app.getDownloadsDir(), "1_102");
+        try (PDDocument pd = PDDocument.load(ATLAS)) {
+            StandardProtectionPolicy policy = new StandardProtectionPolicy("owner-secret", "reader-secret", new AccessPermission());
+            policy.setEncryptionKeyLength(128);
+            pd.protect(policy);
+            pd.save(file);
+        }
+        download(file, true);
+
+        startOpenReader();
+        TestHost.waitFor("the licence server's answer", 30000, () -> ShadowToast.getLatestToast() != null);
+
+        assertEquals(app.getString(R.string.drm_not_entitled), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void contentsListTheOutlineWithItsLevelsAndGoToTheChosenEntry() throws Exception {
+        download(downloadedAtlas(), false);
+        ReaderPdfActivity reader = openReader();
+
+        shadowOf(reader).clickMenuItem(com.pdftron.pdf.tools.R.id.contents);
+        ReaderDetailActivity contents = startedForResult(reader, ReaderDetailActivity.class);
+        RecyclerView toc = contents.findViewById(R.id.toc_list);
+        TestHost.waitFor("the contents", 30000, () -> toc.getChildCount() == 6);
+
+        String[] titles = {"Part One: The Plains", "Karoo Atlas", "Roads and Passes", "Part Two: Beyond", "Night Skies", "Towns"};
+        int[] levels = {0, 1, 1, 0, 1, 1};
+        int[] pages = {1, 1, 2, 3, 3, 4};
+        PdfTocListAdapter adapter = (PdfTocListAdapter) toc.getAdapter();
+        TextView first = (TextView) toc.findViewHolderForAdapterPosition(0).itemView;
+        for (int i = 0; i < titles.length; i++) {
+            TextView row = (TextView) toc.findViewHolderForAdapterPosition(i).itemView;
+            assertEquals(titles[i], row.getText().toString());
+            assertEquals(levels[i], adapter.getItem(i).getLevel());
+            assertEquals(pages[i], adapter.getItem(i).getItem().getPage());
+            assertEquals(first.getPaddingLeft() * (levels[i] + 1), row.getPaddingLeft());
+        }
+
+        toc.findViewHolderForAdapterPosition(4).itemView.performClick();
+        returnResult(reader, contents);
+        assertEquals(3, view(reader).getCurrentPage());
+    }
+
+    @Test
+    public void searchListsEachPageWithItsExcerptAndGoesToTheChosenOne() throws Exception {
+        download(downloadedAtlas(), false);
+        ReaderPdfActivity reader = openReader();
+
+        shadowOf(reader).clickMenuItem(com.pdftron.pdf.tools.R.id.search);
+        ReaderSearchActivity search = startedForResult(reader, ReaderSearchActivity.class);
+        Toolbar bar = search.findViewById(R.id.app_bar);
+        TestHost.waitFor("the search field", 5000, () -> bar.getMenu().findItem(R.id.search_action) != null);
+        SearchView field = (SearchView) bar.getMenu().findItem(R.id.search_action).getActionView();
+        TextView status = search.findViewById(R.id.result_summary_text);
+        ListView results = search.findViewById(R.id.results);
+
+        field.setQuery("zebra", true);
+        TestHost.waitFor("the search", 30000, () -> search.findViewById(android.R.id.progress).getVisibility() == View.GONE);
+        assertEquals(app.getString(R.string.search_status_completed).replace("%d", "0"), status.getText().toString());
+        assertEquals(0, results.getAdapter().getCount());
+
+        field.setQuery("waterhole", true);
+        TestHost.waitFor("the search", 30000, () -> search.findViewById(android.R.id.progress).getVisibility() == View.GONE);
+        ListAdapter adapter = results.getAdapter();
+        assertEquals(3, adapter.getCount());
+        for (int i = 0; i < 3; i++) {
+            ProductFileSearchResult result = (ProductFileSearchResult) adapter.getItem(i);
+            assertEquals(i + 1, result.getPage());
+            assertEquals("Page: " + (i + 1), result.getLabel());
+            assertEquals(1, result.getSummary().size());
+        }
+        assertEquals(app.getString(R.string.search_status_completed).replace("%d", "3"), status.getText().toString());
+
+        View row = adapter.getView(1, null, results);
+        ViewGroup summaries = row.findViewById(R.id.list_view);
+        TextView excerpt = summaries.getChildAt(0).findViewById(R.id.summary);
+        assertTrue(excerpt.getText().toString().contains("Stop at the waterhole below the summit"));
+        summaries.getChildAt(0).performClick();
+
+        returnResult(reader, search);
+        assertEquals(2, view(reader).getCurrentPage());
+    }
+
+    @Test
+    public void bookmarkTheCurrentPageThenGoBackToItFromTheContents() throws Exception {
+        download(downloadedAtlas(), false);
+        ReaderPdfActivity reader = openReader();
+        tapEdge(reader, true);
+        tapEdge(reader, true);
+
+        shadowOf(reader).clickMenuItem(com.pdftron.pdf.tools.R.id.add_bookmark);
+        assertEquals(app.getString(R.string.notification_bookmark_created), ShadowToast.getTextOfLatestToast());
+        List<Bookmark> bookmarks = BookmarkRepo.findBy("ASSET_ID = ?", new String[]{"102"});
+        assertEquals(1, bookmarks.size());
+        assertEquals(3, bookmarks.get(0).getPage());
+        assertTrue(bookmarks.get(0).isModified());
+
+        tapEdge(reader, false);
+        tapEdge(reader, false);
+        assertEquals(1, view(reader).getCurrentPage());
+        shadowOf(reader).clickMenuItem(com.pdftron.pdf.tools.R.id.contents);
+        ReaderDetailActivity contents = startedForResult(reader, ReaderDetailActivity.class);
+        ListView annotations = contents.findViewById(R.id.annotation_list);
+        TestHost.waitFor("the bookmarks", 30000, () -> annotations.getChildCount() == 1);
+
+        View entry = annotations.getChildAt(0);
+        assertEquals(app.getString(com.pdftron.pdf.tools.R.string.bookmark_label_page, 3),
+                ((TextView) entry.findViewById(R.id.annotation_label)).getText().toString());
+        entry.performClick();
+        returnResult(reader, contents);
+        assertEquals(3, view(reader).getCurrentPage());
+    }
+
+    /** The highlight annotation the reader drew on page 1 for the stored highlight, or null. */
+    private static Annot drawnHighlight(Activity reader) throws Exception {
+        Page page = view(reader).getDoc().getPage(1);
+        for (int i = 0; i < page.getNumAnnots(); i++) {
+            Annot annot = page.getAnnot(i);
+            if (annot.getType() == Annot.e_Highlight && annot.getSDFObj().findObj("highlightId") != null) return annot;
+        }
+        return null;
+    }
+
+    private static Highlight storedHighlight() {
+        List<Highlight> highlights = HighlightRepo.findBy("asset_id = ?", new String[]{"102"});
+        assertEquals(1, highlights.size());
+        return highlights.get(0);
+    }
+
+    private static void tapHighlight(Activity reader) throws Exception {
+        TestHost.waitFor("the highlight drawn", 30000, () -> {
+            try {
+                return drawnHighlight(reader) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        String[] quads = drawnHighlight(reader).getSDFObj().findObj("quads").getName().split(",");
+        double[] at = view(reader).convPagePtToScreenPt((Double.parseDouble(quads[0]) + Double.parseDouble(quads[4])) / 2,
+                (Double.parseDouble(quads[1]) + Double.parseDouble(quads[5])) / 2, 1);
+        tap(view(reader), at[0], at[1]);
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.cab_btn_highlight_remove).getVisibility());
+    }
+
+    @Test
+    public void highlightASelectionRecolourItAddANoteAndRemoveIt() throws Exception {
+        download(downloadedAtlas(), false);
+        ReaderPdfActivity reader = openReader();
+
+        TextSearch textSearch = new TextSearch();
+        textSearch.begin(view(reader).getDoc(), "springbok at dusk", 96, -1, -1);
+        TextSearchResult hit = textSearch.run();
+        view(reader).selectByHighlights(hit.getHighlights());
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.cab).getVisibility());
+        click(reader, R.id.cab_color2);
+        Highlight highlight = storedHighlight();
+        assertEquals("8BC34A", highlight.getColor());
+        assertEquals(-2, highlight.getUpdated());
+
+        tapHighlight(reader);
+        click(reader, R.id.cab_color3);
+        assertEquals("4FC3F7", storedHighlight().getColor());
+
+        tapHighlight(reader);
+        click(reader, R.id.cab_btn_note);
+        ReaderNoteActivity note = startedForResult(reader, ReaderNoteActivity.class);
+        assertEquals("springbok at dusk", ((TextView) note.findViewById(R.id.note_highlight_text)).getText().toString());
+        ((EditText) note.findViewById(R.id.note_text)).setText("Best at sunset");
+        click(note, R.id.note_save);
+        returnResult(reader, note);
+        assertEquals("Best at sunset", NoteRepo.findOneByHighlightGuid(highlight.getGuid()).getContent());
+        assertTrue(storedHighlight().isModified());
+
+        tapHighlight(reader);
+        click(reader, R.id.cab_btn_highlight_remove);
+        assertTrue(storedHighlight().isDeleted());
+        TestHost.waitFor("the highlight gone", 30000, () -> {
+            try {
+                return drawnHighlight(reader) == null;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        assertFalse(reader.findViewById(R.id.cab).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anItemThatCannotBeOpenedSaysWhy() throws Exception {
+        productId = 99;
+        startOpenReader();
+        TestHost.waitFor("the lookup", 30000, () -> ShadowToast.getLatestToast() != null);
+        assertEquals(app.getString(R.string.error_reader_opening_item), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(app).getNextStartedActivity());
+
+        download(new File(app.getDownloadsDir(), "1_102"), false);
+        ReaderPdfActivity reader = startReader();
+        TestHost.waitFor("the error", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.error_reader_opening_item), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        TestHost.waitFor("the reader to close", 5000, reader::isFinishing);
+    }
+
+    @Test
+    public void aNoteOnANewSelectionStoresTheHighlightFirstAndOnlyTheOwnerRemovesOne() throws Exception {
+        download(downloadedAtlas(), false);
+        ReaderPdfActivity reader = openReader();
+        TextSearch textSearch = new TextSearch();
+        textSearch.begin(view(reader).getDoc(), "springbok at dusk", 96, -1, -1);
+        view(reader).selectByHighlights(textSearch.run().getHighlights());
+        click(reader, R.id.cab_btn_note);
+        Intent note = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(ReaderNoteActivity.class.getName(), note.getComponent().getClassName());
+        assertEquals(storedHighlight().getGuid(), ((Highlight) note.getSerializableExtra("highlight")).getGuid());
+
+        ContentValues shared = new ContentValues();
+        shared.put("user_id", "7");
+        app.getContentResolver().update(LannelorContract.Highlights.buildHighlightUri(), shared, null, null);
+        readerController.pause().resume();
+        tapHighlight(reader);
+        click(reader, R.id.cab_btn_highlight_remove);
+        assertEquals(app.getString(R.string.you_do_not_own_annotation), ShadowToast.getTextOfLatestToast());
+        assertFalse(storedHighlight().isDeleted());
+    }
+}
