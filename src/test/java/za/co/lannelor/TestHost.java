@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -17,6 +18,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import za.co.lannelor.stubserver.AppServer;
@@ -111,5 +114,19 @@ public final class TestHost {
             }
             return true;
         });
+    }
+
+    /**
+     * Ends a test as a process would: the started services finish and no background work is left
+     * to reach the next test's database.
+     */
+    public static void finish() {
+        settle();
+        waitFor("the background work", 30000, () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(LannelorApplication.mExecutor));
+    }
+
+    private static boolean idle(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 }

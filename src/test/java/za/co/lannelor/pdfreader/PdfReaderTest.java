@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
@@ -43,8 +42,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.TestHost;
@@ -108,13 +105,7 @@ public class PdfReaderTest {
      */
     @After
     public void tearDown() {
-        TestHost.settle();
-        TestHost.waitFor("the background work", 30000, () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(LannelorApplication.mExecutor));
-    }
-
-    private static boolean idle(Executor executor) {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
-        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        TestHost.finish();
     }
 
     /** A downloaded item as DownloadService leaves it: the product, and its library row COMPLETE with its file. */
