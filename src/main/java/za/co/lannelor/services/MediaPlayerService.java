@@ -84,7 +84,6 @@ public class MediaPlayerService extends Service implements
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (this.mMediaPlayer != null) {
             this.mMediaPlayer.seekTo(0);
-            this.mMediaPlayer.stop();
         }
     }
 

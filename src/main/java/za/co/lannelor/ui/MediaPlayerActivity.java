@@ -56,17 +56,17 @@ public class MediaPlayerActivity extends AppCompatActivity
      */
     @Nullable MediaPlayer mMediaPlayer;
     @Nullable private MediaPlayerService mService;
-    @BindView protected Toolbar mAppBar;
-    @BindView protected ImageButton mBtnPause;
-    @BindView protected ImageButton mBtnPlay;
-    @BindView protected LinearLayout mImageLayout;
-    @BindView protected ImageView mImageView;
-    @BindView protected TextView mProgressElapsedText;
-    @BindView protected TextView mProgressTotalText;
-    @BindView protected FrameLayout mMediaLayout;
-    @BindView SeekBar mSeekBar;
-    @BindView protected LinearLayout mMediaToolsLayout;
-    @BindView protected SurfaceView mSurfaceView;
+    @BindView(R.id.app_bar) protected Toolbar mAppBar;
+    @BindView(R.id.btn_pause) protected ImageButton mBtnPause;
+    @BindView(R.id.btn_play) protected ImageButton mBtnPlay;
+    @BindView(R.id.image_layout) protected LinearLayout mImageLayout;
+    @BindView(R.id.product_image) protected ImageView mImageView;
+    @BindView(R.id.progress_time_elapsed) protected TextView mProgressElapsedText;
+    @BindView(R.id.progress_time_total) protected TextView mProgressTotalText;
+    @BindView(R.id.media_background) protected FrameLayout mMediaLayout;
+    @BindView(R.id.progress_seekbar) SeekBar mSeekBar;
+    @BindView(R.id.media_tools) protected LinearLayout mMediaToolsLayout;
+    @BindView(R.id.surface_view) protected SurfaceView mSurfaceView;
     protected SurfaceHolder mSurfaceHolder;
     protected UserLibraryItem userLibraryItem;
     protected UserProductMeta userProductMeta;
@@ -230,6 +230,7 @@ public class MediaPlayerActivity extends AppCompatActivity
         }
 
         mSeekBar.setOnSeekBarChangeListener(mSeekBarChangeListener);
+        mSurfaceView.getHolder().addCallback(this);
         JacketImageUtil.with(this, this.userLibraryItem, 2, mImageView);
 
         mBtnPlay.setVisibility(View.VISIBLE);
@@ -534,6 +535,7 @@ public class MediaPlayerActivity extends AppCompatActivity
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        if (mMediaPlayer != null) mMediaPlayer.setDisplay(holder);
     }
 
     @Override

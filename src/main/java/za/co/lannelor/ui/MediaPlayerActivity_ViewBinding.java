@@ -32,10 +32,8 @@ public class MediaPlayerActivity_ViewBinding<T extends MediaPlayerActivity> impl
     target.mAppBar = Utils.findRequiredViewAsType(source, R.id.app_bar, "field 'mAppBar'", Toolbar.class);
     target.mImageLayout = Utils.findRequiredViewAsType(source, R.id.image_layout, "field 'mImageLayout'", LinearLayout.class);
     target.mImageView = Utils.findRequiredViewAsType(source, R.id.product_image, "field 'mImageView'", ImageView.class);
-    // mProgressTotalText is bound to the elapsed-time id and mProgressElapsedText to the
-    // total-time id, so each field shows in the other view.
-    target.mProgressTotalText = Utils.findRequiredViewAsType(source, R.id.progress_time_elapsed, "field 'mProgressTotalText'", TextView.class);
-    target.mProgressElapsedText = Utils.findRequiredViewAsType(source, R.id.progress_time_total, "field 'mProgressElapsedText'", TextView.class);
+    target.mProgressTotalText = Utils.findRequiredViewAsType(source, R.id.progress_time_total, "field 'mProgressTotalText'", TextView.class);
+    target.mProgressElapsedText = Utils.findRequiredViewAsType(source, R.id.progress_time_elapsed, "field 'mProgressElapsedText'", TextView.class);
     target.mBtnPlay = Utils.findRequiredViewAsType(source, R.id.btn_play, "field 'mBtnPlay'", ImageButton.class);
     target.mBtnPause = Utils.findRequiredViewAsType(source, R.id.btn_pause, "field 'mBtnPause'", ImageButton.class);
     target.mMediaLayout = Utils.findRequiredViewAsType(source, R.id.media_background, "field 'mMediaLayout'", FrameLayout.class);

@@ -56,7 +56,7 @@ public class OpenReaderActivity extends AppCompatActivity {
     private void open(Product product, UserLibraryItem item, LicenceKey licenceKey) {
         final Intent intent = new Intent();
 
-        // The EPUB, snap and media screens are named by class name until they compile.
+        // The EPUB and snap screens are named by class name until they compile.
         switch (product.getDocumentType()) {
             case EPUB:
                 intent.setClassName(this, "za.co.lannelor.ui.ReaderEpubActivity");
@@ -69,7 +69,7 @@ public class OpenReaderActivity extends AppCompatActivity {
                 break;
             case AUDIO:
             case VIDEO:
-                intent.setClassName(this, "za.co.lannelor.ui.MediaPlayerActivity");
+                intent.setClass(this, MediaPlayerActivity.class);
                 intent.putExtra("libraryItem", item);
                 startActivity(intent);
                 return;
