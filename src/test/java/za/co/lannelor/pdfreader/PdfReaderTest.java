@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -23,7 +22,6 @@ import com.pdftron.pdf.Page;
 import com.pdftron.pdf.TextSearch;
 import com.pdftron.pdf.TextSearchResult;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
@@ -36,30 +34,24 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.util.Collections;
 import java.util.List;
 
+import za.co.lannelor.Downloads;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.TestHost;
-import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.Bookmark;
 import za.co.lannelor.domain.Highlight;
 import za.co.lannelor.domain.Product;
-import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.pdf.PdfTocListAdapter;
 import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.repository.BookmarkRepo;
 import za.co.lannelor.repository.HighlightRepo;
 import za.co.lannelor.repository.NoteRepo;
-import za.co.lannelor.repository.ProductRepo;
-import za.co.lannelor.repository.UserRepo;
 import za.co.lannelor.search.ProductFileSearchResult;
-import za.co.lannelor.ui.OpenReaderActivity;
 import za.co.lannelor.ui.ReaderDetailActivity;
 import za.co.lannelor.ui.ReaderNoteActivity;
 import za.co.lannelor.ui.ReaderPdfActivity;
@@ -87,16 +79,8 @@ public class PdfReaderTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.startServer();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Downloads.signIn();
         app = LannelorApplication.one();
-        AuthCredentials auth = new AuthCredentials();
-        auth.setUserId(1);
-        auth.setUsername("reader");
-        auth.setAuthToken("token-reader");
-        auth.setAuthenticated(true);
-        UserRepo.save(auth);
-        app.startUserSession(auth);
     }
 
     /**
@@ -108,48 +92,17 @@ public class PdfReaderTest {
         TestHost.finish();
     }
 
-    /** A downloaded item as DownloadService leaves it: the product, and its library row COMPLETE with its file. */
     private void download(File file, boolean encrypted) {
-        Product product = new Product();
-        product.setEntityId(102);
-        product.setName("karoo-atlas");
-        product.setLabel("Karoo Atlas");
-        product.setAssetType("asset");
-        product.setDocumentType(Product.DOCUMENT_TYPE.PDF);
-        ProductRepo.saveProducts(Collections.singletonList(product));
-        productId = ProductRepo.findOneByEntityId(102).getId();
-
-        UserLibraryItem item = new UserLibraryItem();
-        item.setProductId(productId);
-        item.setEntityId(102);
-        item.setUserId(1);
-        item.setLabel("Karoo Atlas");
-        item.setFilePath(file);
-        item.setStatus(UserLibraryItem.STATUS.COMPLETE);
-        item.setDocumentType(Product.DOCUMENT_TYPE.PDF);
-        item.setEncrypted(encrypted);
-        app.getContentResolver().insert(LannelorContract.UserLibraryItems.buildUserLibraryItemsUri(),
-                LannelorContract.UserLibraryItems.toValues(item));
+        productId = Downloads.download(102, "Karoo Atlas", Product.DOCUMENT_TYPE.PDF, file, encrypted);
     }
 
     private File downloadedAtlas() throws Exception {
-        File file = new File(app.getDownloadsDir(), "1_102");
-        FileUtils.copyFile(ATLAS, file);
-        return file;
-    }
-
-    /** What a tap in the browse list starts: OpenReaderActivity with the product id. */
-    private void startOpenReader() {
-        Robolectric.buildActivity(OpenReaderActivity.class, new Intent(app, OpenReaderActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).putExtra("id", productId)).setup();
+        return Downloads.copy("karoo-atlas.pdf", 102);
     }
 
     private ReaderPdfActivity startReader() {
-        startOpenReader();
-        TestHost.waitFor("the reader to start", 30000, () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(ReaderPdfActivity.class.getName(), intent.getComponent().getClassName());
-        readerController = Robolectric.buildActivity(ReaderPdfActivity.class, intent).setup();
+        Downloads.open(productId);
+        readerController = Robolectric.buildActivity(ReaderPdfActivity.class, Downloads.started(ReaderPdfActivity.class)).setup();
         return readerController.get();
     }
 
@@ -217,7 +170,7 @@ public class PdfReaderTest {
 
     @Test
     public void encryptedItemWithoutLicenceKeyIsNotOpened() throws Exception {
-        File file = new File(app.getDownloadsDir(), "1_102");
+        File file = Downloads.file(102);
         try (PDDocument pd = PDDocument.load(ATLAS)) {
             StandardProtectionPolicy policy = new StandardProtectionPolicy("owner-secret", "reader-secret", new AccessPermission());
             policy.setEncryptionKeyLength(128);
@@ -226,7 +179,7 @@ public class PdfReaderTest {
         }
         download(file, true);
 
-        startOpenReader();
+        Downloads.open(productId);
         TestHost.waitFor("the licence server's answer", 30000, () -> ShadowToast.getLatestToast() != null);
 
         assertEquals(app.getString(R.string.drm_not_entitled), ShadowToast.getTextOfLatestToast());
@@ -406,13 +359,12 @@ public class PdfReaderTest {
 
     @Test
     public void anItemThatCannotBeOpenedSaysWhy() throws Exception {
-        productId = 99;
-        startOpenReader();
+        Downloads.open(99);
         TestHost.waitFor("the lookup", 30000, () -> ShadowToast.getLatestToast() != null);
         assertEquals(app.getString(R.string.error_reader_opening_item), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        download(new File(app.getDownloadsDir(), "1_102"), false);
+        download(Downloads.file(102), false);
         ReaderPdfActivity reader = startReader();
         TestHost.waitFor("the error", 30000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
