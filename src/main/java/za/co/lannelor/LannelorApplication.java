@@ -58,7 +58,7 @@ public class LannelorApplication extends Application {
     public void onCreate() {
         super.onCreate();
         instance = this;
-        Timber.plant(new Timber.DebugTree());
+        if (Timber.treeCount() == 0) Timber.plant(new Timber.DebugTree());
 
         APP_ID = getString(R.string.APP_ID);
         READER_MODE = READER_MODES.valueOf(getString(R.string.READER_MODE));

@@ -13,6 +13,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -34,6 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class TestHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
+    private static final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private static Application runningFor;
     private static int startId;
 
@@ -51,6 +53,7 @@ public final class TestHost {
         Application app = RuntimeEnvironment.getApplication();
         if (app != runningFor) {
             running.clear();
+            lastStartIds.clear();
             runningFor = app;
         }
         Intent intent;
@@ -59,17 +62,25 @@ public final class TestHost {
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 ServiceController<? extends Service> controller = running.get(cls);
-                if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {
+                if (controller == null || stopped(controller.get())) {
                     if (controller != null) controller.destroy();
                     controller = Robolectric.buildService(cls, intent).create();
                     running.put(cls, controller);
                 }
-                controller.withIntent(intent).startCommand(0, ++startId);
+                lastStartIds.put(cls, ++startId);
+                controller.withIntent(intent).startCommand(0, startId);
                 publishRunningServices(app);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A service stopped itself once stopSelf came for its latest start (stopSelf(id) for an older one doesn't stop it). */
+    private static boolean stopped(Service service) {
+        ShadowService shadow = shadowOf(service);
+        int id = Math.max(shadow.getStopSelfId(), shadow.getStopSelfResultId());
+        return shadow.isStoppedBySelf() && (id == 0 || id >= lastStartIds.get(service.getClass()));
     }
 
     /** Lists the running services where the system would, as Ion looks there to see a service alive. */
@@ -110,7 +121,7 @@ public final class TestHost {
         waitFor("the started services", 30000, () -> {
             if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) return false;
             for (ServiceController<? extends Service> controller : running.values()) {
-                if (controller.get() instanceof IntentService && !shadowOf(controller.get()).isStoppedBySelf()) return false;
+                if (controller.get() instanceof IntentService && !stopped(controller.get())) return false;
             }
             return true;
         });
@@ -122,7 +133,21 @@ public final class TestHost {
      */
     public static void finish() {
         settle();
-        waitFor("the background work", 30000, () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(LannelorApplication.mExecutor));
+        waitFor("the background work", 30000, () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(LannelorApplication.mExecutor)
+                && idle(LOADER_EXECUTOR));
+    }
+
+    /** The support library's loaders run their queries on this pool. */
+    private static final Executor LOADER_EXECUTOR;
+
+    static {
+        try {
+            java.lang.reflect.Field field = Class.forName("android.support.v4.content.ModernAsyncTask").getDeclaredField("THREAD_POOL_EXECUTOR");
+            field.setAccessible(true);
+            LOADER_EXECUTOR = (Executor) field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     private static boolean idle(Executor executor) {
