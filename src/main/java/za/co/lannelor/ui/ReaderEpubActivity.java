@@ -41,6 +41,7 @@ import net.sf.jazzlib.ZipEntry;
 import net.sf.jazzlib.ZipFile;
 
 import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.RenditionLayout;
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.domain.SpineReference;
 import nl.siegmann.epublib.util.IOUtil;
@@ -399,7 +400,7 @@ public class ReaderEpubActivity extends ReaderActivity {
 					// Built-in zoom is only enabled for fixed-layout books. Reflowable books rely
 					// on the reader's own pagination, and any failure while reading the layout
 					// only skips this setting.
-					settings.setBuiltInZoomControls(book.getMetadata().getRenditionLayout().isFixedLayout());
+					settings.setBuiltInZoomControls(new RenditionLayout(book.getMetadata()).isFixedLayout());
 					settings.setDisplayZoomControls(false);
 				} catch (Exception e) {
 					Timber.e("Error loading epub layout", e);

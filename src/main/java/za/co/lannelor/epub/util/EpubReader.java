@@ -49,7 +49,7 @@ public class EpubReader extends nl.siegmann.epublib.epub.EpubReader {
                 Document displayOptionsDoc = ResourceUtil.getAsDocument(resource);
 
                 if (displayOptionsDoc != null) {
-                    RenditionLayout renditionLayout = book.getMetadata().getRenditionLayout();
+                    RenditionLayout renditionLayout = new RenditionLayout(book.getMetadata());
                     NodeList optionNodes = displayOptionsDoc.getElementsByTagName("option");
 
                     for (int i = 0; i < optionNodes.getLength(); i++) {

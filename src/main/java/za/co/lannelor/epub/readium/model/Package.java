@@ -49,7 +49,7 @@ public class Package {
             Spine spine = book.getSpine();
             Metadata metadata = book.getMetadata();
 
-            RenditionLayout renditionLayout = metadata.getRenditionLayout();
+            RenditionLayout renditionLayout = new RenditionLayout(metadata);
 
             // The media-overlay root is written only when set.
             jsonObject.put("rootUrl", _rootUrl);
