@@ -623,7 +623,10 @@ public class ReaderEpubActivity extends ReaderActivity {
 				// The highlight is removed from the page and from the database only when the
 				// current user owns it.
 				epubWebView.loadUrl("javascript:Lannelor.removeHighlight('" + mSelectedHighlight.getGuid() + "');");
-				getContentResolver().delete(LannelorContract.Highlights.buildHighlightItemUri(mSelectedHighlight.getId()), null, null);
+				// Marked deleted, as the PDF reader does, so the next sync removes it on the server too.
+				ContentValues values = new ContentValues();
+				values.put("deleted", true);
+				getContentResolver().update(LannelorContract.Highlights.buildHighlightItemUri(mSelectedHighlight.getId()), values, null, null);
 			} else {
 				Toast.makeText(this, R.string.you_do_not_own_annotation, Toast.LENGTH_SHORT).show();
 			}
@@ -744,7 +747,7 @@ public class ReaderEpubActivity extends ReaderActivity {
 			// load. Every later load only reapplies highlights.
 			if (wasLoading) {
 				removeLoadingScreen();
-				onReaderReady();
+				runOnUiThread(ReaderEpubActivity.this::onReaderReady);
 
 				wasLoading = false;
 			}
@@ -845,8 +848,8 @@ public class ReaderEpubActivity extends ReaderActivity {
 				}
 
 				// The toast is shown even when paginationInfo is null and no bookmark was
-				// inserted. It is also called from the bridge thread rather than the UI thread.
-				Toast.makeText(ReaderEpubActivity.this, getString(R.string.notification_bookmark_created), Toast.LENGTH_SHORT).show();
+				// inserted.
+				runOnUiThread(() -> Toast.makeText(ReaderEpubActivity.this, getString(R.string.notification_bookmark_created), Toast.LENGTH_SHORT).show());
 			}
 		}
 
