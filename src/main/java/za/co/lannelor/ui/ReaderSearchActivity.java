@@ -66,11 +66,11 @@ public class ReaderSearchActivity extends AppCompatActivity implements SearchVie
   @Nullable
   private ProductFileSearchTask mProductFileSearchTask;
 
-  @BindView protected Toolbar mAppBar;
-  @BindView protected ListView mListView;
-  @BindView protected LinearLayout mResultSummaryLayout;
-  @BindView protected TextView mResultSummaryText;
-  @BindView protected ProgressBar mProgressBar;
+  @BindView(R.id.app_bar) protected Toolbar mAppBar;
+  @BindView(R.id.results) protected ListView mListView;
+  @BindView(R.id.result_summary_layout) protected LinearLayout mResultSummaryLayout;
+  @BindView(R.id.result_summary_text) protected TextView mResultSummaryText;
+  @BindView(android.R.id.progress) protected ProgressBar mProgressBar;
 
   private Unbinder butterKnifeBind;
 
