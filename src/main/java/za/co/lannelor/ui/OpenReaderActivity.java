@@ -56,7 +56,6 @@ public class OpenReaderActivity extends AppCompatActivity {
     private void open(Product product, UserLibraryItem item, LicenceKey licenceKey) {
         final Intent intent = new Intent();
 
-        // The media screen is named by class name until it compiles.
         switch (product.getDocumentType()) {
             case EPUB:
                 intent.setClass(this, ReaderEpubActivity.class);
@@ -69,7 +68,7 @@ public class OpenReaderActivity extends AppCompatActivity {
                 break;
             case AUDIO:
             case VIDEO:
-                intent.setClassName(this, "za.co.lannelor.ui.MediaPlayerActivity");
+                intent.setClass(this, MediaPlayerActivity.class);
                 intent.putExtra("libraryItem", item);
                 startActivity(intent);
                 return;

@@ -2,7 +2,6 @@ package za.co.lannelor.epubreader;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -15,7 +14,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import org.apache.commons.io.FileUtils;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,12 +23,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -41,25 +37,18 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
+import za.co.lannelor.Downloads;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.TestHost;
-import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.Bookmark;
 import za.co.lannelor.domain.Highlight;
 import za.co.lannelor.domain.Product;
-import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.getawaymagazine.R;
-import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.repository.BookmarkRepo;
 import za.co.lannelor.repository.HighlightRepo;
 import za.co.lannelor.repository.NoteRepo;
-import za.co.lannelor.repository.ProductRepo;
-import za.co.lannelor.repository.ProductsUserMetaDataRepo;
-import za.co.lannelor.repository.UserRepo;
-import za.co.lannelor.ui.OpenReaderActivity;
 import za.co.lannelor.ui.ReaderDetailActivity;
 import za.co.lannelor.ui.ReaderEpubActivity;
 import za.co.lannelor.ui.ReaderNoteActivity;
@@ -87,17 +76,8 @@ public class EpubReaderTest {
 
     @Before
     public void setUp() {
-
-        TestHost.startServer();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Downloads.signIn();
         app = LannelorApplication.one();
-        AuthCredentials auth = new AuthCredentials();
-        auth.setUserId(1);
-        auth.setUsername("reader");
-        auth.setAuthToken("token-reader");
-        auth.setAuthenticated(true);
-        UserRepo.save(auth);
-        app.startUserSession(auth);
     }
 
     /** Closes the readers as the system does; their servers let go of their ports, and no background work is left. */
@@ -116,45 +96,14 @@ public class EpubReaderTest {
         }
     }
 
-    /** A downloaded item as DownloadService leaves it: the product, and its library row COMPLETE with its file. */
-    private void download(String name, int entityId, Product.DOCUMENT_TYPE type, boolean encrypted) throws IOException {
-        File file = new File(app.getDownloadsDir(), "1_" + entityId);
-        FileUtils.copyFile(new File("stubs/server/data/files/" + name), file);
-        Product product = new Product();
-        product.setEntityId(entityId);
-        product.setName(name);
-        product.setLabel(name);
-        product.setAssetType("asset");
-        product.setDocumentType(type);
-        ProductRepo.saveProducts(Collections.singletonList(product));
-        productId = ProductRepo.findOneByEntityId(entityId).getId();
-
-        UserLibraryItem item = new UserLibraryItem();
-        item.setProductId(productId);
-        item.setEntityId(entityId);
-        item.setUserId(1);
-        item.setLabel(name);
-        item.setFilePath(file);
-        item.setStatus(UserLibraryItem.STATUS.COMPLETE);
-        item.setDocumentType(type);
-        item.setEncrypted(encrypted);
-        app.getContentResolver().insert(LannelorContract.UserLibraryItems.buildUserLibraryItemsUri(),
-                LannelorContract.UserLibraryItems.toValues(item));
-    }
-
-    /** What a tap in the browse list starts: OpenReaderActivity with the product id. */
-    private void startOpenReader() {
-        Robolectric.buildActivity(OpenReaderActivity.class, new Intent(app, OpenReaderActivity.class)
-                .addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY).putExtra("id", productId)).setup();
+    private void download(String served, int entityId, Product.DOCUMENT_TYPE type, boolean encrypted) throws IOException {
+        productId = Downloads.download(entityId, served, type, Downloads.copy(served, entityId), encrypted);
     }
 
     /** Opens the reader OpenReaderActivity starts, and waits until its web view loads a page. */
     private <T extends Activity> T openReader(Class<T> cls) {
-        startOpenReader();
-        TestHost.waitFor("the reader to start", 30000, () -> shadowOf(app).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(app).getNextStartedActivity();
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        Downloads.open(productId);
+        ActivityController<T> controller = Robolectric.buildActivity(cls, Downloads.started(cls)).setup();
         readers.add(controller);
         T reader = controller.get();
         TestHost.waitFor("the reader page", 30000, () -> web(reader).getLastLoadedUrl() != null);
@@ -411,7 +360,7 @@ public class EpubReaderTest {
     public void encryptedBookWithoutLicenceKeyIsNotOpened() throws Exception {
         download("coastal-route.epub", 101, Product.DOCUMENT_TYPE.EPUB, true);
 
-        startOpenReader();
+        Downloads.open(productId);
         TestHost.waitFor("the licence server's answer", 30000, () -> ShadowToast.getLatestToast() != null);
 
         assertEquals(app.getString(R.string.drm_not_entitled), ShadowToast.getTextOfLatestToast());
