@@ -39,7 +39,7 @@ import timber.log.Timber;
 import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.domain.UserLibraryItem;
-//import za.co.lannelor.epub.EpubSearchTask;
+import za.co.lannelor.epub.EpubSearchTask;
 import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.pdf.PdfSearchTask;
 import za.co.lannelor.search.ProductFileSearchResult;
@@ -230,15 +230,14 @@ public class ReaderSearchActivity extends AppCompatActivity implements SearchVie
     mProductFileSearchTask = null;
 
     switch (product.getDocumentType()) {
-      // EPUB search joins with EpubSearchTask (issue 8).
-//      case EPUB: {
-//          mProductFileSearchTask = new EpubSearchTask(this, mResultsAdapter, product, userLibraryItem, licenceKey);
-//
-//          mProductFileSearchTask.execute(query);
-//        }
-//
-//        break;
-//
+      case EPUB: {
+          mProductFileSearchTask = new EpubSearchTask(this, mResultsAdapter, product, userLibraryItem, licenceKey);
+
+          mProductFileSearchTask.execute(query);
+        }
+
+        break;
+
       case PDF: {
         mProductFileSearchTask = new PdfSearchTask(this, mResultsAdapter, product, userLibraryItem, licenceKey);
 
