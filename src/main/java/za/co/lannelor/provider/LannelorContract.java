@@ -52,9 +52,10 @@ public class LannelorContract {
 
     /**
      * Returns null for null, empty or unparseable input, so callers must allow a missing date.
+     * Readers on several threads share the one date format, which is not thread-safe.
      */
     @Nullable
-    private static Date stringToDate(final String dateString) {
+    private static synchronized Date stringToDate(final String dateString) {
         Date date = null;
 
         try {
@@ -71,7 +72,7 @@ public class LannelorContract {
      * Null in gives null out, so a missing date is stored as a null column.
      */
     @Nullable
-    private static String dateToString(final Date date) {
+    private static synchronized String dateToString(final Date date) {
         String dateString = null;
 
         if (date != null) dateString = LocaleUtil.DATETIME_FORMAT_ISO8601.format(date);
