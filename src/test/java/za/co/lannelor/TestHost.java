@@ -128,13 +128,15 @@ public final class TestHost {
     }
 
     /**
-     * Ends a test as a process would: the started services finish and no background work is left
-     * to reach the next test's database.
+     * Ends a test as a process would: the started services finish and are destroyed, and no
+     * background work is left to reach the next test's database.
      */
     public static void finish() {
         settle();
         waitFor("the background work", 30000, () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(LannelorApplication.mExecutor)
                 && idle(LOADER_EXECUTOR));
+        for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
+        running.clear();
     }
 
     /** The support library's loaders run their queries on this pool. */

@@ -355,8 +355,7 @@ public class DownloadService extends Service {
     final void processDownloadQueue() {
         final long interval = TimeUnit.SECONDS.toMillis(1);
 
-        // The loop never exits on its own; an interrupt is logged and the next pass continues, so
-        // the queue keeps being polled once a second for the life of the process.
+        // The queue is polled once a second until the service stops the thread with an interrupt.
         while (true) {
             try {
                 // A new download starts only when the network is up, fewer than 4 downloads are
@@ -405,6 +404,7 @@ public class DownloadService extends Service {
                 Thread.sleep(interval);
             } catch (final InterruptedException e) {
                 Timber.w(e, "Interrupted download queue.");
+                return;
             } catch (final Exception e) {
                 Timber.e(e, "Error handling download queue.");
             }
@@ -594,7 +594,7 @@ public class DownloadService extends Service {
     }
 
     private void stopQueueThread() {
-        // Only interrupts the thread; the queue loop catches the interrupt and keeps running.
+        // The queue loop ends on the interrupt.
         if (mQueueThread.isAlive() && !mQueueThread.isInterrupted()) {
             mQueueThread.interrupt();
         }

@@ -91,6 +91,7 @@ public class ServiceJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        TestHost.finish();
         SnappboxService.setSnappbox(null);
         newProcess();
     }

@@ -48,6 +48,7 @@ public class ServiceRulesTest {
 
     @After
     public void tearDown() throws Exception {
+        TestHost.finish();
         newProcess();
     }
 
