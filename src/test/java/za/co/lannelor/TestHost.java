@@ -1,5 +1,6 @@
 package za.co.lannelor;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.IntentService;
@@ -11,6 +12,7 @@ import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
@@ -27,12 +29,13 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the host's part in tests and the start run: it starts the app server's replacement, runs
  * the services the app asks to start (one instance per service while it runs, as a device does),
- * and idles the main looper while it waits.
+ * starts the activities it asks for and idles the main looper while it waits.
  */
 public final class TestHost {
     private static final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private static Application runningFor;
     private static int startId;
+    private static ActivityController<? extends Activity> shown;
 
     private TestHost() {
     }
@@ -41,6 +44,26 @@ public final class TestHost {
     public static void startServer() {
         AppServer.start();
         AppServer.reset();
+    }
+
+    /** Starts the activity the app asked for last, failing unless it is of the given class. */
+    public static <T extends Activity> T startNext(Class<T> cls) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+            fail("Expected " + cls.getSimpleName() + " to start, got " + intent);
+        }
+        return start(cls, intent);
+    }
+
+    /** Shows an activity as the system does: the one shown before pauses, and ends if it finished. */
+    public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+        if (shown != null && shown.get().getApplication() == RuntimeEnvironment.getApplication()) {
+            shown.pause().stop();
+            if (shown.get().isFinishing()) shown.destroy();
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        shown = controller;
+        return controller.get();
     }
 
     /** Hands every intent the app passed to startService to its service. */
@@ -53,6 +76,8 @@ public final class TestHost {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             try {
+                // An implicit intent is for another app's service (the store's billing): none is on this host.
+                if (intent.getComponent() == null) continue;
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 ServiceController<? extends Service> controller = running.get(cls);
                 if (controller == null || shadowOf(controller.get()).isStoppedBySelf()) {

@@ -17,7 +17,7 @@ import android.os.storage.StorageManager;
 import android.provider.DocumentsContract;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
-import android.support.v13.app.ActivityCompat;
+import android.support.v4.app.ActivityCompat;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.View;
@@ -78,17 +78,17 @@ import za.co.lannelor.util.StorageUtil;
 
 public class AppDeployment extends BaseActivity {
 
-    @BindView
+    @BindView(android.R.id.button1)
     Button mBtn1;
-    @BindView
+    @BindView(android.R.id.button2)
     Button mBtn2;
-    @BindView
+    @BindView(android.R.id.button3)
     Button mBtn3;
-    @BindView
+    @BindView(android.R.id.progress)
     ProgressBar mProgress;
-    @BindView
+    @BindView(android.R.id.text1)
     TextView mText1;
-    @BindView
+    @BindView(android.R.id.text2)
     TextView mText2;
 
     @NonNull HashMap<String, Integer> mImportedAssets = new HashMap<>();
@@ -183,12 +183,12 @@ public class AppDeployment extends BaseActivity {
         }
     }
 
-    @OnClick protected void requestPermissionClick() {
+    @OnClick(android.R.id.button3) protected void requestPermissionClick() {
         ActivityCompat.requestPermissions(
                 this, new String[] {Manifest.permission.READ_EXTERNAL_STORAGE}, 123);
     }
 
-    @OnClick protected void selectFile() {
+    @OnClick(android.R.id.button1) protected void selectFile() {
 
         setStatus(
                 "Selecting file ...",
@@ -206,7 +206,7 @@ public class AppDeployment extends BaseActivity {
         startActivityForResult(intent, 74);
     }
 
-    @OnClick protected void importFile() {
+    @OnClick(android.R.id.button2) protected void importFile() {
         if (mAppData != null) {
             mBtn1.setVisibility(View.GONE);
             mBtn2.setVisibility(View.GONE);

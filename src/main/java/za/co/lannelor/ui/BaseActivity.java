@@ -37,18 +37,18 @@ import za.co.lannelor.util.SyncUtil;
 public abstract class BaseActivity extends AppCompatActivity
 {
 	@SuppressWarnings("WeakerAccess")
-	@Nullable @BindView protected Toolbar mAppBar;
+	@Nullable @BindView(R.id.app_bar) protected Toolbar mAppBar;
 	@SuppressWarnings({"WeakerAccess", "unused"})
-	@Nullable @BindView public AppBarLayout mAppBarLayout;
+	@Nullable @BindView(R.id.app_bar_layout) public AppBarLayout mAppBarLayout;
 
 	@SuppressWarnings({"WeakerAccess", "unused"})
-	@Nullable @BindView protected DrawerLayout mDrawerLayout;
+	@Nullable @BindView(R.id.drawer_layout) protected DrawerLayout mDrawerLayout;
 
 	@SuppressWarnings({"WeakerAccess", "unused"})
-	@Nullable @BindView protected NavigationView mNavigationView;
+	@Nullable @BindView(R.id.nav_view) protected NavigationView mNavigationView;
 
 	@SuppressWarnings({"WeakerAccess", "unused"})
-	@Nullable @BindView public View mMainContent;
+	@Nullable @BindView(R.id.main_content) public View mMainContent;
 
 	/**
 	 * Sets the layout, binds the views and installs the toolbar as the action bar.

@@ -58,14 +58,14 @@ public abstract class ProductListFragment extends Fragment implements AppBarLayo
 
     private boolean mWasPaused = false;
     protected ViewGroup mRootView;
-    @BindView
+    @BindView(R.id.empty_list_view)
     protected LinearLayout emptyListText;
-    @BindView
+    @BindView(R.id.loading_view)
     protected ProgressBar mLoadingView;
-    @BindView
+    @BindView(R.id.list_view)
     protected RecyclerView mListView;
     @Nullable
-    @BindView
+    @BindView(R.id.refresh_button)
     protected Button mButtonRefresh;
 
     protected GridLayoutManager mLayoutManager;
@@ -300,7 +300,7 @@ public abstract class ProductListFragment extends Fragment implements AppBarLayo
 
     public abstract int getProductItemLayout();
 
-    @OnClick
+    @OnClick(R.id.refresh_button)
     protected void onRefreshBtnClick() {
         BrowseActivity activity = (BrowseActivity) getActivity();
 
@@ -505,22 +505,22 @@ public abstract class ProductListFragment extends Fragment implements AppBarLayo
 
     public static class ViewHolder extends RecyclerView.ViewHolder {
 
-        @BindView
+        @BindView(R.id.product_list_item_image)
         ImageView imageView;
         @Nullable
-        @BindView
+        @BindView(R.id.product_list_item_foot)
         LinearLayout itemFoot;
         @Nullable
-        @BindView
+        @BindView(R.id.product_list_item_price)
         TextView priceText;
         @Nullable
-        @BindView
+        @BindView(R.id.progress_layout)
         LinearLayout progressLayout;
         @Nullable
-        @BindView
+        @BindView(R.id.progress_label)
         TextView progressLabel;
         @Nullable
-        @BindView
+        @BindView(R.id.progress_bar)
         ProgressBar progressBar;
 
         @Nullable

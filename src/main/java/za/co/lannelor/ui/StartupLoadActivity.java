@@ -163,8 +163,6 @@ public class StartupLoadActivity extends AppCompatActivity {
   private void onLastTaskComplete() {
     showIsReady();
 
-    // The user may tap "get started" before the 1500 ms delay ends, in which case completeLoadUp
-    // can run twice.
     new Handler().postDelayed(() -> completeLoadUp(), 1500);
   }
 
@@ -187,6 +185,8 @@ public class StartupLoadActivity extends AppCompatActivity {
    */
   @UiThread
   final void completeLoadUp() {
+    // "Get started" may already have moved on before the delay ends.
+    if (isFinishing()) return;
     SharedPreferences settings = LannelorApplication.one().getSettings();
     SharedPreferences.Editor editor = settings.edit();
     // Cleared only here, so a sync that never completes leaves the first-run flag set for the next

@@ -1,0 +1,4 @@
+package za.co.lannelor.ui;
+
+public class DownloadsActivity extends BaseActivity {
+}
