@@ -307,7 +307,7 @@ public class AppDeployment extends BaseActivity {
 
     private void setupPreloadDir(Uri uri) {
         List<String> p = uri.getPathSegments();
-        File uriFile = new File(TextUtils.join("/", p.subList(0, p.size() - 2)));
+        File uriFile = new File("/" + TextUtils.join("/", p.subList(0, p.size() - 2)));
         mPreloadDir = new File(uriFile, "preload");
 
         if (!mPreloadDir.exists()) {

@@ -201,6 +201,24 @@ public class BrowseTest {
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
     }
 
+    @Test
+    public void inStoreModeScrollingToTheEndPagesInMoreProducts() {
+        LannelorApplication.READER_MODE = LannelorApplication.READER_MODES.STORE;
+        LannelorApplication.IS_STORE_MODE = true;
+        launch();
+        shownTitles(3);
+        RecyclerView list = shownList();
+        list.scrollToPosition(2);
+        TestHost.waitFor("the next page", 10000, () -> list.getAdapter().getItemCount() == 6);
+        list.scrollToPosition(5);
+        TestHost.waitFor("the paged-in products", 10000, () -> {
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString().equals("Waves")) return true;
+            }
+            return false;
+        });
+    }
+
     /** Draws a frame of the screen, as the display does, which moves the drawer along its slide. */
     private boolean frame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
