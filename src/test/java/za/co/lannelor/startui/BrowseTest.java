@@ -206,8 +206,8 @@ public class BrowseTest {
         LannelorApplication.READER_MODE = LannelorApplication.READER_MODES.STORE;
         LannelorApplication.IS_STORE_MODE = true;
         launch();
-        shownTitles(3);
         RecyclerView list = shownList();
+        TestHost.waitFor("the products on this device", 10000, () -> list.getChildCount() >= 3);
         list.scrollToPosition(2);
         TestHost.waitFor("the next page", 10000, () -> list.getAdapter().getItemCount() == 6);
         list.scrollToPosition(5);
@@ -228,13 +228,13 @@ public class BrowseTest {
     }
 
     /** Long-presses a row and returns the context menu it shows. */
-    private static AlertDialog contextMenu(View row) {
+    static AlertDialog contextMenu(View row) {
         row.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    private static List<String> titles(AlertDialog menu) {
+    static List<String> titles(AlertDialog menu) {
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             titles.add(menu.getListView().getAdapter().getItem(i).toString());
@@ -242,7 +242,7 @@ public class BrowseTest {
         return titles;
     }
 
-    private static void select(AlertDialog menu, int position) {
+    static void select(AlertDialog menu, int position) {
         menu.getListView().performItemClick(null, position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }

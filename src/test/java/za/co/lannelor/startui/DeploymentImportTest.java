@@ -1,6 +1,7 @@
 package za.co.lannelor.startui;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +42,7 @@ import za.co.lannelor.ui.BrowseActivity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -129,16 +132,28 @@ public class DeploymentImportTest {
         assertArrayEquals(Files.readAllBytes(new File(SEED, "files/coastal-route.epub").toPath()), Files.readAllBytes(new File(downloads, "1_101").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(SEED, "files/karoo-atlas.pdf").toPath()), Files.readAllBytes(new File(downloads, "1_102").toPath()));
         assertTrue(new File(downloads, "101.jpg").isFile());
+
+        // The device's own account can't remove what it is entitled to.
+        BrowseTest.select(BrowseTest.contextMenu(list.getChildAt(0)), 2);
+        AlertDialog refusal = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(browse.getString(R.string.alert_dialog_desc_require_account_to_delete),
+                ((TextView) refusal.findViewById(android.R.id.message)).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
         assertEquals("The Coastal Route", ((TextView) list.getChildAt(0).findViewById(android.R.id.text1)).getText().toString());
         assertEquals("Karoo Atlas", ((TextView) list.getChildAt(1).findViewById(android.R.id.text1)).getText().toString());
     }
 
     @Test
-    public void aZipWithoutAppJsonIsRefused() throws Exception {
+    public void aZipWithoutAppJsonOrForAnotherAppIsRefused() throws Exception {
         choose(zip("package/other.zip", "readme.txt", "not a package".getBytes(StandardCharsets.UTF_8)));
         assertEquals("The app.json was not found in the package file.", status());
         assertFalse(deployment.findViewById(android.R.id.button2).isShown());
         assertTrue(deployment.findViewById(android.R.id.button1).isShown());
+
+        String otherApp = "{\"version\":\"1.0\",\"app\":{\"appId\":\"another\"},\"user\":{},\"assets\":[],\"collections\":[],\"licenses\":[]}";
+        choose(zip("package/another.zip", "app.json", otherApp.getBytes(StandardCharsets.UTF_8)));
+        assertEquals("Could not read the package file another.zip!", status());
+        assertFalse(deployment.findViewById(android.R.id.button2).isShown());
     }
 
     private static JsonObject asset(int id, String name, String title, String file) {

@@ -17,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -43,10 +42,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A user's first launch, from the launcher to the browse screen; also the README's start run
- * (-DstartRun=true), which prints what each screen shows and saves a PNG of it under target/startrun.
+ * (-DstartRun=true, with -Drobolectric.graphicsMode=NATIVE), which prints what each screen shows and
+ * saves a PNG of it under target/startrun. The graphics mode is not set here: a second Robolectric
+ * sandbox in the suite would load the app server a second time, on the port the first one holds.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartRunTest {
     private static final boolean START_RUN = Boolean.getBoolean("startRun");
     private int screen;
