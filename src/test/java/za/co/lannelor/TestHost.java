@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -19,6 +20,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import za.co.lannelor.stubserver.AppServer;
@@ -75,6 +78,7 @@ public final class TestHost {
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (intent.getComponent() == null) continue; // another app's service (the store's billing): none is installed here
             try {
                 // An implicit intent is for another app's service (the store's billing): none is on this host.
                 if (intent.getComponent() == null) continue;
@@ -135,5 +139,19 @@ public final class TestHost {
             }
             return true;
         });
+    }
+
+    /**
+     * Ends a test as a process would: the started services finish and no background work is left
+     * to reach the next test's database.
+     */
+    public static void finish() {
+        settle();
+        waitFor("the background work", 30000, () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(LannelorApplication.mExecutor));
+    }
+
+    private static boolean idle(Executor executor) {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) executor;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
     }
 }

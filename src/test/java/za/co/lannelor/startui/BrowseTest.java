@@ -19,6 +19,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,18 +31,15 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import za.co.lannelor.Downloads;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.TestHost;
-import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.domain.Entitlement;
 import za.co.lannelor.domain.Product;
-import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.getawaymagazine.R;
-import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.repository.EntitlementRepo;
 import za.co.lannelor.repository.ProductRepo;
-import za.co.lannelor.repository.UserRepo;
 import za.co.lannelor.services.AppContentService;
 import za.co.lannelor.services.DownloadService;
 import za.co.lannelor.ui.BrowseActivity;
@@ -64,29 +62,20 @@ public class BrowseTest {
     @Before
     public void setUp() throws Exception {
         StartRunTest.newProcess();
-        AuthCredentials reader = new AuthCredentials();
-        reader.setUserId(1);
-        reader.setUsername("reader");
-        reader.setAuthToken("token-reader");
-        reader.setAuthProvider("LANNELOR");
-        reader.setAuthenticated(true);
-        UserRepo.save(reader);
-        LannelorApplication.one().startUserSession(reader);
+        Downloads.signIn();
+        Downloads.download(101, "The Coastal Route", Product.DOCUMENT_TYPE.EPUB, Downloads.file(101), false);
         coastal = entitle(101, "9780000000101", "The Coastal Route", "asset");
         atlas = entitle(102, "9780000000102", "Karoo Atlas", "asset");
         entitle(103, "GW-2024-12", "Winelands Weekend", "librarybook");
-        UserLibraryItem item = new UserLibraryItem();
-        item.setUserId(1);
-        item.setProductId(coastal);
-        item.setEntityId(101);
-        item.setLabel("The Coastal Route");
-        item.setStatus(UserLibraryItem.STATUS.COMPLETE);
-        item.setDocumentType(Product.DOCUMENT_TYPE.EPUB);
-        RuntimeEnvironment.getApplication().getContentResolver().insert(
-                LannelorContract.UserLibraryItems.buildUserLibraryItemsUri(), LannelorContract.UserLibraryItems.toValues(item));
         LannelorApplication.one().getSettings().edit().putBoolean("run_app_deploy", false).putBoolean("run_startup_load", false).commit();
     }
 
+    @After
+    public void tearDown() {
+        TestHost.finish();
+    }
+
+    /** The product entitled to user 1; returns its _id. */
     private static long entitle(int entityId, String name, String title, String assetType) {
         Product product = new Product();
         product.setEntityId(entityId);
@@ -179,9 +168,9 @@ public class BrowseTest {
         AlertDialog menu = contextMenu(list.getChildAt(0));
         assertEquals(List.of("Details", "Open", "Remove"), titles(menu));
         select(menu, 0);
-        assertEquals(coastal, TestHost.startNext(ProductDetailActivity.class).getIntent().getLongExtra("library_item_id", -1));
+        assertEquals(coastal, started(ProductDetailActivity.class).getLongExtra("library_item_id", -1));
         select(contextMenu(list.getChildAt(0)), 1);
-        assertEquals(coastal, TestHost.startNext(OpenReaderActivity.class).getIntent().getLongExtra("id", -1));
+        assertEquals(coastal, started(OpenReaderActivity.class).getLongExtra("id", -1));
         select(contextMenu(list.getChildAt(0)), 2);
         Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), delete.getComponent().getClassName());
@@ -194,9 +183,9 @@ public class BrowseTest {
         launch();
         shownTitles(3);
         shownList().getChildAt(1).performClick();
-        assertEquals(atlas, TestHost.startNext(ProductDetailActivity.class).getIntent().getLongExtra("library_item_id", -1));
+        assertEquals(atlas, started(ProductDetailActivity.class).getLongExtra("library_item_id", -1));
         shownList().getChildAt(0).performClick();
-        Intent open = TestHost.startNext(OpenReaderActivity.class).getIntent();
+        Intent open = started(OpenReaderActivity.class);
         assertEquals(coastal, open.getLongExtra("id", -1));
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
     }
@@ -217,6 +206,13 @@ public class BrowseTest {
             }
             return false;
         });
+    }
+
+    /** The intent of the screen the app asked for last (that screen is another issue's). */
+    private static Intent started(Class<?> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 
     /** Draws a frame of the screen, as the display does, which moves the drawer along its slide. */

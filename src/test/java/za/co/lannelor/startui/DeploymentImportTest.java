@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,6 +74,11 @@ public class DeploymentImportTest {
         return ((TextView) deployment.findViewById(android.R.id.text1)).getText().toString();
     }
 
+    @After
+    public void tearDown() {
+        TestHost.finish();
+    }
+
     @Test
     public void aPackageImportsTheUserAndTheProductsDownloadedAndEndsOnTheBrowseScreen() throws Exception {
         File preload = new File(deploy, "preload");
@@ -84,7 +90,7 @@ public class DeploymentImportTest {
         generator.initialize(1024);
         KeyPair device = generator.generateKeyPair();
         JsonObject app = new JsonObject();
-        app.addProperty("appId", "getaway");
+        app.addProperty("appId", LannelorApplication.APP_ID);
         app.addProperty("publicKey", Base64.getEncoder().encodeToString(device.getPublic().getEncoded()));
         app.addProperty("privateKey", Base64.getEncoder().encodeToString(device.getPrivate().getEncoded()));
         JsonObject user = new JsonObject();
@@ -109,7 +115,7 @@ public class DeploymentImportTest {
         appJson.add("assets", assets);
         appJson.add("collections", collections);
         appJson.add("licenses", new JsonArray());
-        File zip = zip("package/getaway.zip", "app.json", appJson.toString().getBytes(StandardCharsets.UTF_8),
+        File zip = zip("package/deploy.zip", "app.json", appJson.toString().getBytes(StandardCharsets.UTF_8),
                 "101.jpg", Files.readAllBytes(new File(SEED, "jackets/101.png").toPath()),
                 "102.jpg", Files.readAllBytes(new File(SEED, "jackets/102.png").toPath()));
 

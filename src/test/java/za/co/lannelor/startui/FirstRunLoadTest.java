@@ -7,6 +7,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class FirstRunLoadTest {
     private StartupLoadActivity launch() {
         TestHost.start(LannelorMainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         return TestHost.startNext(StartupLoadActivity.class);
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.finish();
     }
 
     @Test
