@@ -47,6 +47,7 @@ import za.co.lannelor.ui.OpenReaderActivity;
 import za.co.lannelor.ui.ProductDetailActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,6 +129,7 @@ public class BrowseTest {
         launch();
         shownTitles(3);
         Toolbar toolbar = browse.findViewById(R.id.app_bar);
+        assertNull("signed in: no sign-in item", toolbar.getMenu().findItem(R.id.sign_in));
         Menu categories = toolbar.getMenu().findItem(R.id.categories).getSubMenu();
         assertEquals(2, categories.size());
         MenuItem library = categories.getItem(1);
