@@ -56,16 +56,15 @@ public class OpenReaderActivity extends AppCompatActivity {
     private void open(Product product, UserLibraryItem item, LicenceKey licenceKey) {
         final Intent intent = new Intent();
 
-        // The EPUB and snap screens are named by class name until they compile.
         switch (product.getDocumentType()) {
             case EPUB:
-                intent.setClassName(this, "za.co.lannelor.ui.ReaderEpubActivity");
+                intent.setClass(this, ReaderEpubActivity.class);
                 break;
             case PDF:
                 intent.setClass(this, ReaderPdfActivity.class);
                 break;
             case SNAP:
-                intent.setClassName(this, "za.co.lannelor.ui.ReaderSnapActivity");
+                intent.setClass(this, ReaderSnapActivity.class);
                 break;
             case AUDIO:
             case VIDEO:

@@ -41,6 +41,7 @@ import net.sf.jazzlib.ZipEntry;
 import net.sf.jazzlib.ZipFile;
 
 import nl.siegmann.epublib.domain.Book;
+import nl.siegmann.epublib.domain.RenditionLayout;
 import nl.siegmann.epublib.domain.Resource;
 import nl.siegmann.epublib.domain.SpineReference;
 import nl.siegmann.epublib.util.IOUtil;
@@ -399,7 +400,7 @@ public class ReaderEpubActivity extends ReaderActivity {
 					// Built-in zoom is only enabled for fixed-layout books. Reflowable books rely
 					// on the reader's own pagination, and any failure while reading the layout
 					// only skips this setting.
-					settings.setBuiltInZoomControls(book.getMetadata().getRenditionLayout().isFixedLayout());
+					settings.setBuiltInZoomControls(new RenditionLayout(book.getMetadata()).isFixedLayout());
 					settings.setDisplayZoomControls(false);
 				} catch (Exception e) {
 					Timber.e("Error loading epub layout", e);
@@ -622,7 +623,10 @@ public class ReaderEpubActivity extends ReaderActivity {
 				// The highlight is removed from the page and from the database only when the
 				// current user owns it.
 				epubWebView.loadUrl("javascript:Lannelor.removeHighlight('" + mSelectedHighlight.getGuid() + "');");
-				getContentResolver().delete(LannelorContract.Highlights.buildHighlightItemUri(mSelectedHighlight.getId()), null, null);
+				// Marked deleted, as the PDF reader does, so the next sync removes it on the server too.
+				ContentValues values = new ContentValues();
+				values.put("deleted", true);
+				getContentResolver().update(LannelorContract.Highlights.buildHighlightItemUri(mSelectedHighlight.getId()), values, null, null);
 			} else {
 				Toast.makeText(this, R.string.you_do_not_own_annotation, Toast.LENGTH_SHORT).show();
 			}
@@ -743,7 +747,7 @@ public class ReaderEpubActivity extends ReaderActivity {
 			// load. Every later load only reapplies highlights.
 			if (wasLoading) {
 				removeLoadingScreen();
-				onReaderReady();
+				runOnUiThread(ReaderEpubActivity.this::onReaderReady);
 
 				wasLoading = false;
 			}
@@ -844,8 +848,8 @@ public class ReaderEpubActivity extends ReaderActivity {
 				}
 
 				// The toast is shown even when paginationInfo is null and no bookmark was
-				// inserted. It is also called from the bridge thread rather than the UI thread.
-				Toast.makeText(ReaderEpubActivity.this, getString(R.string.notification_bookmark_created), Toast.LENGTH_SHORT).show();
+				// inserted.
+				runOnUiThread(() -> Toast.makeText(ReaderEpubActivity.this, getString(R.string.notification_bookmark_created), Toast.LENGTH_SHORT).show());
 			}
 		}
 
