@@ -81,7 +81,6 @@ public final class TestHost {
         }
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            if (intent.getComponent() == null) continue; // another app's service (the store's billing): none is installed here
             try {
                 // An implicit intent is for another app's service (the store's billing): none is on this host.
                 if (intent.getComponent() == null) continue;

@@ -12,7 +12,6 @@ import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.ActionBar;
-import android.widget.Toast;
 
 import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.TransactionDetails;
@@ -113,10 +112,10 @@ public class ProductDetailActivity extends BaseActivity
                 .putExtra("FLAG_PRODUCT_ID", product.getId()));
     }
 
-    /** The store's purchase screen; without a store the billing library refuses and the user is told. */
+    /** The store's purchase screen (store mode only). */
     public void purchaseProduct(Product product) {
-        if (mBillingProcessor == null || !mBillingProcessor.purchase(this, BillingUtil.getAssetIAP(this, product))) {
-            Toast.makeText(this, R.string.purchase_unavailable, Toast.LENGTH_LONG).show();
+        if (mBillingProcessor != null) {
+            mBillingProcessor.purchase(this, BillingUtil.getAssetIAP(this, product));
         }
     }
 

@@ -18,7 +18,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -189,7 +188,6 @@ public class DetailTest {
         assertEquals("Purchase", text(detail, R.id.action_btn));
 
         press(detail);
-        assertEquals(detail.getString(R.string.purchase_unavailable), ShadowToast.getTextOfLatestToast());
         TestHost.settle();
         assertNull(EntitlementRepo.findOneByUserIdAndEntityId(0, 102));
         assertNull(libraryItem(atlas));
