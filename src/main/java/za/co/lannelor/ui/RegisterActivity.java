@@ -61,7 +61,7 @@ public class RegisterActivity extends BaseActivity {
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
     }
 
-    @OnClick
+    @OnClick(R.id.registerBtn)
     void onCreateAccount() {
         final boolean hasErrors = !TextUtils.isEmpty(firstNameText.getError()) ||
                 !TextUtils.isEmpty(lastNameText.getError()) ||
@@ -85,40 +85,40 @@ public class RegisterActivity extends BaseActivity {
         }
     }
 
-    @OnTextChanged
+    @OnTextChanged(R.id.registerFirstNameText)
     void onFirstNameTextChanged(CharSequence text) {
         firstNameText.setError(TextUtils.isEmpty(text) ?
                 getString(R.string.validation_field_invalid, firstNameText.getHint()) : null);
     }
 
-    @OnTextChanged
+    @OnTextChanged(R.id.registerLastNameText)
     void onLastNameTextChanged(CharSequence text) {
         lastNameText.setError(TextUtils.isEmpty(text) ?
                 getString(R.string.validation_field_invalid, lastNameText.getHint()) : null);
     }
 
-    @OnTextChanged
+    @OnTextChanged(R.id.registerEmailText)
     void onEmailTextChanged(CharSequence text) {
         Pattern validatePattern = Const.PATTERN_EMAIL;
         emailText.setError(!validatePattern.matcher(text).matches() ?
                 getString(R.string.validation_field_invalid, emailText.getHint()) : null);
     }
 
-    @OnTextChanged
+    @OnTextChanged(R.id.registerUsernameText)
     void onUsernameChanged(CharSequence text) {
         Pattern validatePattern = Const.PATTERN_USERNAME;
         usernameText.setError(!validatePattern.matcher(text).matches() ?
                 getString(R.string.validation_field_invalid, usernameText.getHint()) : null);
     }
 
-    @OnTextChanged
+    @OnTextChanged(R.id.registerPasswordText)
     void onPasswordChanged(CharSequence text) {
         Pattern validatePattern = Const.PATTERN_PASSWORD;
         passwordText.setError(!validatePattern.matcher(text).matches() ?
                 getString(R.string.validation_field_invalid, passwordText.getHint()) : null);
     }
 
-    @OnClick
+    @OnClick(R.id.cancel_button)
     void onCancelActivity() {
         finish();
     }

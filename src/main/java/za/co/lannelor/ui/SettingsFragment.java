@@ -312,6 +312,7 @@ public class SettingsFragment extends PreferenceFragment
 
         if (snappbox == null) {
           snappbox = new SnappBox();
+          snappbox.setIdentifier("za.co.lannelor.getawaymagazine.snappbox.manual");
           snappbox.setCreatedDate(new Date());
           snappbox.setAddress(address);
           snappbox.setStatus(3);

@@ -32,8 +32,8 @@ import za.co.lannelor.util.LannelorApiUtil;
 import za.co.lannelor.util.UIUtil;
 
 public class SignInActivity extends BaseActivity {
-  @BindView EditText usernameText;
-  @BindView EditText passwordText;
+  @BindView(R.id.signInUsernameText) EditText usernameText;
+  @BindView(R.id.signInPasswordText) EditText passwordText;
 
   @Override protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
@@ -49,7 +49,7 @@ public class SignInActivity extends BaseActivity {
     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
   }
 
-  @OnClick void onSignIn() {
+  @OnClick(R.id.signInBtn) void onSignIn() {
     String username = usernameText.getText().toString();
     String password = passwordText.getText().toString();
 
@@ -67,19 +67,19 @@ public class SignInActivity extends BaseActivity {
     signIn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
   }
 
-  @OnTextChanged void onUsernameChanged(CharSequence userName) {
+  @OnTextChanged(R.id.signInUsernameText) void onUsernameChanged(CharSequence userName) {
     Matcher usernameMatcher = Const.PATTERN_USERNAME.matcher(userName);
 
     usernameText.setError(usernameMatcher.matches()?null:getString(R.string.validation_username_invalid));
   }
 
-  @OnTextChanged void onPasswordChanged(CharSequence password) {
+  @OnTextChanged(R.id.signInPasswordText) void onPasswordChanged(CharSequence password) {
     Matcher usernameMatcher = Const.PATTERN_PASSWORD.matcher(password);
 
     passwordText.setError(usernameMatcher.matches()?null:getString(R.string.validation_password_invalid));
   }
 
-  @OnClick void onForgotPassword() {
+  @OnClick(R.id.forgotPasswordBtn) void onForgotPassword() {
     startActivity(new Intent(this, ForgotPasswordActivity.class));
   }
 

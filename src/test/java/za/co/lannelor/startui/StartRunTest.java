@@ -60,7 +60,7 @@ public class StartRunTest {
     }
 
     /** The app server's seed, storage, and the sync state a new process of the app starts with. */
-    static void newProcess() throws Exception {
+    public static void newProcess() throws Exception {
         TestHost.startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         SyncUtil.LAST_SYNC_CATEGORIES = SyncUtil.LAST_SYNC_ENTITLEMENTS = SyncUtil.LAST_SYNC_PRODUCTS = -2L;
