@@ -142,7 +142,7 @@ public final class TestHost {
 
     /** Runs the started services until every intent service has finished its work. */
     public static void settle() {
-        waitFor("the started services", 30000, () -> {
+        waitFor("the started services " + running.keySet(), 30000, () -> {
             if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) return false;
             for (ServiceController<? extends Service> controller : running.values()) {
                 if (controller.get() instanceof IntentService && !stopped(controller.get())) return false;

@@ -1,57 +1,29 @@
 package za.co.lannelor.pdf;
 
-import android.support.v7.widget.RecyclerView;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
 import java.util.List;
 
 import za.co.lannelor.domain.Location;
 import za.co.lannelor.domain.TocItem;
 import za.co.lannelor.domain.TocItemDetail;
-import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.ui.ReaderTocFragment;
-import za.co.lannelor.ui.widget.RecyclerArrayAdapter;
+import za.co.lannelor.ui.widget.TocListAdapter;
 
 /**
- * Rows of a PDF's contents, each title indented by its level; a tap hands its page to the fragment.
+ * Rows of a PDF's contents; a tap hands the entry's page to the fragment.
  */
-public class PdfTocListAdapter extends RecyclerArrayAdapter<TocItem<TocItemDetail>, PdfTocListAdapter.ViewHolder> {
-    private final ReaderTocFragment fragment;
+public class PdfTocListAdapter extends TocListAdapter<TocItemDetail> {
 
     public PdfTocListAdapter(ReaderTocFragment fragment, List<TocItem<TocItemDetail>> items) {
-        super(items);
-        this.fragment = fragment;
+        super(fragment, items);
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new ViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.reader_toc_item, parent, false));
+    protected String getTitle(TocItemDetail item) {
+        return item.getTitle();
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
-        final TocItem<TocItemDetail> item = getItem(position);
-        final int indent = holder.title.getResources().getDimensionPixelSize(R.dimen.reader_toc_indent);
-
-        holder.title.setText(item.getItem().getTitle());
-        holder.title.setPadding(indent * (item.getLevel() + 1), holder.title.getPaddingTop(),
-                holder.title.getPaddingRight(), holder.title.getPaddingBottom());
-        holder.itemView.setOnClickListener(v -> {
-            final Location location = new Location();
-            location.setPage(item.getItem().getPage());
-            fragment.onTocSelected(location);
-        });
-    }
-
-    static class ViewHolder extends RecyclerView.ViewHolder {
-        final TextView title;
-
-        ViewHolder(View itemView) {
-            super(itemView);
-            title = (TextView) itemView.findViewById(R.id.toc_title);
-        }
+    protected void setTarget(Location location, TocItemDetail item) {
+        location.setPage(item.getPage());
     }
 }
