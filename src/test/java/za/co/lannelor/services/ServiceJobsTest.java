@@ -356,8 +356,7 @@ public class ServiceJobsTest {
         TestHost.waitFor("the deleted download", 10000, () -> libraryItem(101) == null);
         assertFalse(file.exists());
         TestHost.waitFor("the summary without it", 10000, () -> shadowOf(notifications()).getNotification(884325).number == 1);
-        TestHost.settle();
-        assertTrue(uploadedEvents().contains("1 delete 101"));
+        TestHost.waitFor("the delete event uploaded", 10000, () -> uploadedEvents().contains("1 delete 101"));
     }
 
     @Test
