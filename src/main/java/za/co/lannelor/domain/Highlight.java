@@ -142,10 +142,6 @@ public class Highlight implements Serializable {
         this.location = location;
     }
 
-    public String getNote() {
-        return note;
-    }
-
     public void setNote(String note) {
         this.note = note;
     }

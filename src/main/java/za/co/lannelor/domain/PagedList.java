@@ -27,10 +27,6 @@ public class PagedList<T> {
         this.page = page;
     }
 
-    public int getLimit() {
-        return limit;
-    }
-
     public void setLimit(int limit) {
         this.limit = limit;
     }

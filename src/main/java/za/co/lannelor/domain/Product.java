@@ -262,10 +262,6 @@ public class Product implements Serializable {
         this.iapId = iapId;
     }
 
-    public String getCopyright() {
-        return copyright;
-    }
-
     public void setCopyright(String copyright) {
         this.copyright = copyright;
     }

@@ -27,6 +27,7 @@ import za.co.lannelor.repository.NoteRepo;
 public class ReaderNoteActivity extends AppCompatActivity {
     private Highlight highlight;
     private Location location;
+    private Note note;
     private EditText noteText;
 
     @Override
@@ -41,7 +42,7 @@ public class ReaderNoteActivity extends AppCompatActivity {
         noteText = (EditText) findViewById(R.id.note_text);
 
         ((TextView) findViewById(R.id.note_highlight_text)).setText(location.getText());
-        final Note note = NoteRepo.findOneByHighlightGuid(highlight.getGuid());
+        note = NoteRepo.findOneByHighlightGuid(highlight.getGuid());
         if (note != null && savedInstanceState == null) {
             noteText.setText(note.getContent());
         }
@@ -64,7 +65,6 @@ public class ReaderNoteActivity extends AppCompatActivity {
             getContentResolver().insert(LannelorContract.Highlights.buildHighlightUri(), LannelorContract.Highlights.toValues(highlight));
         }
 
-        Note note = NoteRepo.findOneByHighlightGuid(highlight.getGuid());
         if (note == null) {
             note = new Note();
             note.setGuid(UUID.randomUUID().toString());
