@@ -17,15 +17,14 @@ import com.pdftron.pdf.tools.ToolManager;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 
 /**
- * The document view, without a renderer: it keeps the document, the current page (1-based), the
- * presentation mode and a text selection, and draws the current page as a blank sheet fitted to the
+ * The document view, without a renderer: it keeps the document, the current page (1-based) and a
+ * text selection, and draws the current page as a blank sheet fitted to the
  * view with its number. A tap (touch down and up in place) goes to the tool manager.
  */
 public class PDFViewCtrl extends View {
     private PDFDoc mDoc;
     private int mPageCount;
     private int mCurrentPage;
-    private int mPresentationMode = 1;
     private int mBackground = Color.GRAY;
     private ToolManager mToolManager;
     private Selection mSelection;
@@ -88,13 +87,8 @@ public class PDFViewCtrl extends View {
         invalidate();
     }
 
-    /** 1 single page, 3 facing pages. */
+    /** 1 single page, 3 facing pages: only one page is drawn either way. */
     public void setPagePresentationMode(int mode) {
-        mPresentationMode = mode;
-    }
-
-    public int getPagePresentationMode() {
-        return mPresentationMode;
     }
 
     public void setToolManager(ToolManager toolManager) {

@@ -17,13 +17,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -36,22 +34,24 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.lang.StringUtils;
+
 public final class AppServer {
     public static final int PORT = 7980;
     public static final String BASE = "http://127.0.0.1:" + PORT;
-    static final File DATA = new File(System.getProperty("stubserver.data", "stubs/server/data"));
+    static final File DATA = new File("stubs/server/data");
 
     private static HttpServer server;
     private static ExecutorService executor;
 
     static final class User {
         int id;
-        String username, email, passwordHash, forename, lastname, googleId;
+        String username, email, password, googleId;
+        final Set<Integer> entitlements = new LinkedHashSet<>();
     }
 
     static final Map<Integer, User> users = new LinkedHashMap<>();
     static final Map<String, Integer> tokens = new HashMap<>();
-    static final Map<Integer, Set<Integer>> entitlements = new HashMap<>();
     static final Map<Integer, JsonObject> products = new LinkedHashMap<>();
     static final Map<String, JsonObject> vouchers = new HashMap<>();
     static final Map<String, JsonObject> devices = new LinkedHashMap<>();
@@ -60,6 +60,8 @@ public final class AppServer {
     static JsonArray categories = new JsonArray();
 
     private static final String[] LOCATION_KEYS = {"id", "text", "preText", "postText", "position", "file", "chapter", "start", "end", "page"};
+    private static final Pattern FILE = Pattern.compile("/(files|jackets)/([^/]+)");
+    private static final Pattern VOUCHER = Pattern.compile("/content/voucher/([^/]+)/redeem/([^/]+)");
     private static final Pattern ANNOTATION = Pattern.compile("/content/applications/([^/]+)/(highlights|bookmarks)(?:/([^/]+))?");
 
     private AppServer() {}
@@ -90,7 +92,7 @@ public final class AppServer {
 
     /** Drops everything the server was sent and reloads the seed. */
     public static synchronized void reset() {
-        users.clear(); tokens.clear(); entitlements.clear(); products.clear(); vouchers.clear(); devices.clear();
+        users.clear(); tokens.clear(); products.clear(); vouchers.clear(); devices.clear();
         highlights.clear(); bookmarks.clear(); events.clear(); forgotPasswordRequests.clear();
         StandIns.googleAccessTokens.clear();
         JsonObject seed;
@@ -102,10 +104,8 @@ public final class AppServer {
         for (JsonElement e : seed.getAsJsonArray("users")) {
             JsonObject o = e.getAsJsonObject();
             User u = newUser(o.get("id").getAsInt(), str(o, "username"), str(o, "email"), str(o, "password"));
-            u.forename = str(o, "forename");
-            u.lastname = str(o, "lastname");
             if (o.has("token")) tokens.put(str(o, "token"), u.id);
-            for (JsonElement p : o.getAsJsonArray("entitlements")) entitlements.get(u.id).add(p.getAsInt());
+            for (JsonElement p : o.getAsJsonArray("entitlements")) u.entitlements.add(p.getAsInt());
         }
         for (JsonElement e : seed.getAsJsonArray("products")) products.put(e.getAsJsonObject().get("id").getAsInt(), e.getAsJsonObject());
         for (JsonElement e : seed.getAsJsonArray("vouchers")) vouchers.put(str(e.getAsJsonObject(), "code"), e.getAsJsonObject().deepCopy());
@@ -122,10 +122,6 @@ public final class AppServer {
     public static synchronized Integer userIdOf(String usernameOrEmail) {
         User u = findUser(usernameOrEmail);
         return u == null ? null : u.id;
-    }
-
-    public static synchronized List<Integer> entitlements(int userId) {
-        return new ArrayList<>(entitlements.getOrDefault(userId, Set.of()));
     }
 
     public static synchronized List<JsonObject> trackingEvents() { return copy(events); }
@@ -184,7 +180,7 @@ public final class AppServer {
     private static void handle(HttpExchange ex) {
         try (ex) {
             Req r = new Req(ex);
-            Matcher file = Pattern.compile("/(files|jackets)/([^/]+)").matcher(r.path);
+            Matcher file = FILE.matcher(r.path);
             if (file.matches()) {
                 sendFile(ex, file.group(1), file.group(2));
                 return;
@@ -256,9 +252,8 @@ public final class AppServer {
         u.id = id != 0 ? id : 1 + users.keySet().stream().mapToInt(Integer::intValue).max().orElse(0);
         u.username = username;
         u.email = email;
-        u.passwordHash = password == null ? null : sha256(password);
+        u.password = password;
         users.put(u.id, u);
-        entitlements.put(u.id, new LinkedHashSet<>());
         return u;
     }
 
@@ -292,15 +287,14 @@ public final class AppServer {
     }
 
     static boolean passwordMatches(User u, String password) {
-        return u != null && u.passwordHash != null && password != null && u.passwordHash.equals(sha256(password));
+        return u != null && u.password != null && u.password.equals(password);
     }
 
-    private static String sha256(String s) {
-        try {
-            return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
+    /** The user the header's token names; null, answered 401, when there is none. */
+    private static User authed(Req r, String header) throws IOException {
+        User u = userOf(r.header(header));
+        if (u == null) json(r.ex, 401, error("Invalid or missing auth token"));
+        return u;
     }
     //endregion
 
@@ -332,7 +326,7 @@ public final class AppServer {
             listEntities(r);
         } else if (p.equals("/library")) {
             library(r);
-        } else if ((m = Pattern.compile("/content/voucher/([^/]+)/redeem/([^/]+)").matcher(p)).matches()) {
+        } else if ((m = VOUCHER.matcher(p)).matches()) {
             redeem(r, m.group(2));
         } else if ((m = ANNOTATION.matcher(p)).matches()) {
             annotations(r, m.group(1), m.group(2).equals("highlights"), m.group(3));
@@ -343,15 +337,13 @@ public final class AppServer {
 
     private static void register(Req r) throws IOException {
         String username = r.q("username"), email = r.q("email"), password = r.q("password");
-        if (isEmpty(username) || isEmpty(email) || isEmpty(password)) {
+        boolean taken = findUser(username) != null;
+        if (StringUtils.isEmpty(username) || StringUtils.isEmpty(email) || StringUtils.isEmpty(password)) {
             json(r.ex, 400, error("Username, e-mail and password are required"));
-        } else if (findUser(username) != null || findUser(email) != null) {
-            json(r.ex, 409, error(findUser(username) != null ? "Username already taken" : "E-mail already registered"));
+        } else if (taken || findUser(email) != null) {
+            json(r.ex, 409, error(taken ? "Username already taken" : "E-mail already registered"));
         } else {
-            User u = newUser(0, username, email, password);
-            u.forename = r.q("forename");
-            u.lastname = r.q("lastname");
-            json(r.ex, 200, authBody(u));
+            json(r.ex, 200, authBody(newUser(0, username, email, password)));
         }
     }
 
@@ -360,16 +352,15 @@ public final class AppServer {
         JsonObject request = new JsonObject();
         for (String k : new String[]{"email", "appId", "appVersion", "appType"}) request.addProperty(k, r.q(k));
         User u = findUser(email);
-        request.addProperty("known", u != null && email.equalsIgnoreCase(u.email));
         forgotPasswordRequests.add(request);
-        if (isEmpty(email)) json(r.ex, 400, error("E-mail is required"));
-        else if (!request.get("known").getAsBoolean()) json(r.ex, 404, error("No account with that e-mail"));
+        if (StringUtils.isEmpty(email)) json(r.ex, 400, error("E-mail is required"));
+        else if (!email.equalsIgnoreCase(u == null ? null : u.email)) json(r.ex, 404, error("No account with that e-mail"));
         else json(r.ex, 200, new JsonObject());
     }
 
     private static void registerDevice(Req r) throws IOException {
         String appId = r.q("appId"), deviceId = r.q("deviceId");
-        if (isEmpty(appId) || isEmpty(deviceId)) { json(r.ex, 400, error("appId and deviceId are required")); return; }
+        if (StringUtils.isEmpty(appId) || StringUtils.isEmpty(deviceId)) { json(r.ex, 400, error("appId and deviceId are required")); return; }
         JsonObject device = devices.computeIfAbsent(appId + "|" + deviceId, k -> new JsonObject());
         for (String k : new String[]{"appId", "appName", "appVersion", "platform", "platformDetail", "deviceId", "deviceDetail"})
             device.addProperty(k, r.q(k));
@@ -382,8 +373,8 @@ public final class AppServer {
     }
 
     private static void trackEvents(Req r) throws IOException {
-        User u = userOf(r.header("AuthToken"));
-        if (u == null) { json(r.ex, 401, error("Invalid or missing auth token")); return; }
+        User u = authed(r, "AuthToken");
+        if (u == null) return;
         JsonElement body = JsonParser.parseString(r.body.isEmpty() ? "null" : r.body);
         if (!body.isJsonArray()) { json(r.ex, 400, error("A JSON array of events is expected")); return; }
         for (JsonElement e : body.getAsJsonArray()) {
@@ -415,11 +406,11 @@ public final class AppServer {
     }
 
     private static void library(Req r) throws IOException {
-        User u = userOf(r.header("Token"));
-        if (u == null) { json(r.ex, 401, error("Invalid or missing auth token")); return; }
+        User u = authed(r, "Token");
+        if (u == null) return;
         if (!String.valueOf(u.id).equals(r.q("userId"))) { json(r.ex, 403, error("The library of another user")); return; }
         List<Integer> ids = new ArrayList<>();
-        for (int id : products.keySet()) if (entitlements.get(u.id).contains(id)) ids.add(id);
+        for (int id : products.keySet()) if (u.entitlements.contains(id)) ids.add(id);
         paged(r, ids);
     }
 
@@ -458,15 +449,15 @@ public final class AppServer {
     }
 
     private static void redeem(Req r, String code) throws IOException {
-        User u = userOf(r.header("Token"));
-        if (u == null) { json(r.ex, 401, error("Invalid or missing auth token")); return; }
+        User u = authed(r, "Token");
+        if (u == null) return;
         JsonObject voucher = vouchers.get(code);
         JsonObject o = new JsonObject();
         if (voucher == null || voucher.get("used").getAsBoolean()) {
             o.addProperty("valid", false);
             o.addProperty("error_message", voucher == null ? "Unknown voucher code" : "Voucher already used");
         } else {
-            for (JsonElement p : voucher.getAsJsonArray("products")) entitlements.get(u.id).add(p.getAsInt());
+            for (JsonElement p : voucher.getAsJsonArray("products")) u.entitlements.add(p.getAsInt());
             voucher.addProperty("used", true);
             voucher.addProperty("usedBy", u.id);
             o.addProperty("valid", true);
@@ -476,8 +467,8 @@ public final class AppServer {
     }
 
     private static void annotations(Req r, String appId, boolean isHighlight, String guid) throws IOException {
-        User u = userOf(r.header("Token"));
-        if (u == null) { json(r.ex, 401, error("Invalid or missing auth token")); return; }
+        User u = authed(r, "Token");
+        if (u == null) return;
         Map<String, JsonObject> store = (isHighlight ? highlights : bookmarks).computeIfAbsent(u.id + "|" + appId, k -> new LinkedHashMap<>());
         switch (guid == null ? "LIST " + r.method : r.method) {
             case "LIST GET" -> {
@@ -549,7 +540,5 @@ public final class AppServer {
             o.add(k, in.has(k) ? in.get(k) : JsonNull.INSTANCE);
         return o;
     }
-
-    private static boolean isEmpty(String s) { return s == null || s.isEmpty(); }
     //endregion
 }

@@ -21,14 +21,13 @@ public class OpenPageRequest {
     }
 
     /**
-     * Reads a position the renderer reported ({"idref", "contentCFI"}) or a request ({"idref",
-     * "elementCfi"}); throws when there is no idref.
+     * Reads a position the renderer reported ({"idref", "contentCFI"}); throws when there is no
+     * idref.
      */
     public static OpenPageRequest fromJSON(String data) throws JSONException {
         JSONObject json = new JSONObject(data);
-        String cfi = json.optString("contentCFI", json.optString("elementCfi", json.optString("cfi", null)));
 
-        return new OpenPageRequest(json.getString("idref"), cfi);
+        return new OpenPageRequest(json.getString("idref"), json.optString("contentCFI", null));
     }
 
     public JSONObject toJSON() throws JSONException {
