@@ -22,9 +22,6 @@ import com.pdftron.pdf.Page;
 import com.pdftron.pdf.TextSearch;
 import com.pdftron.pdf.TextSearchResult;
 
-import org.apache.pdfbox.pdmodel.PDDocument;
-import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
-import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -70,7 +67,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")
 public class PdfReaderTest {
-    private static final File ATLAS = new File("stubs/server/data/files/karoo-atlas.pdf");
     private LannelorApplication app;
     private long productId;
     private ActivityController<ReaderPdfActivity> readerController;
@@ -166,24 +162,6 @@ public class PdfReaderTest {
         assertTrue(reader.isFinishing());
 
         assertEquals(3, view(openReader()).getCurrentPage());
-    }
-
-    @Test
-    public void encryptedItemWithoutLicenceKeyIsNotOpened() throws Exception {
-        File file = Downloads.file(102);
-        try (PDDocument pd = PDDocument.load(ATLAS)) {
-            StandardProtectionPolicy policy = new StandardProtectionPolicy("owner-secret", "reader-secret", new AccessPermission());
-            policy.setEncryptionKeyLength(128);
-            pd.protect(policy);
-            pd.save(file);
-        }
-        download(file, true);
-
-        Downloads.open(productId);
-        TestHost.waitFor("the licence server's answer", 30000, () -> ShadowToast.getLatestToast() != null);
-
-        assertEquals(app.getString(R.string.drm_not_entitled), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

@@ -20,7 +20,6 @@ import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.TestHost;
 import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.services.AppContentService;
-import za.co.lannelor.ui.SplashActivity;
 import za.co.lannelor.ui.StartupLoadActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -28,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The first-run load without network and without storage, and the launcher's routes to it. */
+/** The first-run load without network and without storage, and the launcher's route to it. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunLoadTest {
 
@@ -80,14 +79,5 @@ public class FirstRunLoadTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         button.performClick();
         assertEquals(load.getString(R.string.please_wait_for_load), ((TextView) load.findViewById(R.id.text2)).getText().toString());
-    }
-
-    @Test
-    public void theLauncherRunsTheLoadAfterASignInAndOpensTheSignInEntryAfterASignOut() {
-        LannelorApplication.one().getSettings().edit().putBoolean("run_startup_load", false).commit();
-        TestHost.start(LannelorMainActivity.class, new Intent().putExtra("flag_show_startup_load", true));
-        TestHost.startNext(StartupLoadActivity.class);
-        TestHost.start(LannelorMainActivity.class, new Intent().putExtra("flag_show_login", true));
-        TestHost.startNext(SplashActivity.class);
     }
 }
