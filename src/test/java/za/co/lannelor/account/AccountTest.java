@@ -240,7 +240,7 @@ public class AccountTest {
         Intent signInScreen = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(attach.getString(R.string.OAUTH_CLIENT_ID), signInScreen.getStringExtra("serverClientId"));
 
-        GoogleSignInAccount account = new GoogleSignInAccount("g-4242", "reader@gmail.example.test", "4/auth-code-4242");
+        GoogleSignInAccount account = new GoogleSignInAccount("g-4242", "4/auth-code-4242");
         shadowOf(attach).receiveResult(signInScreen, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
         TestHost.awaitNext(BrowseActivity.class);
         AuthCredentials user = LannelorApplication.getAuthCredentials();

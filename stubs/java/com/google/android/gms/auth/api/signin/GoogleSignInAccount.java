@@ -1,26 +1,20 @@
 // Stand-in of Google Play services' signed-in account (play-services-auth is not served here): a plain holder of
-// the account id, e-mail and the server auth code that Google sign-in hands back in its result intent.
+// the account id and the server auth code that Google sign-in hands back in its result intent.
 package com.google.android.gms.auth.api.signin;
 
 import java.io.Serializable;
 
 public class GoogleSignInAccount implements Serializable {
     private final String id;
-    private final String email;
     private final String serverAuthCode;
 
-    public GoogleSignInAccount(String id, String email, String serverAuthCode) {
+    public GoogleSignInAccount(String id, String serverAuthCode) {
         this.id = id;
-        this.email = email;
         this.serverAuthCode = serverAuthCode;
     }
 
     public String getId() {
         return id;
-    }
-
-    public String getEmail() {
-        return email;
     }
 
     public String getServerAuthCode() {
