@@ -62,11 +62,6 @@ public final class TestHost {
     public static void newProcess() {
         startServer();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        resetSyncUtil();
-    }
-
-    /** SyncUtil as a new process finds it: no sync called yet and no sync times. */
-    public static void resetSyncUtil() {
         ReflectionHelpers.setStaticField(SyncUtil.class, "instance", null);
         SyncUtil.LAST_SYNC_CATEGORIES = SyncUtil.LAST_SYNC_ENTITLEMENTS = SyncUtil.LAST_SYNC_PRODUCTS = SyncUtil.LAST_SYNC_HIGHLIGHTS
                 = SyncUtil.LAST_SYNC_TRACKING = SyncUtil.LAST_SYNC_BOOKMARKS = SyncUtil.LAST_SYNC_GOOGLE_PRICE = -2L;

@@ -89,7 +89,7 @@ public class ServiceJobsTest {
     public void tearDown() {
         TestHost.finish();
         SnappboxService.setSnappbox(null);
-        TestHost.resetSyncUtil();
+        TestHost.newProcess();
     }
 
     static LannelorApplication app() {

@@ -46,7 +46,7 @@ public class ServiceRulesTest {
     @After
     public void tearDown() {
         TestHost.finish();
-        TestHost.resetSyncUtil();
+        TestHost.newProcess();
     }
 
     @Test
