@@ -34,6 +34,7 @@ import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.TestHost;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.getawaymagazine.R;
+import za.co.lannelor.startui.StartRunTest;
 import za.co.lannelor.stubserver.AppServer;
 import za.co.lannelor.ui.AttachGoogleAccountActivity;
 import za.co.lannelor.ui.BrowseActivity;
@@ -56,8 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest {
 
     @Before
-    public void setUp() {
-        TestHost.newProcess();
+    public void setUp() throws Exception {
+        StartRunTest.newProcess();
         // The deployment screen was closed and the first-run load done on earlier launches.
         LannelorApplication.one().getSettings().edit().putBoolean("run_app_deploy", false).putBoolean("run_startup_load", false).commit();
     }
@@ -85,7 +86,8 @@ public class AccountTest {
 
     /** The launcher's first-run load, once a sign-in has sent the app there. */
     private static StartupLoadActivity awaitFirstRunLoad() {
-        TestHost.awaitNext(LannelorMainActivity.class);
+        TestHost.waitFor("the launcher", 30000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        TestHost.startNext(LannelorMainActivity.class);
         return TestHost.startNext(StartupLoadActivity.class);
     }
 
@@ -186,7 +188,8 @@ public class AccountTest {
         refused.dismiss();
         type(forgot, R.id.forgotPasswordEmailText, "reader@example.test");
         tap(forgot, R.id.resetPasswordBtn);
-        TestHost.awaitNext(SignInActivity.class);
+        TestHost.waitFor("sign-in again", 30000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        TestHost.startNext(SignInActivity.class);
         assertTrue(forgot.isFinishing());
         assertEquals(forgot.getString(R.string.new_password_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(2, AppServer.forgotPasswordRequests().size());
@@ -242,7 +245,8 @@ public class AccountTest {
 
         GoogleSignInAccount account = new GoogleSignInAccount("g-4242", "4/auth-code-4242");
         shadowOf(attach).receiveResult(signInScreen, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
-        TestHost.awaitNext(BrowseActivity.class);
+        TestHost.waitFor("the browse screen", 30000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        TestHost.startNext(BrowseActivity.class);
         AuthCredentials user = LannelorApplication.getAuthCredentials();
         assertEquals(1, user.getUserId());
         assertEquals("GOOGLE", user.getAuthProvider());

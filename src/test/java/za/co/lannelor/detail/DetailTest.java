@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,7 +64,6 @@ public class DetailTest {
 
     @Before
     public void setUp() {
-        TestHost.newProcess();
         Downloads.signIn();
     }
 
@@ -100,6 +100,18 @@ public class DetailTest {
                 && text(screen, R.id.action_btn).equals(screen.getString(title)));
     }
 
+    /** The finished download's notification, which DownloadService posts once the item is COMPLETE. */
+    private static Notification notification(int entityId) {
+        NotificationManager manager = (NotificationManager) LannelorApplication.one().getSystemService(Context.NOTIFICATION_SERVICE);
+        TestHost.waitFor("the notification", 30000, () -> shadowOf(manager).getNotification(entityId) != null);
+        return shadowOf(manager).getNotification(entityId);
+    }
+
+    private static void press(Activity screen) {
+        screen.findViewById(R.id.action_btn).performClick();
+        TestHost.waitFor("the click", 1000, () -> true);
+    }
+
     private UserLibraryItem libraryItem(long productId) {
         return UserLibraryItemRepo.findOneByProductId(productId);
     }
@@ -116,18 +128,18 @@ public class DetailTest {
         assertFalse(detail.findViewById(R.id.price_layout).isShown());
 
         shadowOf(connectivity).setActiveNetworkInfo(null); // the download waits in the queue
-        TestHost.click(detail, R.id.action_btn);
+        press(detail);
         waitForButton(detail, R.string.btn_title_cancel);
         assertTrue(detail.findViewById(R.id.progress_bar).isShown());
         assertEquals("Downloading…", text(detail, R.id.download_progress_text1));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         waitForButton(detail, R.string.btn_title_open);
-        Downloads.notification(101);
+        notification(101);
         assertFalse(detail.findViewById(R.id.progress_layout).isShown());
-        assertArrayEquals(Files.readAllBytes(Downloads.served("coastal-route.epub").toPath()),
+        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/coastal-route.epub").toPath()),
                 Files.readAllBytes(Downloads.file(101).toPath()));
-        TestHost.click(detail, R.id.action_btn);
+        press(detail);
         assertEquals(coastal, Downloads.started(OpenReaderActivity.class).getLongExtra("id", -1));
     }
 
@@ -136,9 +148,9 @@ public class DetailTest {
         long atlas = synced(102);
         ProductDetailActivity detail = detail(atlas);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        TestHost.click(detail, R.id.action_btn);
+        press(detail);
         waitForButton(detail, R.string.btn_title_cancel);
-        TestHost.click(detail, R.id.action_btn);
+        press(detail);
         TestHost.waitFor("the cancelled download", 10000, () -> libraryItem(atlas) == null);
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
@@ -154,14 +166,14 @@ public class DetailTest {
         long atlas = synced(102);
         ProductDetailActivity detail = detail(atlas);
         AppServer.stop();
-        TestHost.click(detail, R.id.action_btn);
+        press(detail);
         waitForButton(detail, R.string.btn_title_restart);
         assertEquals("Download failed", text(detail, R.id.download_progress_text1));
 
         AppServer.start();
-        TestHost.click(detail, R.id.action_btn);
+        press(detail);
         waitForButton(detail, R.string.btn_title_open);
-        Downloads.notification(102);
+        notification(102);
         assertTrue(Downloads.file(102).length() > 0);
     }
 
@@ -175,7 +187,7 @@ public class DetailTest {
         assertEquals(LocaleUtil.DEFAULT_PRICE_FORMAT.format(49.90), text(detail, R.id.price));
         assertEquals("Purchase", text(detail, R.id.action_btn));
 
-        TestHost.click(detail, R.id.action_btn);
+        press(detail);
         TestHost.settle();
         assertNull(EntitlementRepo.findOneByUserIdAndEntityId(0, 102));
         assertNull(libraryItem(atlas));
@@ -221,7 +233,7 @@ public class DetailTest {
     public void theNotificationsOpenTheItemAndTheBrowseScreenAndTheirDismissalReachesTheReceiver() throws Exception {
         long coastal = synced(101);
         app.startService(new Intent(app, DownloadService.class).putExtra("FLAG_ACTION", "download").putExtra("FLAG_PRODUCT_ID", coastal));
-        Notification done = Downloads.notification(101);
+        Notification done = notification(101);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         done.contentIntent.send();
         Intent open = TestHost.startNext(OpenReaderActivity.class).getIntent();

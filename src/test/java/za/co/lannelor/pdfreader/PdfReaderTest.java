@@ -26,6 +26,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -45,6 +46,7 @@ import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.pdf.PdfTocListAdapter;
 import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.repository.BookmarkRepo;
+import za.co.lannelor.repository.HighlightRepo;
 import za.co.lannelor.repository.NoteRepo;
 import za.co.lannelor.search.ProductFileSearchResult;
 import za.co.lannelor.ui.ReaderDetailActivity;
@@ -72,8 +74,7 @@ public class PdfReaderTest {
     private Intent request;
 
     @Before
-    public void setUp() {
-        TestHost.newProcess();
+    public void setUp() throws Exception {
         Downloads.signIn();
         app = LannelorApplication.one();
     }
@@ -96,7 +97,8 @@ public class PdfReaderTest {
     }
 
     private ReaderPdfActivity startReader() {
-        readerController = Downloads.openReader(productId, ReaderPdfActivity.class);
+        Downloads.open(productId);
+        readerController = Robolectric.buildActivity(ReaderPdfActivity.class, Downloads.started(ReaderPdfActivity.class)).setup();
         return readerController.get();
     }
 
@@ -114,7 +116,7 @@ public class PdfReaderTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) x, (float) y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, (float) x, (float) y, 0));
-        TestHost.runOnce();
+        TestHost.waitFor("the tap", 5000, () -> true);
     }
 
     private static void tapEdge(Activity reader, boolean right) {
@@ -122,16 +124,23 @@ public class PdfReaderTest {
         tap(view, right ? view.getWidth() - 5 : 5, view.getHeight() / 2.0);
     }
 
+    private static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        TestHost.waitFor("the click", 5000, () -> true);
+    }
+
     /** Starts the screen the reader asked for a result over the reader, as the system does. */
     private <T extends Activity> T startedForResult(Activity reader, Class<T> cls) {
-        request = shadowOf(reader).peekNextStartedActivityForResult().intent;
+        request = shadowOf(reader).getNextStartedActivityForResult().intent;
+        assertEquals(cls.getName(), request.getComponent().getClassName());
         readerController.pause();
-        return Downloads.startedForResult(reader, cls);
+        return Robolectric.buildActivity(cls, request).setup().get();
     }
 
     /** Hands a finished screen's result back to the reader, which comes back to the front. */
     private void returnResult(Activity reader, Activity screen) {
-        Downloads.returnResult(reader, screen, request);
+        assertTrue(screen.isFinishing());
+        shadowOf(reader).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
         readerController.resume();
     }
 
@@ -263,6 +272,12 @@ public class PdfReaderTest {
         return null;
     }
 
+    private static Highlight storedHighlight() {
+        List<Highlight> highlights = HighlightRepo.findBy("asset_id = ?", new String[]{"102"});
+        assertEquals(1, highlights.size());
+        return highlights.get(0);
+    }
+
     private static void tapHighlight(Activity reader) throws Exception {
         TestHost.waitFor("the highlight drawn", 30000, () -> {
             try {
@@ -288,28 +303,28 @@ public class PdfReaderTest {
         TextSearchResult hit = textSearch.run();
         view(reader).selectByHighlights(hit.getHighlights());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.cab).getVisibility());
-        TestHost.click(reader, R.id.cab_color2);
-        Highlight highlight = Downloads.storedHighlight(102);
+        click(reader, R.id.cab_color2);
+        Highlight highlight = storedHighlight();
         assertEquals("8BC34A", highlight.getColor());
         assertEquals(-2, highlight.getUpdated());
 
         tapHighlight(reader);
-        TestHost.click(reader, R.id.cab_color3);
-        assertEquals("4FC3F7", Downloads.storedHighlight(102).getColor());
+        click(reader, R.id.cab_color3);
+        assertEquals("4FC3F7", storedHighlight().getColor());
 
         tapHighlight(reader);
-        TestHost.click(reader, R.id.cab_btn_note);
+        click(reader, R.id.cab_btn_note);
         ReaderNoteActivity note = startedForResult(reader, ReaderNoteActivity.class);
         assertEquals("springbok at dusk", ((TextView) note.findViewById(R.id.note_highlight_text)).getText().toString());
         ((EditText) note.findViewById(R.id.note_text)).setText("Best at sunset");
-        TestHost.click(note, R.id.note_save);
+        click(note, R.id.note_save);
         returnResult(reader, note);
         assertEquals("Best at sunset", NoteRepo.findOneByHighlightGuid(highlight.getGuid()).getContent());
-        assertTrue(Downloads.storedHighlight(102).isModified());
+        assertTrue(storedHighlight().isModified());
 
         tapHighlight(reader);
-        TestHost.click(reader, R.id.cab_btn_highlight_remove);
-        assertTrue(Downloads.storedHighlight(102).isDeleted());
+        click(reader, R.id.cab_btn_highlight_remove);
+        assertTrue(storedHighlight().isDeleted());
         TestHost.waitFor("the highlight gone", 30000, () -> {
             try {
                 return drawnHighlight(reader) == null;
@@ -343,18 +358,18 @@ public class PdfReaderTest {
         TextSearch textSearch = new TextSearch();
         textSearch.begin(view(reader).getDoc(), "springbok at dusk", 96, -1, -1);
         view(reader).selectByHighlights(textSearch.run().getHighlights());
-        TestHost.click(reader, R.id.cab_btn_note);
+        click(reader, R.id.cab_btn_note);
         Intent note = shadowOf(reader).getNextStartedActivityForResult().intent;
         assertEquals(ReaderNoteActivity.class.getName(), note.getComponent().getClassName());
-        assertEquals(Downloads.storedHighlight(102).getGuid(), ((Highlight) note.getSerializableExtra("highlight")).getGuid());
+        assertEquals(storedHighlight().getGuid(), ((Highlight) note.getSerializableExtra("highlight")).getGuid());
 
         ContentValues shared = new ContentValues();
         shared.put("user_id", "7");
         app.getContentResolver().update(LannelorContract.Highlights.buildHighlightUri(), shared, null, null);
         readerController.pause().resume();
         tapHighlight(reader);
-        TestHost.click(reader, R.id.cab_btn_highlight_remove);
+        click(reader, R.id.cab_btn_highlight_remove);
         assertEquals(app.getString(R.string.you_do_not_own_annotation), ShadowToast.getTextOfLatestToast());
-        assertFalse(Downloads.storedHighlight(102).isDeleted());
+        assertFalse(storedHighlight().isDeleted());
     }
 }

@@ -1,17 +1,18 @@
 package za.co.lannelor.services;
 
 import android.content.Intent;
+import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Date;
 import java.util.List;
 
-import za.co.lannelor.Downloads;
 import za.co.lannelor.TestHost;
 import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.domain.Product;
@@ -29,7 +30,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static za.co.lannelor.services.ServiceJobsTest.app;
 import static za.co.lannelor.services.ServiceJobsTest.listen;
+import static za.co.lannelor.services.ServiceJobsTest.newProcess;
 import static za.co.lannelor.services.ServiceJobsTest.offMain;
+import static za.co.lannelor.services.ServiceJobsTest.signIn;
 import static za.co.lannelor.services.ServiceJobsTest.startAndAwait;
 import static za.co.lannelor.services.ServiceJobsTest.startupSync;
 
@@ -39,14 +42,14 @@ public class ServiceRulesTest {
 
     @Before
     public void setUp() {
-        TestHost.newProcess();
+        TestHost.startServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** Leaves SyncUtil as a new process finds it, for the test classes that follow. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         TestHost.finish();
-        TestHost.newProcess();
+        newProcess();
     }
 
     @Test
@@ -59,6 +62,7 @@ public class ServiceRulesTest {
 
     @Test
     public void syncStartsOnlyTheAreasThatAreDueAndKeepsTheTimesItRanForTheNextStart() throws Exception {
+        newProcess();
         long now = System.currentTimeMillis();
         SyncUtil.LAST_SYNC_ENTITLEMENTS = now - 30_000;
         SyncUtil.LAST_SYNC_CATEGORIES = now - 31 * 60_000;
@@ -83,7 +87,7 @@ public class ServiceRulesTest {
 
     @Test
     public void licenceFailuresTellWhy() {
-        Downloads.signIn();
+        signIn("token-reader");
         startAndAwait(startupSync(false), "intent.action.API_SYNC");
         long productId = ProductRepo.findOneByEntityId(102).getId();
         List<Intent> failed = listen("key.request.failed");

@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class FirstRunLoadTest {
 
     @Before
-    public void setUp() {
-        TestHost.newProcess();
+    public void setUp() throws Exception {
+        StartRunTest.newProcess();
         // The deployment screen was closed on an earlier launch.
         LannelorApplication.one().getSettings().edit().putBoolean("run_app_deploy", false).commit();
     }
