@@ -353,8 +353,8 @@ public class ServiceJobsTest {
         assertFalse(new File(app().getDownloadsDir(), "1_102").exists());
 
         app().startService(download("delete", 101));
-        TestHost.waitFor("the deleted download", 10000, () -> libraryItem(101) == null);
-        assertFalse(file.exists());
+        TestHost.waitFor("the deleted download", 10000, () -> !file.exists());
+        assertNull(libraryItem(101));
         TestHost.waitFor("the summary without it", 10000, () -> shadowOf(notifications()).getNotification(884325).number == 1);
         TestHost.waitFor("the delete event uploaded", 10000, () -> uploadedEvents().contains("1 delete 101"));
     }
