@@ -38,18 +38,20 @@ public class TrackingRepo {
         return trackings;
     }
 
-    public static void updateTrackingSynced(int userId) {
+    public static void updateTrackingSynced(int userId, List<Tracking> synced) {
         ContentValues contentValue = new ContentValues();
         // Stamping with the current time makes the rows positive, so they no longer match the
         // selection in findByUserIdAndUpdated.
         contentValue.put("_updated", new Date().getTime());
+        long lastId = 0;
+        for (Tracking tracking : synced) lastId = Math.max(lastId, tracking.getId());
 
         ContentResolver cr = LannelorApplication.one().getContentResolver();
-        // Uses the same selection as findByUserIdAndUpdated; rows added between that read and this
-        // update are stamped too.
+        // Uses the selection of findByUserIdAndUpdated up to the last row that was synced; rows
+        // added after that read have higher ids and are left for the next sync.
         cr.update(LannelorContract.Trackings.buildTrackingUri(),
                 contentValue,
-                "_user_id = ? AND (_updated = ? OR _updated <= 0)",
-                new String[] {String.valueOf(userId), String.valueOf(-2L)});
+                "_user_id = ? AND (_updated = ? OR _updated <= 0) AND _id <= ?",
+                new String[] {String.valueOf(userId), String.valueOf(-2L), String.valueOf(lastId)});
     }
 }

@@ -123,9 +123,10 @@ public class UserContentService extends IntentService {
     private void pushTrackingData(final AuthCredentials auth) {
         int expectedResponse = 200;
         final JsonArray items = new JsonArray();
+        final List<Tracking> trackings = TrackingRepo.findByUserIdAndUpdated(auth.getUserId());
 
         // Builds one JSON array from this user's tracking rows returned by findByUserIdAndUpdated.
-        StreamSupport.stream(TrackingRepo.findByUserIdAndUpdated(auth.getUserId()))
+        StreamSupport.stream(trackings)
                 .forEach((Tracking t) -> {
                     final JsonObject item = new JsonObject();
 
@@ -162,7 +163,7 @@ public class UserContentService extends IntentService {
                 // Rows are marked synced only on an exact 200 response. Any other status leaves
                 // them to be sent again on the next run.
                 if (response.getHeaders().code() == expectedResponse) {
-                    TrackingRepo.updateTrackingSynced(auth.getUserId());
+                    TrackingRepo.updateTrackingSynced(auth.getUserId(), trackings);
                 }
             }
             catch (Exception e) {

@@ -16,12 +16,15 @@ import java.util.List;
 import za.co.lannelor.TestHost;
 import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.domain.Product;
+import za.co.lannelor.domain.Tracking;
 import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.repository.ProductRepo;
+import za.co.lannelor.repository.TrackingRepo;
 import za.co.lannelor.stubserver.AppServer;
 import za.co.lannelor.util.LannelorApiUtil;
 import za.co.lannelor.util.SyncUtil;
+import za.co.lannelor.util.TrackingUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -36,7 +39,7 @@ import static za.co.lannelor.services.ServiceJobsTest.signIn;
 import static za.co.lannelor.services.ServiceJobsTest.startAndAwait;
 import static za.co.lannelor.services.ServiceJobsTest.startupSync;
 
-/** The rules the service jobs rest on: catalogue paging, sync throttling and the licence failures. */
+/** The rules the service jobs rest on: catalogue paging, sync throttling, tracking uploads and the licence failures. */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceRulesTest {
 
@@ -83,6 +86,19 @@ public class ServiceRulesTest {
         SyncUtil.one().loadSyncTimes();
         assertTrue(SyncUtil.LAST_SYNC_CATEGORIES >= now);
         assertEquals(now - 30_000, (long) SyncUtil.LAST_SYNC_ENTITLEMENTS);
+    }
+
+    @Test
+    public void anEventTrackedWhileAnUploadRunsIsLeftForTheNextUpload() {
+        signIn("token-reader");
+        TrackingUtil.trackEvent("open", "101");
+        List<Tracking> uploading = TrackingRepo.findByUserIdAndUpdated(1);
+        TrackingUtil.trackEvent("open", "102");
+        TrackingRepo.updateTrackingSynced(1, uploading);
+
+        List<Tracking> left = TrackingRepo.findByUserIdAndUpdated(1);
+        assertEquals(1, left.size());
+        assertEquals("102", left.get(0).getData());
     }
 
     @Test
