@@ -41,6 +41,7 @@ public final class TestHost {
     private static Application runningFor;
     private static int startId;
     private static ActivityController<? extends Activity> shown;
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     private TestHost() {
     }
@@ -67,6 +68,7 @@ public final class TestHost {
             if (shown.get().isFinishing()) shown.destroy();
         }
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
         shown = controller;
         return controller.get();
     }
@@ -142,23 +144,29 @@ public final class TestHost {
 
     /** Runs the started services until every intent service has finished its work. */
     public static void settle() {
-        waitFor("the started services " + running.keySet(), 30000, () -> {
-            if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) return false;
-            for (ServiceController<? extends Service> controller : running.values()) {
-                if (controller.get() instanceof IntentService && !stopped(controller.get())) return false;
-            }
-            return true;
-        });
+        waitFor("the started services " + running.keySet(), 30000, TestHost::settled);
+    }
+
+    private static boolean settled() {
+        if (shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null) return false;
+        for (ServiceController<? extends Service> controller : running.values()) {
+            if (controller.get() instanceof IntentService && !stopped(controller.get())) return false;
+        }
+        return true;
     }
 
     /**
-     * Ends a test as a process would: the started services finish and are destroyed, and no
-     * background work is left to reach the next test's database.
+     * Ends a test as a process would: the screens it showed close, as they would leave the app's
+     * receivers in singletons that outlive the test otherwise, the started services finish and are
+     * destroyed, and no background work is left to reach the next test's database. Services and
+     * background work are awaited together, as either may start the other.
      */
     public static void finish() {
-        settle();
-        waitFor("the background work", 30000, () -> idle(AsyncTask.THREAD_POOL_EXECUTOR) && idle(LannelorApplication.mExecutor)
-                && idle(LOADER_EXECUTOR));
+        for (ActivityController<? extends Activity> controller : opened) controller.close();
+        opened.clear();
+        shown = null;
+        waitFor("the started services and the background work", 30000, () -> settled() && idle(AsyncTask.THREAD_POOL_EXECUTOR)
+                && idle(LannelorApplication.mExecutor) && idle(LOADER_EXECUTOR));
         for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
         running.clear();
     }
