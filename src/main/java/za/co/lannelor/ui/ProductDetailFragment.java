@@ -284,12 +284,12 @@ public class ProductDetailFragment extends Fragment {
 
     /**
      * Replaces each literal backslash-r-backslash-n sequence, as written in the text, with two
-     * platform line breaks. Null or empty input yields "null" or "" through String.valueOf.
+     * platform line breaks. Null or empty input yields "".
      */
     @NonNull
     public String processProductDescription(@Nullable String description) {
 
-        return String.valueOf(!TextUtils.isEmpty(description) ? description.replace("\\r\\n",
-                System.getProperty("line.separator") + System.getProperty("line.separator")) : description);
+        return !TextUtils.isEmpty(description) ? description.replace("\\r\\n",
+                System.getProperty("line.separator") + System.getProperty("line.separator")) : "";
     }
 }

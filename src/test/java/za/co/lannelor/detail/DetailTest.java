@@ -185,6 +185,7 @@ public class DetailTest {
         long atlas = synced(102);
         ProductDetailActivity detail = detail(atlas);
         assertEquals(LocaleUtil.DEFAULT_PRICE_FORMAT.format(49.90), text(detail, R.id.price));
+        assertEquals("", text(detail, R.id.summary)); // the catalogue gives it no description
         assertEquals("Purchase", text(detail, R.id.action_btn));
 
         press(detail);
