@@ -64,6 +64,7 @@ public class DownloadNotificationManager {
   }
 
   void clearNotification(int itemId) {
+    NotificationManagerCompat.from(ctx).cancel(itemId);
     final DownloadNotification n = notifications.get(itemId, null);
     if (n != null) {
       notifications.remove(n.id);

@@ -356,6 +356,7 @@ public class ServiceJobsTest {
         TestHost.waitFor("the deleted download", 10000, () -> !file.exists());
         assertNull(libraryItem(101));
         TestHost.waitFor("the summary without it", 10000, () -> shadowOf(notifications()).getNotification(884325).number == 1);
+        assertNull(shadowOf(notifications()).getNotification(101));
         TestHost.waitFor("the delete event uploaded", 10000, () -> uploadedEvents().contains("1 delete 101"));
     }
 
