@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -12,6 +13,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -303,6 +305,10 @@ public class PdfReaderTest {
         TextSearchResult hit = textSearch.run();
         view(reader).selectByHighlights(hit.getHighlights());
         assertEquals(View.VISIBLE, reader.findViewById(R.id.cab).getVisibility());
+        // The bar's buttons show pictures that carry their words, not bare shapes.
+        for (int button : new int[]{R.id.cab_btn_highlight, R.id.cab_btn_highlight_remove, R.id.cab_btn_note, R.id.cab_btn_search}) {
+            assertTrue(((ImageView) reader.findViewById(button)).getDrawable() instanceof BitmapDrawable);
+        }
         click(reader, R.id.cab_color2);
         Highlight highlight = storedHighlight();
         assertEquals("8BC34A", highlight.getColor());
