@@ -228,6 +228,9 @@ public class DetailTest {
         app.startService(new Intent(app, DownloadService.class).putExtra("FLAG_ACTION", "download").putExtra("FLAG_PRODUCT_ID", atlas));
         assertEquals(List.of("The Coastal Route: Downloaded", "Karoo Atlas: Downloading… (progress)"), rows(downloads, 2));
         assertFalse(downloads.findViewById(R.id.empty_list_view).isShown());
+
+        shadowOf(connectivity).setActiveNetworkInfo(online); // the queued download ends before the test does
+        notification(102);
     }
 
     @Test
