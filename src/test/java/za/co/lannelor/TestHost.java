@@ -73,6 +73,12 @@ public final class TestHost {
         return controller.get();
     }
 
+    /** A screen the test built itself, closed with the shown ones when the test ends. */
+    public static <T extends Activity> ActivityController<T> opened(ActivityController<T> controller) {
+        opened.add(controller);
+        return controller;
+    }
+
     /** Hands every intent the app passed to startService to its service. */
     public static void deliverStartedServices() {
         Application app = RuntimeEnvironment.getApplication();

@@ -82,8 +82,10 @@ public class PdfReaderTest {
     }
 
     /**
-     * The services and background work the screens started finish before the next test starts:
-     * a query still running then would reach the next test's provider through this application.
+     * The screens close and the services and background work they started finish before the next
+     * test starts: a query still running after the test would register a provider for this test's
+     * database, which the next test would then use. Closing a reader cancels the highlights load
+     * its return to the front restarted.
      */
     @After
     public void tearDown() {
@@ -100,7 +102,7 @@ public class PdfReaderTest {
 
     private ReaderPdfActivity startReader() {
         Downloads.open(productId);
-        readerController = Robolectric.buildActivity(ReaderPdfActivity.class, Downloads.started(ReaderPdfActivity.class)).setup();
+        readerController = TestHost.opened(Robolectric.buildActivity(ReaderPdfActivity.class, Downloads.started(ReaderPdfActivity.class)).setup());
         return readerController.get();
     }
 
@@ -136,7 +138,7 @@ public class PdfReaderTest {
         request = shadowOf(reader).getNextStartedActivityForResult().intent;
         assertEquals(cls.getName(), request.getComponent().getClassName());
         readerController.pause();
-        return Robolectric.buildActivity(cls, request).setup().get();
+        return TestHost.opened(Robolectric.buildActivity(cls, request).setup()).get();
     }
 
     /** Hands a finished screen's result back to the reader, which comes back to the front. */
