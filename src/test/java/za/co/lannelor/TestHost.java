@@ -41,7 +41,7 @@ public final class TestHost {
     private static Application runningFor;
     private static int startId;
     private static ActivityController<? extends Activity> shown;
-    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     private TestHost() {
     }
@@ -68,14 +68,14 @@ public final class TestHost {
             if (shown.get().isFinishing()) shown.destroy();
         }
         ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(controller);
+        screens.add(controller);
         shown = controller;
         return controller.get();
     }
 
     /** A screen the test built itself, closed with the shown ones when the test ends. */
     public static <T extends Activity> ActivityController<T> opened(ActivityController<T> controller) {
-        opened.add(controller);
+        screens.add(controller);
         return controller;
     }
 
@@ -140,11 +140,15 @@ public final class TestHost {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
+            pause();
+        }
+    }
+
+    private static void pause() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
         }
     }
 
@@ -168,11 +172,20 @@ public final class TestHost {
      * background work are awaited together, as either may start the other.
      */
     public static void finish() {
-        for (ActivityController<? extends Activity> controller : opened) controller.close();
-        opened.clear();
+        for (ActivityController<? extends Activity> controller : screens) controller.close();
+        screens.clear();
         shown = null;
-        waitFor("the started services and the background work", 30000, () -> settled() && idle(AsyncTask.THREAD_POOL_EXECUTOR)
-                && idle(LannelorApplication.mExecutor) && idle(LOADER_EXECUTOR));
+        // Each pass delivers the started services and runs what is due on the main looper; the
+        // check comes after the pause, once a pool's thread has taken up the work the pass handed
+        // it (until then the pool counts that work neither queued nor active).
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            if (System.currentTimeMillis() > end) fail("Timed out waiting for the started services and the background work");
+            deliverStartedServices();
+            shadowOf(Looper.getMainLooper()).idle();
+            pause();
+        } while (!settled() || !shadowOf(Looper.getMainLooper()).isIdle() || !idle(AsyncTask.THREAD_POOL_EXECUTOR)
+                || !idle(LannelorApplication.mExecutor) || !idle(LOADER_EXECUTOR));
         for (ServiceController<? extends Service> controller : running.values()) controller.destroy();
         running.clear();
     }
