@@ -98,10 +98,10 @@ public final class TestHost {
                     if (controller != null) controller.destroy();
                     controller = Robolectric.buildService(cls, intent).create();
                     running.put(cls, controller);
+                    publishRunningService(app, cls);
                 }
                 lastStartIds.put(cls, ++startId);
                 controller.withIntent(intent).startCommand(0, startId);
-                publishRunningServices(app);
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
@@ -115,15 +115,20 @@ public final class TestHost {
         return shadow.isStoppedBySelf() && (id == 0 || id >= lastStartIds.get(service.getClass()));
     }
 
-    /** Lists the running services where the system would, as Ion looks there to see a service alive. */
-    private static void publishRunningServices(Application app) {
-        List<ActivityManager.RunningServiceInfo> infos = new ArrayList<>();
-        for (Class<?> cls : running.keySet()) {
-            ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-            info.service = new ComponentName(app, cls);
-            infos.add(info);
+    /**
+     * Lists a service where the system would, before it starts, as Ion looks there to see a
+     * service alive and drops the answer to a request of a service it doesn't find there, leaving
+     * a blocking get() waiting for good. Ion reads the list on its own threads, so a service is only
+     * ever added to the list Robolectric keeps: a list replaced (setServices) is empty for a moment.
+     */
+    private static void publishRunningService(Application app, Class<?> cls) {
+        List<ActivityManager.RunningServiceInfo> infos = ((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE);
+        for (ActivityManager.RunningServiceInfo info : infos) {
+            if (info.service.getClassName().equals(cls.getName())) return;
         }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(infos);
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, cls);
+        infos.add(info);
     }
 
     /** The running instance of a service, or null. */
