@@ -9,13 +9,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -26,6 +29,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import za.co.lannelor.stubserver.AppServer;
+import za.co.lannelor.util.SyncUtil;
 
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -52,6 +56,23 @@ public final class TestHost {
         AppServer.reset();
     }
 
+    /**
+     * The host as a new process of the app finds it: the app server with its seed data, the storage
+     * mounted, and SyncUtil with no sync called yet and no sync times.
+     */
+    public static void newProcess() {
+        startServer();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        resetSyncUtil();
+    }
+
+    /** SyncUtil as a new process finds it: no sync called yet and no sync times. */
+    public static void resetSyncUtil() {
+        ReflectionHelpers.setStaticField(SyncUtil.class, "instance", null);
+        SyncUtil.LAST_SYNC_CATEGORIES = SyncUtil.LAST_SYNC_ENTITLEMENTS = SyncUtil.LAST_SYNC_PRODUCTS = SyncUtil.LAST_SYNC_HIGHLIGHTS
+                = SyncUtil.LAST_SYNC_TRACKING = SyncUtil.LAST_SYNC_BOOKMARKS = SyncUtil.LAST_SYNC_GOOGLE_PRICE = -2L;
+    }
+
     /** Starts the activity the app asked for last, failing unless it is of the given class. */
     public static <T extends Activity> T startNext(Class<T> cls) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -59,6 +80,17 @@ public final class TestHost {
             fail("Expected " + cls.getSimpleName() + " to start, got " + intent);
         }
         return start(cls, intent);
+    }
+
+    /** Runs services and the main looper until the app has asked for an activity. */
+    public static void awaitStartedActivity() {
+        waitFor("an activity to start", 30000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+    }
+
+    /** Starts the activity the app asks for next, once it has asked, failing unless it is of the given class. */
+    public static <T extends Activity> T awaitNext(Class<T> cls) {
+        awaitStartedActivity();
+        return startNext(cls);
     }
 
     /** Shows an activity as the system does: the one shown before pauses, and ends if it finished. */
@@ -137,12 +169,23 @@ public final class TestHost {
         return controller == null ? null : cls.cast(controller.get());
     }
 
+    /** One pass of the host: the started services run, then the main looper idles. */
+    public static void runOnce() {
+        deliverStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Clicks a view of the activity and runs one pass of the host. */
+    public static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        runOnce();
+    }
+
     /** Runs services and the main looper until the condition holds, failing after the timeout. */
     public static void waitFor(String what, long timeoutMs, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (true) {
-            deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            runOnce();
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("Timed out waiting for " + what);
             pause();
@@ -186,8 +229,7 @@ public final class TestHost {
         long end = System.currentTimeMillis() + 30000;
         do {
             if (System.currentTimeMillis() > end) fail("Timed out waiting for the started services and the background work");
-            deliverStartedServices();
-            shadowOf(Looper.getMainLooper()).idle();
+            runOnce();
             pause();
         } while (!settled() || !shadowOf(Looper.getMainLooper()).isIdle() || !idle(AsyncTask.THREAD_POOL_EXECUTOR)
                 || !idle(LannelorApplication.mExecutor) || !idle(LOADER_EXECUTOR));

@@ -34,7 +34,6 @@ import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.TestHost;
 import za.co.lannelor.domain.AuthCredentials;
 import za.co.lannelor.getawaymagazine.R;
-import za.co.lannelor.startui.StartRunTest;
 import za.co.lannelor.stubserver.AppServer;
 import za.co.lannelor.ui.AttachGoogleAccountActivity;
 import za.co.lannelor.ui.BrowseActivity;
@@ -57,8 +56,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AccountTest {
 
     @Before
-    public void setUp() throws Exception {
-        StartRunTest.newProcess();
+    public void setUp() {
+        TestHost.newProcess();
         // The deployment screen was closed and the first-run load done on earlier launches.
         LannelorApplication.one().getSettings().edit().putBoolean("run_app_deploy", false).putBoolean("run_startup_load", false).commit();
     }
@@ -86,8 +85,7 @@ public class AccountTest {
 
     /** The launcher's first-run load, once a sign-in has sent the app there. */
     private static StartupLoadActivity awaitFirstRunLoad() {
-        TestHost.waitFor("the launcher", 30000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        TestHost.startNext(LannelorMainActivity.class);
+        TestHost.awaitNext(LannelorMainActivity.class);
         return TestHost.startNext(StartupLoadActivity.class);
     }
 
@@ -188,8 +186,7 @@ public class AccountTest {
         refused.dismiss();
         type(forgot, R.id.forgotPasswordEmailText, "reader@example.test");
         tap(forgot, R.id.resetPasswordBtn);
-        TestHost.waitFor("sign-in again", 30000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        TestHost.startNext(SignInActivity.class);
+        TestHost.awaitNext(SignInActivity.class);
         assertTrue(forgot.isFinishing());
         assertEquals(forgot.getString(R.string.new_password_sent), ShadowToast.getTextOfLatestToast());
         assertEquals(2, AppServer.forgotPasswordRequests().size());
@@ -245,8 +242,7 @@ public class AccountTest {
 
         GoogleSignInAccount account = new GoogleSignInAccount("g-4242", "4/auth-code-4242");
         shadowOf(attach).receiveResult(signInScreen, Activity.RESULT_OK, new Intent().putExtra("googleSignInAccount", account));
-        TestHost.waitFor("the browse screen", 30000, () -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        TestHost.startNext(BrowseActivity.class);
+        TestHost.awaitNext(BrowseActivity.class);
         AuthCredentials user = LannelorApplication.getAuthCredentials();
         assertEquals(1, user.getUserId());
         assertEquals("GOOGLE", user.getAuthProvider());

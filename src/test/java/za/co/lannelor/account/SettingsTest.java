@@ -37,7 +37,6 @@ import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.repository.EntitlementRepo;
 import za.co.lannelor.repository.UserLibraryItemRepo;
 import za.co.lannelor.services.SnappboxService;
-import za.co.lannelor.startui.StartRunTest;
 import za.co.lannelor.stubserver.AppServer;
 import za.co.lannelor.ui.BrowseActivity;
 import za.co.lannelor.ui.DownloadsActivity;
@@ -57,8 +56,8 @@ public class SettingsTest {
     private static final String MANUAL_BOX = "za.co.lannelor.getawaymagazine.snappbox.manual";
 
     @Before
-    public void setUp() throws Exception {
-        StartRunTest.newProcess();
+    public void setUp() {
+        TestHost.newProcess();
         LannelorApplication.one().getSettings().edit().putBoolean("run_app_deploy", false).putBoolean("run_startup_load", false).commit();
     }
 

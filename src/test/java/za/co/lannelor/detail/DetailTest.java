@@ -19,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -64,6 +63,7 @@ public class DetailTest {
 
     @Before
     public void setUp() {
+        TestHost.newProcess();
         Downloads.signIn();
     }
 
@@ -100,18 +100,6 @@ public class DetailTest {
                 && text(screen, R.id.action_btn).equals(screen.getString(title)));
     }
 
-    /** The finished download's notification, which DownloadService posts once the item is COMPLETE. */
-    private static Notification notification(int entityId) {
-        NotificationManager manager = (NotificationManager) LannelorApplication.one().getSystemService(Context.NOTIFICATION_SERVICE);
-        TestHost.waitFor("the notification", 30000, () -> shadowOf(manager).getNotification(entityId) != null);
-        return shadowOf(manager).getNotification(entityId);
-    }
-
-    private static void press(Activity screen) {
-        screen.findViewById(R.id.action_btn).performClick();
-        TestHost.waitFor("the click", 1000, () -> true);
-    }
-
     private UserLibraryItem libraryItem(long productId) {
         return UserLibraryItemRepo.findOneByProductId(productId);
     }
@@ -128,18 +116,18 @@ public class DetailTest {
         assertFalse(detail.findViewById(R.id.price_layout).isShown());
 
         shadowOf(connectivity).setActiveNetworkInfo(null); // the download waits in the queue
-        press(detail);
+        TestHost.click(detail, R.id.action_btn);
         waitForButton(detail, R.string.btn_title_cancel);
         assertTrue(detail.findViewById(R.id.progress_bar).isShown());
         assertEquals("Downloading…", text(detail, R.id.download_progress_text1));
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
         waitForButton(detail, R.string.btn_title_open);
-        notification(101);
+        Downloads.notification(101);
         assertFalse(detail.findViewById(R.id.progress_layout).isShown());
-        assertArrayEquals(Files.readAllBytes(new File("stubs/server/data/files/coastal-route.epub").toPath()),
+        assertArrayEquals(Files.readAllBytes(Downloads.served("coastal-route.epub").toPath()),
                 Files.readAllBytes(Downloads.file(101).toPath()));
-        press(detail);
+        TestHost.click(detail, R.id.action_btn);
         assertEquals(coastal, Downloads.started(OpenReaderActivity.class).getLongExtra("id", -1));
     }
 
@@ -148,9 +136,9 @@ public class DetailTest {
         long atlas = synced(102);
         ProductDetailActivity detail = detail(atlas);
         shadowOf(connectivity).setActiveNetworkInfo(null);
-        press(detail);
+        TestHost.click(detail, R.id.action_btn);
         waitForButton(detail, R.string.btn_title_cancel);
-        press(detail);
+        TestHost.click(detail, R.id.action_btn);
         TestHost.waitFor("the cancelled download", 10000, () -> libraryItem(atlas) == null);
 
         shadowOf(connectivity).setActiveNetworkInfo(online);
@@ -166,14 +154,14 @@ public class DetailTest {
         long atlas = synced(102);
         ProductDetailActivity detail = detail(atlas);
         AppServer.stop();
-        press(detail);
+        TestHost.click(detail, R.id.action_btn);
         waitForButton(detail, R.string.btn_title_restart);
         assertEquals("Download failed", text(detail, R.id.download_progress_text1));
 
         AppServer.start();
-        press(detail);
+        TestHost.click(detail, R.id.action_btn);
         waitForButton(detail, R.string.btn_title_open);
-        notification(102);
+        Downloads.notification(102);
         assertTrue(Downloads.file(102).length() > 0);
     }
 
@@ -188,7 +176,7 @@ public class DetailTest {
         assertEquals("", text(detail, R.id.summary)); // the catalogue gives it no description
         assertEquals("Purchase", text(detail, R.id.action_btn));
 
-        press(detail);
+        TestHost.click(detail, R.id.action_btn);
         TestHost.settle();
         assertNull(EntitlementRepo.findOneByUserIdAndEntityId(0, 102));
         assertNull(libraryItem(atlas));
@@ -230,14 +218,14 @@ public class DetailTest {
         assertFalse(downloads.findViewById(R.id.empty_list_view).isShown());
 
         shadowOf(connectivity).setActiveNetworkInfo(online); // the queued download ends before the test does
-        notification(102);
+        Downloads.notification(102);
     }
 
     @Test
     public void theNotificationsOpenTheItemAndTheBrowseScreenAndTheirDismissalReachesTheReceiver() throws Exception {
         long coastal = synced(101);
         app.startService(new Intent(app, DownloadService.class).putExtra("FLAG_ACTION", "download").putExtra("FLAG_PRODUCT_ID", coastal));
-        Notification done = notification(101);
+        Notification done = Downloads.notification(101);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         done.contentIntent.send();
         Intent open = TestHost.startNext(OpenReaderActivity.class).getIntent();

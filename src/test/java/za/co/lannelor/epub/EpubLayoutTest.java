@@ -17,6 +17,7 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import za.co.lannelor.Downloads;
 import za.co.lannelor.epub.readium.model.Package;
 import za.co.lannelor.epub.util.EpubReader;
 
@@ -30,7 +31,7 @@ public class EpubLayoutTest {
     /** A reflowable book turns fixed-layout with Apple's fixed-layout display option; the package tells the renderer. */
     @Test
     public void appleFixedLayoutOptionMakesTheBookPrePaginated() throws Exception {
-        File plain = new File("stubs/server/data/files/coastal-route.epub");
+        File plain = Downloads.served("coastal-route.epub");
         File apple = folder.newFile("apple.epub");
         try (java.util.zip.ZipFile source = new java.util.zip.ZipFile(plain);
              ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apple))) {

@@ -19,7 +19,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -47,7 +46,6 @@ import za.co.lannelor.domain.Highlight;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.repository.BookmarkRepo;
-import za.co.lannelor.repository.HighlightRepo;
 import za.co.lannelor.repository.NoteRepo;
 import za.co.lannelor.ui.ReaderDetailActivity;
 import za.co.lannelor.ui.ReaderEpubActivity;
@@ -76,6 +74,7 @@ public class EpubReaderTest {
 
     @Before
     public void setUp() {
+        TestHost.newProcess();
         Downloads.signIn();
         app = LannelorApplication.one();
     }
@@ -102,8 +101,7 @@ public class EpubReaderTest {
 
     /** Opens the reader OpenReaderActivity starts, and waits until its web view loads a page. */
     private <T extends Activity> T openReader(Class<T> cls) {
-        Downloads.open(productId);
-        ActivityController<T> controller = Robolectric.buildActivity(cls, Downloads.started(cls)).setup();
+        ActivityController<T> controller = Downloads.openReader(productId, cls);
         readers.add(controller);
         T reader = controller.get();
         TestHost.waitFor("the reader page", 30000, () -> web(reader).getLastLoadedUrl() != null);
@@ -136,7 +134,7 @@ public class EpubReaderTest {
                 bridge.start();
                 bridge.join();
                 if (thrown[0] != null) throw new AssertionError(thrown[0]);
-                TestHost.waitFor(method, 5000, () -> true);
+                TestHost.runOnce();
                 return;
             }
         }
@@ -195,22 +193,6 @@ public class EpubReaderTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, view.getHeight() / 2f, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, view.getHeight() / 2f, 0));
-    }
-
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        TestHost.waitFor("the click", 5000, () -> true);
-    }
-
-    private static <T extends Activity> T startedForResult(Activity reader, Class<T> cls) {
-        Intent intent = shadowOf(reader).getNextStartedActivityForResult().intent;
-        assertEquals(cls.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
-    }
-
-    private static void returnResult(Activity reader, Activity screen, Intent request) {
-        assertTrue(screen.isFinishing());
-        shadowOf(reader).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
 
     private ReaderEpubActivity openCoastalRoute() throws Exception {
@@ -279,17 +261,17 @@ public class EpubReaderTest {
 
         shadowOf(reader).clickMenuItem(com.pdftron.pdf.tools.R.id.contents);
         Intent request = shadowOf(reader).peekNextStartedActivityForResult().intent;
-        ReaderDetailActivity contents = startedForResult(reader, ReaderDetailActivity.class);
+        ReaderDetailActivity contents = Downloads.startedForResult(reader, ReaderDetailActivity.class);
         RecyclerView toc = contents.findViewById(R.id.toc_list);
         TestHost.waitFor("the contents", 30000, () -> toc.getChildCount() == 3);
         assertEquals("The Kingfisher Pool", ((TextView) toc.findViewHolderForAdapterPosition(2).itemView).getText().toString());
         toc.findViewHolderForAdapterPosition(2).itemView.performClick();
-        returnResult(reader, contents, request);
+        Downloads.returnResult(reader, contents, request);
         assertEquals("javascript:(function(){ ReadiumSDK.reader.openSpineItemPage(\"ch3\", 0); })()", lastScript(reader));
 
         shadowOf(reader).clickMenuItem(com.pdftron.pdf.tools.R.id.search);
         request = shadowOf(reader).peekNextStartedActivityForResult().intent;
-        ReaderSearchActivity search = startedForResult(reader, ReaderSearchActivity.class);
+        ReaderSearchActivity search = Downloads.startedForResult(reader, ReaderSearchActivity.class);
         Toolbar bar = search.findViewById(R.id.app_bar);
         TestHost.waitFor("the search field", 5000, () -> bar.getMenu().findItem(R.id.search_action) != null);
         ((SearchView) bar.getMenu().findItem(R.id.search_action).getActionView()).setQuery("baobab", true);
@@ -299,14 +281,8 @@ public class EpubReaderTest {
         ViewGroup summaries = results.getAdapter().getView(0, null, results).findViewById(R.id.list_view);
         assertTrue(((TextView) summaries.getChildAt(0).findViewById(R.id.summary)).getText().toString().toLowerCase().contains("baobab"));
         summaries.getChildAt(0).performClick();
-        returnResult(reader, search, request);
+        Downloads.returnResult(reader, search, request);
         assertEquals("javascript:(function(){ ReadiumSDK.reader.openSpineItemPage(\"ch2\", 0); })()", lastScript(reader));
-    }
-
-    private static Highlight storedHighlight() {
-        List<Highlight> highlights = HighlightRepo.findBy("asset_id = ?", new String[]{"101"});
-        assertEquals(1, highlights.size());
-        return highlights.get(0);
     }
 
     @Test
@@ -330,30 +306,30 @@ public class EpubReaderTest {
             public void onDestroyActionMode(ActionMode mode) { }
         }, ActionMode.TYPE_FLOATING);
         assertEquals(View.VISIBLE, reader.findViewById(R.id.cab).getVisibility());
-        click(reader, R.id.cab_color2);
+        TestHost.click(reader, R.id.cab_color2);
         assertTrue(lastScript(reader).startsWith("javascript:Lannelor.highlightSelected('#"));
         String color = lastScript(reader).substring(lastScript(reader).indexOf('#'), lastScript(reader).indexOf("');"));
         page(reader, "onHighlightCreated", "{\"id\":\"h-1\",\"color\":\"" + color + "\",\"idref\":\"ch1\",\"location\":{\"id\":\"l-1\","
                 + "\"position\":\"18\",\"start\":18,\"end\":28,\"preText\":\"The Lighthouse The \",\"postText\":\"s town\","
                 + "\"text\":\"road leave\",\"cfi\":\"{\\\"idref\\\":\\\"ch1\\\",\\\"cfi\\\":\\\"/4/4\\\"}\"}}");
-        Highlight highlight = storedHighlight();
+        Highlight highlight = Downloads.storedHighlight(101);
         assertEquals("h-1", highlight.getGuid());
         TestHost.waitFor("the highlight painted", 30000, () -> lastScript(reader).startsWith("javascript:Lannelor.applyHighlights(") && lastScript(reader).contains("h-1"));
 
         page(reader, "onSingleTapAnnotation", "{\"id\":\"h-1\"}");
         assertEquals(View.VISIBLE, reader.findViewById(R.id.cab_btn_highlight_remove).getVisibility());
-        click(reader, R.id.cab_btn_note);
+        TestHost.click(reader, R.id.cab_btn_note);
         Intent request = shadowOf(reader).peekNextStartedActivityForResult().intent;
-        ReaderNoteActivity note = startedForResult(reader, ReaderNoteActivity.class);
+        ReaderNoteActivity note = Downloads.startedForResult(reader, ReaderNoteActivity.class);
         ((EditText) note.findViewById(R.id.note_text)).setText("Climb at dawn");
-        click(note, R.id.note_save);
-        returnResult(reader, note, request);
+        TestHost.click(note, R.id.note_save);
+        Downloads.returnResult(reader, note, request);
         assertEquals("Climb at dawn", NoteRepo.findOneByHighlightGuid("h-1").getContent());
 
         page(reader, "onSingleTapAnnotation", "{\"id\":\"h-1\"}");
         reader.findViewById(R.id.cab_btn_highlight_remove).performClick();
         assertEquals("javascript:Lannelor.removeHighlight('h-1');", lastScript(reader));
-        assertTrue(storedHighlight().isDeleted());
+        assertTrue(Downloads.storedHighlight(101).isDeleted());
     }
 
     @Test

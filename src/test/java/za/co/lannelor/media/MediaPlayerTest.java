@@ -17,7 +17,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -87,6 +86,7 @@ public class MediaPlayerTest {
 
     @Before
     public void setUp() {
+        TestHost.newProcess();
         Downloads.signIn();
         ShadowDecoder.frame = 0;
         ShadowDecoder.surface = 0;
@@ -111,8 +111,7 @@ public class MediaPlayerTest {
 
     /** Taps the item in the list and shows the player it starts; the host creates its surface. */
     private MediaPlayerActivity open(long productId) {
-        Downloads.open(productId);
-        controller = Robolectric.buildActivity(MediaPlayerActivity.class, Downloads.started(MediaPlayerActivity.class)).setup();
+        controller = Downloads.openReader(productId, MediaPlayerActivity.class);
         surface(true);
         return controller.get();
     }
@@ -145,11 +144,6 @@ public class MediaPlayerTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
-    private static void click(MediaPlayerActivity player, int id) {
-        player.findViewById(id).performClick();
-        TestHost.waitFor("the click", 5000, () -> true);
-    }
-
     private static String text(MediaPlayerActivity player, int id) {
         return ((TextView) player.findViewById(id)).getText().toString();
     }
@@ -167,9 +161,9 @@ public class MediaPlayerTest {
         assertEquals("00:00", text(player, R.id.progress_time_elapsed));
         assertEquals("00:01", text(player, R.id.progress_time_total));
 
-        click(player, R.id.media_background);
+        TestHost.click(player, R.id.media_background);
         assertEquals(View.VISIBLE, player.findViewById(R.id.media_tools).getVisibility());
-        click(player, R.id.btn_pause);
+        TestHost.click(player, R.id.btn_pause);
         int pausedAt = media.getCurrentPosition();
         ImageView jacket = player.findViewById(R.id.product_image);
         TestHost.waitFor("the jacket", 30000, () -> {
@@ -184,7 +178,7 @@ public class MediaPlayerTest {
         long t = SystemClock.uptimeMillis();
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() * 3 / 4f, bar.getHeight() / 2f, 0));
-        TestHost.waitFor("the seek", 5000, () -> true);
+        TestHost.runOnce();
         assertTrue(media.isPlaying());
         assertTrue(media.getCurrentPosition() > 700);
 
@@ -240,8 +234,8 @@ public class MediaPlayerTest {
         assertFalse(media.isPlaying());
         assertEquals(View.VISIBLE, player.findViewById(R.id.btn_play).getVisibility());
 
-        click(player, R.id.media_background);
-        click(player, R.id.btn_play);
+        TestHost.click(player, R.id.media_background);
+        TestHost.click(player, R.id.btn_play);
         play(300);
         assertTrue(media.isPlaying());
         assertEquals(300, media.getCurrentPosition());

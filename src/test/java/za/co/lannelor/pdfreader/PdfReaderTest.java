@@ -28,7 +28,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -48,7 +47,6 @@ import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.pdf.PdfTocListAdapter;
 import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.repository.BookmarkRepo;
-import za.co.lannelor.repository.HighlightRepo;
 import za.co.lannelor.repository.NoteRepo;
 import za.co.lannelor.search.ProductFileSearchResult;
 import za.co.lannelor.ui.ReaderDetailActivity;
@@ -76,7 +74,8 @@ public class PdfReaderTest {
     private Intent request;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
+        TestHost.newProcess();
         Downloads.signIn();
         app = LannelorApplication.one();
     }
@@ -101,8 +100,7 @@ public class PdfReaderTest {
     }
 
     private ReaderPdfActivity startReader() {
-        Downloads.open(productId);
-        readerController = TestHost.opened(Robolectric.buildActivity(ReaderPdfActivity.class, Downloads.started(ReaderPdfActivity.class)).setup());
+        readerController = TestHost.opened(Downloads.openReader(productId, ReaderPdfActivity.class));
         return readerController.get();
     }
 
@@ -120,7 +118,7 @@ public class PdfReaderTest {
         long t = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, (float) x, (float) y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, (float) x, (float) y, 0));
-        TestHost.waitFor("the tap", 5000, () -> true);
+        TestHost.runOnce();
     }
 
     private static void tapEdge(Activity reader, boolean right) {
@@ -128,23 +126,16 @@ public class PdfReaderTest {
         tap(view, right ? view.getWidth() - 5 : 5, view.getHeight() / 2.0);
     }
 
-    private static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-        TestHost.waitFor("the click", 5000, () -> true);
-    }
-
     /** Starts the screen the reader asked for a result over the reader, as the system does. */
     private <T extends Activity> T startedForResult(Activity reader, Class<T> cls) {
-        request = shadowOf(reader).getNextStartedActivityForResult().intent;
-        assertEquals(cls.getName(), request.getComponent().getClassName());
+        request = shadowOf(reader).peekNextStartedActivityForResult().intent;
         readerController.pause();
-        return TestHost.opened(Robolectric.buildActivity(cls, request).setup()).get();
+        return Downloads.startedForResult(reader, cls);
     }
 
     /** Hands a finished screen's result back to the reader, which comes back to the front. */
     private void returnResult(Activity reader, Activity screen) {
-        assertTrue(screen.isFinishing());
-        shadowOf(reader).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        Downloads.returnResult(reader, screen, request);
         readerController.resume();
     }
 
@@ -276,12 +267,6 @@ public class PdfReaderTest {
         return null;
     }
 
-    private static Highlight storedHighlight() {
-        List<Highlight> highlights = HighlightRepo.findBy("asset_id = ?", new String[]{"102"});
-        assertEquals(1, highlights.size());
-        return highlights.get(0);
-    }
-
     private static void tapHighlight(Activity reader) throws Exception {
         TestHost.waitFor("the highlight drawn", 30000, () -> {
             try {
@@ -311,28 +296,28 @@ public class PdfReaderTest {
         for (int button : new int[]{R.id.cab_btn_highlight, R.id.cab_btn_highlight_remove, R.id.cab_btn_note, R.id.cab_btn_search}) {
             assertTrue(((ImageView) reader.findViewById(button)).getDrawable() instanceof BitmapDrawable);
         }
-        click(reader, R.id.cab_color2);
-        Highlight highlight = storedHighlight();
+        TestHost.click(reader, R.id.cab_color2);
+        Highlight highlight = Downloads.storedHighlight(102);
         assertEquals("8BC34A", highlight.getColor());
         assertEquals(-2, highlight.getUpdated());
 
         tapHighlight(reader);
-        click(reader, R.id.cab_color3);
-        assertEquals("4FC3F7", storedHighlight().getColor());
+        TestHost.click(reader, R.id.cab_color3);
+        assertEquals("4FC3F7", Downloads.storedHighlight(102).getColor());
 
         tapHighlight(reader);
-        click(reader, R.id.cab_btn_note);
+        TestHost.click(reader, R.id.cab_btn_note);
         ReaderNoteActivity note = startedForResult(reader, ReaderNoteActivity.class);
         assertEquals("springbok at dusk", ((TextView) note.findViewById(R.id.note_highlight_text)).getText().toString());
         ((EditText) note.findViewById(R.id.note_text)).setText("Best at sunset");
-        click(note, R.id.note_save);
+        TestHost.click(note, R.id.note_save);
         returnResult(reader, note);
         assertEquals("Best at sunset", NoteRepo.findOneByHighlightGuid(highlight.getGuid()).getContent());
-        assertTrue(storedHighlight().isModified());
+        assertTrue(Downloads.storedHighlight(102).isModified());
 
         tapHighlight(reader);
-        click(reader, R.id.cab_btn_highlight_remove);
-        assertTrue(storedHighlight().isDeleted());
+        TestHost.click(reader, R.id.cab_btn_highlight_remove);
+        assertTrue(Downloads.storedHighlight(102).isDeleted());
         TestHost.waitFor("the highlight gone", 30000, () -> {
             try {
                 return drawnHighlight(reader) == null;
@@ -366,18 +351,18 @@ public class PdfReaderTest {
         TextSearch textSearch = new TextSearch();
         textSearch.begin(view(reader).getDoc(), "springbok at dusk", 96, -1, -1);
         view(reader).selectByHighlights(textSearch.run().getHighlights());
-        click(reader, R.id.cab_btn_note);
+        TestHost.click(reader, R.id.cab_btn_note);
         Intent note = shadowOf(reader).getNextStartedActivityForResult().intent;
         assertEquals(ReaderNoteActivity.class.getName(), note.getComponent().getClassName());
-        assertEquals(storedHighlight().getGuid(), ((Highlight) note.getSerializableExtra("highlight")).getGuid());
+        assertEquals(Downloads.storedHighlight(102).getGuid(), ((Highlight) note.getSerializableExtra("highlight")).getGuid());
 
         ContentValues shared = new ContentValues();
         shared.put("user_id", "7");
         app.getContentResolver().update(LannelorContract.Highlights.buildHighlightUri(), shared, null, null);
         readerController.pause().resume();
         tapHighlight(reader);
-        click(reader, R.id.cab_btn_highlight_remove);
+        TestHost.click(reader, R.id.cab_btn_highlight_remove);
         assertEquals(app.getString(R.string.you_do_not_own_annotation), ShadowToast.getTextOfLatestToast());
-        assertFalse(storedHighlight().isDeleted());
+        assertFalse(Downloads.storedHighlight(102).isDeleted());
     }
 }

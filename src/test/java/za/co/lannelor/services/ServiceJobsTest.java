@@ -10,7 +10,6 @@ import android.content.IntentFilter;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
@@ -23,10 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -38,6 +35,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicReference;
 
+import za.co.lannelor.Downloads;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.TestHost;
@@ -63,11 +61,9 @@ import za.co.lannelor.repository.ProductRepo;
 import za.co.lannelor.repository.SnappboxRepo;
 import za.co.lannelor.repository.TrackingRepo;
 import za.co.lannelor.repository.UserLibraryItemRepo;
-import za.co.lannelor.repository.UserRepo;
 import za.co.lannelor.stubserver.AppServer;
 import za.co.lannelor.util.LicenceUtil;
 import za.co.lannelor.util.SignInUtil;
-import za.co.lannelor.util.SyncUtil;
 import za.co.lannelor.util.TrackingUtil;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -85,24 +81,15 @@ public class ServiceJobsTest {
 
     @Before
     public void setUp() {
-        TestHost.startServer();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestHost.newProcess();
     }
 
+    /** Leaves SyncUtil as a new process finds it, for the test classes that follow. */
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         TestHost.finish();
         SnappboxService.setSnappbox(null);
-        newProcess();
-    }
-
-    /** SyncUtil as a new process finds it: no sync called yet and no sync times. */
-    static void newProcess() throws Exception {
-        Field instance = SyncUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-        SyncUtil.LAST_SYNC_CATEGORIES = SyncUtil.LAST_SYNC_ENTITLEMENTS = SyncUtil.LAST_SYNC_PRODUCTS = SyncUtil.LAST_SYNC_HIGHLIGHTS
-                = SyncUtil.LAST_SYNC_TRACKING = SyncUtil.LAST_SYNC_BOOKMARKS = SyncUtil.LAST_SYNC_GOOGLE_PRICE = -2L;
+        TestHost.resetSyncUtil();
     }
 
     static LannelorApplication app() {
@@ -118,12 +105,6 @@ public class ServiceJobsTest {
         auth.setAuthToken(token);
         auth.setAuthenticated(true);
         return auth;
-    }
-
-    /** Seed user 1 signed in, as a sign-in saves and starts the session. */
-    static void signIn(String token) {
-        UserRepo.save(reader(token));
-        app().startUserSession(reader(token));
     }
 
     /** Broadcasts of one action, as a screen listening for it receives them. */
@@ -191,7 +172,7 @@ public class ServiceJobsTest {
     }
 
     static byte[] served(String file) throws Exception {
-        return Files.readAllBytes(new File("stubs/server/data/files/" + file).toPath());
+        return Files.readAllBytes(Downloads.served(file).toPath());
     }
 
     static NotificationManager notifications() {
@@ -200,7 +181,7 @@ public class ServiceJobsTest {
 
     @Test
     public void startUpSyncKeepsTheDeviceTokenAndSavesCategoriesAndEntitlements() {
-        signIn("token-reader");
+        Downloads.signIn();
         Intent done = startAndAwait(startupSync(false), "intent.action.API_SYNC");
 
         assertTrue(done.getBooleanExtra("SYNC_ENTITLEMENTS", false));
@@ -228,7 +209,7 @@ public class ServiceJobsTest {
 
     @Test
     public void trackedEventsAreUploadedAndMarkedSent() {
-        signIn("token-reader");
+        Downloads.signIn();
         TrackingUtil.trackEvent("open", "101");
         TestHost.settle();
 
@@ -288,7 +269,7 @@ public class ServiceJobsTest {
 
     @Test
     public void highlightsAndBookmarksArePushedDeletedAndPulledBack() {
-        signIn("token-reader");
+        Downloads.signIn();
         startAndAwait(startupSync(false), "intent.action.API_SYNC");
         insert(highlight("h-kept", 1), bookmark("b-kept", 1));
         insert(highlight("h-gone", 1), bookmark("b-gone", 1));
@@ -324,17 +305,16 @@ public class ServiceJobsTest {
 
     @Test
     public void productFileIsDownloadedNotifiedCancelledAndDeleted() throws Exception {
-        signIn("token-reader");
+        Downloads.signIn();
         startAndAwait(startupSync(false), "intent.action.API_SYNC");
         app().startService(download("download", 101));
         UserLibraryItem item = awaitComplete(101);
 
-        File file = new File(app().getDownloadsDir(), "1_101");
+        File file = Downloads.file(101);
         assertEquals(file, item.getFile());
         assertArrayEquals(served("coastal-route.epub"), Files.readAllBytes(file.toPath()));
         assertFalse(item.isEncrypted());
-        TestHost.waitFor("the notification", 10000, () -> shadowOf(notifications()).getNotification(101) != null);
-        assertEquals("The Coastal Route", shadowOf(notifications()).getNotification(101).extras.getString("android.title"));
+        assertEquals("The Coastal Route", Downloads.notification(101).extras.getString("android.title"));
         assertNotNull(shadowOf(notifications()).getNotification(884325));
 
         // cancelled while it waits in the queue, the device offline
@@ -348,9 +328,9 @@ public class ServiceJobsTest {
         shadowOf(connectivity).setActiveNetworkInfo(online);
         app().startService(download("download", 103));
         awaitComplete(103);
-        TestHost.waitFor("the next notification", 10000, () -> shadowOf(notifications()).getNotification(103) != null);
+        Downloads.notification(103);
         assertNull(shadowOf(notifications()).getNotification(102));
-        assertFalse(new File(app().getDownloadsDir(), "1_102").exists());
+        assertFalse(Downloads.file(102).exists());
 
         app().startService(download("delete", 101));
         TestHost.waitFor("the deleted download", 10000, () -> !file.exists());
@@ -362,7 +342,7 @@ public class ServiceJobsTest {
 
     @Test
     public void refusedLicenceKeyIsNotSavedAndTheFailureSaysWhy() {
-        signIn("token-reader");
+        Downloads.signIn();
         startAndAwait(startupSync(false), "intent.action.API_SYNC");
         long productId = ProductRepo.findOneByEntityId(102).getId();
         Intent failed = startAndAwait(new Intent(app(), LicenceKeyService.class).putExtra("product_id", productId), "key.request.failed");
@@ -376,7 +356,7 @@ public class ServiceJobsTest {
     public void restoringPurchasesAndSyncingPricesWithNoStoreBuysNothing() {
         LannelorApplication.IS_STORE_MODE = true;
         LannelorApplication.READER_MODE = LannelorApplication.READER_MODES.STORE;
-        signIn("token-reader");
+        Downloads.signIn();
         startAndAwait(new Intent(app(), AppContentService.class).putExtra("SYNC_PRODUCTS", true), "intent.action.API_SYNC");
         List<Intent> prices = listen("prices.sync.complete");
         startAndAwait(new Intent(app(), PurchaseSyncService.class).putExtra("RESTORE_PURCHASES", true), "purchase.sync.complete");
@@ -389,7 +369,7 @@ public class ServiceJobsTest {
 
     @Test
     public void snappBoxIsDiscoveredHealthCheckedAndDownloadsGoThroughIt() throws Exception {
-        signIn("token-reader");
+        Downloads.signIn();
         startAndAwait(startupSync(false), "intent.action.API_SYNC");
         app().incActivities(); // a screen in the foreground
         List<Intent> found = listen("snappbox.found");
@@ -406,7 +386,7 @@ public class ServiceJobsTest {
         app().startService(download("download", 104));
         UserLibraryItem item = awaitComplete(104);
         assertArrayEquals(served("birdsong-at-dawn.mp3"), Files.readAllBytes(item.getFile().toPath()));
-        TestHost.waitFor("the notification", 10000, () -> shadowOf(notifications()).getNotification(104) != null);
+        Downloads.notification(104);
     }
 
     @Test
@@ -416,7 +396,7 @@ public class ServiceJobsTest {
         insert(highlight("h-anon", 0), bookmark("b-anon", 0));
         app().startService(download("download", 101));
         awaitComplete(101);
-        TestHost.waitFor("the notification", 10000, () -> shadowOf(notifications()).getNotification(101) != null);
+        Downloads.notification(101);
 
         Activity signIn = Robolectric.buildActivity(Activity.class).setup().get();
         Intent target = new Intent(signIn, LannelorMainActivity.class).putExtra("flag_show_startup_load", true);
@@ -430,7 +410,7 @@ public class ServiceJobsTest {
         assertEquals(1, BookmarkRepo.findBy("_user_id = ? AND USER_ID = ?", new String[]{"1", "1"}).size());
         UserLibraryItem moved = libraryItem(101);
         assertEquals(1, moved.getUserId());
-        assertEquals(new File(app().getDownloadsDir(), "1_101"), moved.getFile());
+        assertEquals(Downloads.file(101), moved.getFile());
         assertTrue(moved.getFile().exists());
         assertFalse(new File(app().getDownloadsDir(), "0_101").exists());
     }
@@ -490,7 +470,7 @@ public class ServiceJobsTest {
 
     @Test
     public void upgradeFromTheOldAppMovesItsDataAndDownloadsAndRenewsTheToken() throws Exception {
-        signIn("token-reader");
+        Downloads.signIn();
         ApplicationChecksum oldChecksum = buildOldApp();
         app().onCreate(); // the next start finds the old app's database
         boolean upgradeRequired = app().getSettings().getBoolean("requires_upgraded_from_old_app", false);
@@ -511,7 +491,7 @@ public class ServiceJobsTest {
         UserLibraryItem pdf = libraryItem(102);
         assertEquals(UserLibraryItem.STATUS.COMPLETE, pdf.getStatus());
         assertArrayEquals(served("karoo-atlas.pdf"), Files.readAllBytes(pdf.getFile().toPath()));
-        assertEquals(new File(app().getDownloadsDir(), "1_101"), libraryItem(101).getFile());
+        assertEquals(Downloads.file(101), libraryItem(101).getFile());
         assertTrue(libraryItem(101).getFile().exists());
 
         assertFalse(app().getDatabasePath("5n@ppl1fy").exists());

@@ -1,18 +1,17 @@
 package za.co.lannelor.services;
 
 import android.content.Intent;
-import android.os.Environment;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Date;
 import java.util.List;
 
+import za.co.lannelor.Downloads;
 import za.co.lannelor.TestHost;
 import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.domain.Product;
@@ -33,9 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static za.co.lannelor.services.ServiceJobsTest.app;
 import static za.co.lannelor.services.ServiceJobsTest.listen;
-import static za.co.lannelor.services.ServiceJobsTest.newProcess;
 import static za.co.lannelor.services.ServiceJobsTest.offMain;
-import static za.co.lannelor.services.ServiceJobsTest.signIn;
 import static za.co.lannelor.services.ServiceJobsTest.startAndAwait;
 import static za.co.lannelor.services.ServiceJobsTest.startupSync;
 
@@ -45,14 +42,14 @@ public class ServiceRulesTest {
 
     @Before
     public void setUp() {
-        TestHost.startServer();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        TestHost.newProcess();
     }
 
+    /** Leaves SyncUtil as a new process finds it, for the test classes that follow. */
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         TestHost.finish();
-        newProcess();
+        TestHost.resetSyncUtil();
     }
 
     @Test
@@ -65,7 +62,6 @@ public class ServiceRulesTest {
 
     @Test
     public void syncStartsOnlyTheAreasThatAreDueAndKeepsTheTimesItRanForTheNextStart() throws Exception {
-        newProcess();
         long now = System.currentTimeMillis();
         SyncUtil.LAST_SYNC_ENTITLEMENTS = now - 30_000;
         SyncUtil.LAST_SYNC_CATEGORIES = now - 31 * 60_000;
@@ -90,7 +86,7 @@ public class ServiceRulesTest {
 
     @Test
     public void anEventTrackedWhileAnUploadRunsIsLeftForTheNextUpload() {
-        signIn("token-reader");
+        Downloads.signIn();
         TrackingUtil.trackEvent("open", "101");
         List<Tracking> uploading = TrackingRepo.findByUserIdAndUpdated(1);
         TrackingUtil.trackEvent("open", "102");
@@ -103,7 +99,7 @@ public class ServiceRulesTest {
 
     @Test
     public void licenceFailuresTellWhy() {
-        signIn("token-reader");
+        Downloads.signIn();
         startAndAwait(startupSync(false), "intent.action.API_SYNC");
         long productId = ProductRepo.findOneByEntityId(102).getId();
         List<Intent> failed = listen("key.request.failed");

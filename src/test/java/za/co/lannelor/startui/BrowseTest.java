@@ -16,7 +16,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -61,8 +60,8 @@ public class BrowseTest {
     private BrowseActivity browse;
 
     @Before
-    public void setUp() throws Exception {
-        StartRunTest.newProcess();
+    public void setUp() {
+        TestHost.newProcess();
         Downloads.signIn();
         Downloads.download(101, "The Coastal Route", Product.DOCUMENT_TYPE.EPUB, Downloads.file(101), false);
         coastal = entitle(101, "9780000000101", "The Coastal Route", "asset");
@@ -78,13 +77,9 @@ public class BrowseTest {
 
     /** The product entitled to user 1; returns its _id. */
     private static long entitle(int entityId, String name, String title, String assetType) {
-        Product product = new Product();
-        product.setEntityId(entityId);
+        Product product = Downloads.product(entityId, title, Product.DOCUMENT_TYPE.EPUB);
         product.setName(name);
-        product.setLabel(title);
         product.setAssetType(assetType);
-        product.setDocumentType(Product.DOCUMENT_TYPE.EPUB);
-        product.setProductImageURL("http://127.0.0.1:7980/jackets/" + entityId + ".png");
         ProductRepo.saveProducts(List.of(product));
         EntitlementRepo.saveEntitlements(List.of(new Entitlement(product, 1)));
         return ProductRepo.findOneByEntityId(entityId).getId();
@@ -150,10 +145,7 @@ public class BrowseTest {
     @Test
     public void theDrawerOpensFromTheToolbarAndRefreshesTheContent() {
         launch();
-        Toolbar toolbar = browse.findViewById(R.id.app_bar);
-        for (int i = 0; i < toolbar.getChildCount(); i++) {
-            if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
-        }
+        StartRunTest.clickNavigationIcon(browse.findViewById(R.id.app_bar));
         DrawerLayout drawer = browse.findViewById(R.id.drawer_layout);
         TestHost.waitFor("the open drawer", 5000, () -> frame() && drawer.isDrawerOpen(Gravity.START));
         ((NavigationView) browse.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.drawer_help_refresh, 0);
@@ -170,9 +162,9 @@ public class BrowseTest {
         AlertDialog menu = contextMenu(list.getChildAt(0));
         assertEquals(List.of("Details", "Open", "Remove"), titles(menu));
         select(menu, 0);
-        assertEquals(coastal, started(ProductDetailActivity.class).getLongExtra("library_item_id", -1));
+        assertEquals(coastal, Downloads.started(ProductDetailActivity.class).getLongExtra("library_item_id", -1));
         select(contextMenu(list.getChildAt(0)), 1);
-        assertEquals(coastal, started(OpenReaderActivity.class).getLongExtra("id", -1));
+        assertEquals(coastal, Downloads.started(OpenReaderActivity.class).getLongExtra("id", -1));
         select(contextMenu(list.getChildAt(0)), 2);
         Intent delete = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(DownloadService.class.getName(), delete.getComponent().getClassName());
@@ -185,9 +177,9 @@ public class BrowseTest {
         launch();
         shownTitles(3);
         shownList().getChildAt(1).performClick();
-        assertEquals(atlas, started(ProductDetailActivity.class).getLongExtra("library_item_id", -1));
+        assertEquals(atlas, Downloads.started(ProductDetailActivity.class).getLongExtra("library_item_id", -1));
         shownList().getChildAt(0).performClick();
-        Intent open = started(OpenReaderActivity.class);
+        Intent open = Downloads.started(OpenReaderActivity.class);
         assertEquals(coastal, open.getLongExtra("id", -1));
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_NO_HISTORY) != 0);
     }
@@ -208,13 +200,6 @@ public class BrowseTest {
             }
             return false;
         });
-    }
-
-    /** The intent of the screen the app asked for last (that screen is another issue's). */
-    private static Intent started(Class<?> screen) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     /** Draws a frame of the screen, as the display does, which moves the drawer along its slide. */

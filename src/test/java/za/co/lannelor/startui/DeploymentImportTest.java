@@ -33,10 +33,12 @@ import java.util.Base64;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import za.co.lannelor.Downloads;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.TestHost;
 import za.co.lannelor.getawaymagazine.R;
+import za.co.lannelor.stubserver.AppServer;
 import za.co.lannelor.ui.AppDeployment;
 import za.co.lannelor.ui.BrowseActivity;
 
@@ -55,8 +57,8 @@ public class DeploymentImportTest {
     private AppDeployment deployment;
 
     @Before
-    public void setUp() throws Exception {
-        StartRunTest.newProcess();
+    public void setUp() {
+        TestHost.newProcess();
         deploy = new File(Environment.getExternalStorageDirectory(), "Deploy");
         TestHost.start(LannelorMainActivity.class, new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         deployment = TestHost.startNext(AppDeployment.class);
@@ -84,8 +86,8 @@ public class DeploymentImportTest {
         File preload = new File(deploy, "preload");
         preload.mkdirs();
         // The preload folder holds a file named by its entity id and one by its product name.
-        Files.copy(new File(SEED, "files/coastal-route.epub").toPath(), new File(preload, "101.epub").toPath());
-        Files.copy(new File(SEED, "files/karoo-atlas.pdf").toPath(), new File(preload, "9780000000102.pdf").toPath());
+        Files.copy(Downloads.served("coastal-route.epub").toPath(), new File(preload, "101.epub").toPath());
+        Files.copy(Downloads.served("karoo-atlas.pdf").toPath(), new File(preload, "9780000000102.pdf").toPath());
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(1024);
         KeyPair device = generator.generateKeyPair();
@@ -134,10 +136,9 @@ public class DeploymentImportTest {
         View reading = browse.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":1").getView();
         RecyclerView list = reading.findViewById(R.id.list_view);
         TestHost.waitFor("the downloaded products", 10000, () -> list.getChildCount() == 2);
-        File downloads = LannelorApplication.one().getDownloadsDir();
-        assertArrayEquals(Files.readAllBytes(new File(SEED, "files/coastal-route.epub").toPath()), Files.readAllBytes(new File(downloads, "1_101").toPath()));
-        assertArrayEquals(Files.readAllBytes(new File(SEED, "files/karoo-atlas.pdf").toPath()), Files.readAllBytes(new File(downloads, "1_102").toPath()));
-        assertTrue(new File(downloads, "101.jpg").isFile());
+        assertArrayEquals(Files.readAllBytes(Downloads.served("coastal-route.epub").toPath()), Files.readAllBytes(Downloads.file(101).toPath()));
+        assertArrayEquals(Files.readAllBytes(Downloads.served("karoo-atlas.pdf").toPath()), Files.readAllBytes(Downloads.file(102).toPath()));
+        assertTrue(new File(LannelorApplication.one().getDownloadsDir(), "101.jpg").isFile());
 
         // The device's own account can't remove what it is entitled to.
         BrowseTest.select(BrowseTest.contextMenu(list.getChildAt(0)), 2);
@@ -169,8 +170,8 @@ public class DeploymentImportTest {
         asset.addProperty("title", title);
         asset.addProperty("isbn", name);
         asset.addProperty("authors", "Lannelor Test Press");
-        asset.addProperty("assetUrl", "http://127.0.0.1:7980/files/" + file);
-        asset.addProperty("size", new File(SEED, "files/" + file).length());
+        asset.addProperty("assetUrl", AppServer.BASE + "/files/" + file);
+        asset.addProperty("size", Downloads.served(file).length());
         asset.addProperty("thumbnail", String.valueOf(id));
         asset.addProperty("encrypted", false);
         return asset;

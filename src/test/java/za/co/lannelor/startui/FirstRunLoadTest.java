@@ -32,8 +32,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class FirstRunLoadTest {
 
     @Before
-    public void setUp() throws Exception {
-        StartRunTest.newProcess();
+    public void setUp() {
+        TestHost.newProcess();
         // The deployment screen was closed on an earlier launch.
         LannelorApplication.one().getSettings().edit().putBoolean("run_app_deploy", false).commit();
     }

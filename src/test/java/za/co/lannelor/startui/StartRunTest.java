@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -18,12 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +32,6 @@ import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.ui.AppDeployment;
 import za.co.lannelor.ui.BrowseActivity;
 import za.co.lannelor.ui.StartupLoadActivity;
-import za.co.lannelor.util.SyncUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -53,21 +49,10 @@ public class StartRunTest {
     private int screen;
 
     @Before
-    public void setUp() throws Exception {
-        newProcess();
+    public void setUp() {
+        TestHost.newProcess();
         LannelorApplication.READER_MODE = LannelorApplication.READER_MODES.STORE;
         LannelorApplication.IS_STORE_MODE = true;
-    }
-
-    /** The app server's seed, storage, and the sync state a new process of the app starts with. */
-    public static void newProcess() throws Exception {
-        TestHost.startServer();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        SyncUtil.LAST_SYNC_CATEGORIES = SyncUtil.LAST_SYNC_ENTITLEMENTS = SyncUtil.LAST_SYNC_PRODUCTS = -2L;
-        SyncUtil.LAST_SYNC_HIGHLIGHTS = SyncUtil.LAST_SYNC_TRACKING = SyncUtil.LAST_SYNC_BOOKMARKS = SyncUtil.LAST_SYNC_GOOGLE_PRICE = -2L;
-        Field instance = SyncUtil.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @After
@@ -122,7 +107,7 @@ public class StartRunTest {
         return true;
     }
 
-    private static void clickNavigationIcon(Toolbar toolbar) {
+    static void clickNavigationIcon(Toolbar toolbar) {
         for (int i = 0; i < toolbar.getChildCount(); i++) {
             if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
         }
