@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.WorkerThread;
 
+import com.google.common.base.Enums;
 import com.google.common.io.Files;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.gson.JsonObject;
@@ -20,6 +21,8 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Date;
+
+import org.apache.commons.lang.StringUtils;
 
 import timber.log.Timber;
 
@@ -109,8 +112,9 @@ public final class LegacyUpgradeUtil {
 
 	/**
 	 * Must run off the main thread because it does blocking database and file work. Every step
-	 * logs and swallows its own failure, so one broken table never stops the rest, and the
-	 * completion event is logged even after a failure.
+	 * logs and swallows its own failure, so one broken table never stops the rest (a failed
+	 * download step skips only the cleanup), and the completion event is logged even after a
+	 * failure.
 	 */
 	@WorkerThread
 	public void executeUpgrade(Context ctx) {
@@ -137,7 +141,8 @@ public final class LegacyUpgradeUtil {
 					cursor = mLegacyDb.rawQuery("SELECT * FROM products", null);
 					cursor.close();
 					// Checksums go first and downloads come after licence keys; each step is
-					// independent, so a failure here only loses that table.
+					// independent, so a failure here only loses that table, except that the
+					// cleanup runs only after the download step succeeded.
 					try {
 						upgradeChecksum();
 					} catch(Exception e) {
@@ -168,13 +173,19 @@ public final class LegacyUpgradeUtil {
 					} catch(Exception e) {
 						logError("Error upgrading license keys", e);
 					}
+					boolean downloadsUpgraded = false;
 					try {
 						upgradeDownloads(userId);
+						downloadsUpgraded = true;
 					} catch(Exception e) {
 						logError("Error upgrading downloads", e);
 					}
 					try {
-						upgradeCleanup(ctx);
+						// The old folders stay when the download step failed, so the files it
+						// never moved are not deleted.
+						if (downloadsUpgraded) {
+							upgradeCleanup(ctx);
+						}
 					} catch(Exception e) {
 						logError("Error executing clean up", e);
 					}
@@ -474,11 +485,9 @@ public final class LegacyUpgradeUtil {
 								userLibraryItem.setUpdated(new Date().getTime());
 								userLibraryItem.setFilePath(assetDestination);
 								userLibraryItem.setEncrypted(legacyProduct.encrypted);
-								// valueOf throws IllegalArgumentException for an unknown document
-								// type, and that exception is not caught by the catch below, so
-								// the entitlement is skipped and the remaining products are not
-								// processed.
-								userLibraryItem.setDocumentType(Product.DOCUMENT_TYPE.valueOf(cursor.getString(cursor.getColumnIndex("document_type"))));
+								// A null or unknown document type takes Product's default, PDF,
+								// so the entitlement and the remaining products are still migrated.
+								userLibraryItem.setDocumentType(Enums.getIfPresent(Product.DOCUMENT_TYPE.class, StringUtils.defaultString(cursor.getString(cursor.getColumnIndex("document_type")))).or(Product.DOCUMENT_TYPE.PDF));
 								contentResolver.insert(UserLibraryItems.buildUserLibraryItemsUri(), UserLibraryItems.toValues(userLibraryItem));
 							}
 							Entitlement entitlement = new Entitlement();

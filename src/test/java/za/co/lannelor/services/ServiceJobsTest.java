@@ -49,6 +49,7 @@ import za.co.lannelor.domain.SnappBox;
 import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.provider.LannelorDatabase;
 import za.co.lannelor.repository.BookmarkRepo;
 import za.co.lannelor.repository.CategoryRepo;
 import za.co.lannelor.repository.EntitlementRepo;
@@ -499,5 +500,20 @@ public class ServiceJobsTest {
         assertFalse(new File(app().getFilesDir(), "Downloads/PDFs").exists());
         app().onCreate();
         assertFalse(app().getSettings().getBoolean("requires_upgraded_from_old_app", true));
+    }
+
+    @Test
+    public void anOldProductOfUnknownTypeIsUpgradedAndFilesTheDownloadStepNeverMovedStay() throws Exception {
+        Downloads.signIn();
+        startAndAwait(startupSync(false), "intent.action.API_SYNC");
+        buildOldApp();
+        SQLiteDatabase db = new LannelorDatabase(app()).getWritableDatabase();
+        db.execSQL("UPDATE products SET document_type = NULL WHERE entity_id = ?", new Object[]{101});
+        db.execSQL("UPDATE products SET product_download_url = ? WHERE entity_id = ?", new Object[]{"karoo-atlas", 102});
+        startAndAwait(new Intent(app(), AppContentService.class).putExtra("LEGACY_UPGRADE", true), "intent.action.API_SYNC");
+
+        assertEquals(Downloads.file(101), UserLibraryItemRepo.findOneWhere("ENTITY_ID = ?", new String[]{"101"}).getFile());
+        // the step stopped at 102, whose address has no extension
+        assertTrue(new File(app().getFilesDir(), "Downloads/PDFs/Karoo Atlas.pdf").exists());
     }
 }
