@@ -422,6 +422,7 @@ public class UserContentService extends IntentService {
                     bookmark.setLabel(StringHelper.getNullAsEmptyString(item.get("label")));
                     bookmark.setChapter(StringHelper.getNullAsEmptyString(item.get("chapter")));
                     bookmark.setPage(StringHelper.getNullAsInt(item.get("page")));
+                    bookmark.setPosition(StringHelper.getNullAsEmptyString(item.get("position")));
                     bookmark.setUserId(StringHelper.getNullAsEmptyString(userData.get("id")));
                     bookmark.setAssetId(StringHelper.getNullAsEmptyString(assetData.get("id")));
                     bookmark.setOwnerId(userId);

@@ -353,7 +353,7 @@ public class JsonMappingUtil {
         jsonBookmark.addProperty("page", bookmark.getPage());
         jsonBookmark.addProperty("file", bookmark.getFile());
         jsonBookmark.addProperty("chapter", bookmark.getChapter());
-        jsonBookmark.addProperty("position", bookmark.getGuid());
+        jsonBookmark.addProperty("position", bookmark.getPosition());
         jsonBookmark.add("location", jsonLocation);
         jsonBookmark.add("asset", jsonAsset);
 

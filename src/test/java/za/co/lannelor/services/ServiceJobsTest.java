@@ -243,6 +243,7 @@ public class ServiceJobsTest {
         b.setAssetId("101");
         b.setLabel("Chapter 2");
         b.setPage(2);
+        b.setPosition("{\"idref\":\"ch2\",\"contentCFI\":\"/4/2\"}");
         return b;
     }
 
@@ -302,6 +303,7 @@ public class ServiceJobsTest {
         List<Bookmark> bookmarks = BookmarkRepo.findBy("_user_id = ?", new String[]{"1"});
         assertEquals(1, bookmarks.size());
         assertEquals("Chapter 2", bookmarks.get(0).getLabel());
+        assertEquals("{\"idref\":\"ch2\",\"contentCFI\":\"/4/2\"}", bookmarks.get(0).getPosition());
     }
 
     @Test
