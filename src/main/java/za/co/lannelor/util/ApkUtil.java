@@ -27,7 +27,7 @@ public abstract class ApkUtil {
                 PackageInfo packageInfo = pm.getPackageInfo(libraryItem.getPackageName(), PackageManager.GET_ACTIVITIES);
 
                 if (libraryItem.getPackageVersionCode() == packageInfo.versionCode ||
-                    packageInfo.versionName.equals(libraryItem.getPackageVersionName())) {
+                    (packageInfo.versionName != null && packageInfo.versionName.equals(libraryItem.getPackageVersionName()))) {
                     return true;
                 }
             } catch (PackageManager.NameNotFoundException e) {
