@@ -21,9 +21,9 @@ public class Const {
     /**
      * Anchored only at the end. The characters allowed are letters, digits, @, _, - and the dot.
      */
-    public static final Pattern PATTERN_USERNAME = Pattern.compile("([A-z0-9\\@\\_\\-\\.]+){1,75}$");
+    public static final Pattern PATTERN_USERNAME = Pattern.compile("([A-Za-z0-9\\@\\_\\-\\.]+){1,75}$");
     /**
-     * Same as the username pattern, but it also allows #.
+     * Like the username pattern, but it also allows #, and its A-z range also takes [ \ ] ^ and `.
      */
     public static final Pattern PATTERN_PASSWORD = Pattern.compile("([A-z0-9\\#\\@\\_\\-\\.]+){1,75}$");
     public static final Pattern PATTERN_EMAIL = Patterns.EMAIL_ADDRESS;
