@@ -259,7 +259,7 @@ public abstract class LannelorApiUtil {
                     response.setJsonObject(result.getResult());
                 }
                 catch (Exception e) {
-                    Timber.e("Error json parsing response.", e);
+                    Timber.e(e, "Error json parsing response.");
                 }
 
             }
