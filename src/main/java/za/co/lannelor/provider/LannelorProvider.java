@@ -401,7 +401,7 @@ public class LannelorProvider extends ContentProvider
             case 805:
                 return builder
                         .table("highlight INNER JOIN location ON (location.id = highlight.location_id)  LEFT JOIN note ON (note.highlight_id = highlight.id) ")
-                        .where("_id = ?", LannelorContract.Highlights.getHighlightLocationId(uri));
+                        .where("highlight._id = ?", LannelorContract.Highlights.getHighlightLocationId(uri));
             case 803:
                 return builder
                         .table("highlight")
@@ -856,8 +856,8 @@ public class LannelorProvider extends ContentProvider
             case 100:
             case 103: {
                 // Updating a product re-runs the category linking, which relies on CONFLICT_IGNORE
-                // to skip links that already exist. The values must again include asset_type.
-                insertDefaultProductCollection(values, Long.valueOf(LannelorContract.Products.getProductId(uri)));
+                // to skip links that already exist. The collection uri has no product id to link.
+                if (match == 103) insertDefaultProductCollection(values, Long.valueOf(LannelorContract.Products.getProductId(uri)));
                 notifyChange(uri);
                 break;
             }
@@ -929,7 +929,7 @@ public class LannelorProvider extends ContentProvider
             }
             case 100:
             case 103: {
-                deleteDefaultProductCollection(Integer.valueOf(LannelorContract.Products.getProductId(uri)));
+                if (match == 103) deleteDefaultProductCollection(Integer.valueOf(LannelorContract.Products.getProductId(uri)));
                 notifyChange(uri);
                 break;
             }
@@ -1007,7 +1007,7 @@ public class LannelorProvider extends ContentProvider
         insertCategory(db, -1L, _id);
 
         //categorizing items
-        switch (assetType.toUpperCase()) {
+        switch (String.valueOf(assetType).toUpperCase()) {
             case "ASSET":
                 insertCategory(db, LannelorContract.Categories.CATEGORY_EBOOKS.getId(), _id);
                 break;

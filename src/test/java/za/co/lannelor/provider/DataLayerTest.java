@@ -1,6 +1,7 @@
 package za.co.lannelor.provider;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.util.Base64;
@@ -105,6 +106,19 @@ public class DataLayerTest {
     }
 
     @Test
+    public void aPriceAloneIsUpdatedAndTheCollectionIsUpdatedAndDeletedBySelection() {
+        ProductRepo.saveProducts(Arrays.asList(product(71, "a", "asset"), product(72, "b", "asset")));
+        ContentValues price = new ContentValues();
+        price.put("price", 9.5);
+        resolver.update(LannelorContract.Products.buildProductUri(ProductRepo.findOneByEntityId(71).getId()), price, null, null);
+        assertEquals(9.5, ProductRepo.findOneByEntityId(71).getPrice(), 0);
+
+        assertEquals(1, resolver.update(LannelorContract.Products.buildProductsUri(), price, "entity_id = ?", new String[]{"72"}));
+        assertEquals(9.5, ProductRepo.findOneByEntityId(72).getPrice(), 0);
+        assertEquals(2, resolver.delete(LannelorContract.Products.buildProductsUri(), null, null));
+    }
+
+    @Test
     public void entitlementsShowInTheLibraryAndOneTheLastSyncDroppedShowsAsRemoved() {
         ProductRepo.saveProducts(Arrays.asList(product(21, "kept", "asset"), product(22, "dropped", "asset"),
                 product(23, "purchased", "asset"), product(24, "store-only", "asset")));
@@ -195,6 +209,10 @@ public class DataLayerTest {
         Highlight stored = HighlightRepo.findBy("id = ?", new String[]{"h-1"}).get(0);
         assertEquals(-2, stored.getUpdated());
         assertTrue(stored.isOwner());
+        try (Cursor c = resolver.query(Uri.withAppendedPath(LannelorContract.Highlights.buildHighlightItemUri(stored.getId()), "locations"),
+                null, null, null, null)) {
+            assertEquals(1, c.getCount());
+        }
 
         Bookmark bookmark = new Bookmark();
         bookmark.setGuid("b-1");
