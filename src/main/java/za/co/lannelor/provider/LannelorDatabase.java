@@ -47,7 +47,7 @@ public class LannelorDatabase extends SQLiteOpenHelper {
 
         // A best-effort check: if BOOKMARK is missing, the tables from the init release were never
         // created.
-        if (oldVersion == 84) {
+        if (newVersion == 84) {
             //Without a bookmark table the database never got the init release, so upgrade from there
 
             try {
@@ -90,7 +90,7 @@ public class LannelorDatabase extends SQLiteOpenHelper {
                 createUserProductMetaDataTable(db);
             }
 
-            if (oldVersion > 63 && oldVersion < 64) {
+            if (oldVersion < 64) {
 
                 Timber.i("Running DB upgrade. %s", 64);
 

@@ -3,6 +3,7 @@ package za.co.lannelor.provider;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -267,6 +268,16 @@ public class DataLayerTest {
         List<Product> reading = ProductRepo.findAllReadingWhere("products.entity_id > ?", new String[]{"51"});
         assertEquals(1, reading.size());
         assertEquals("b", reading.get(0).getName());
+    }
+
+    @Test
+    public void upgradingAVersion63DatabaseGivesItsBookmarksTheLocationColumn() {
+        SQLiteDatabase db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE BOOKMARK (_id INTEGER PRIMARY KEY AUTOINCREMENT, ID TEXT)");
+        new LannelorDatabase(LannelorApplication.one()).onUpgrade(db, 63, 84);
+        try (Cursor c = db.rawQuery("SELECT * FROM BOOKMARK", null)) {
+            assertTrue(c.getColumnIndex("location_id") >= 0);
+        }
     }
 
     @Test
