@@ -59,6 +59,7 @@ public class MediaPlayerService extends Service implements
             mMediaPlayer.prepareAsync();
         } catch (IOException e) {
             Timber.e(e, "Error starting media player.");
+            onError(mMediaPlayer, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
         }
     }
 

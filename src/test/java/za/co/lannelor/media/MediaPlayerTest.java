@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -225,6 +226,15 @@ public class MediaPlayerTest {
         assertEquals(player.getString(R.string.alert_dialog_media_failed), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         TestHost.waitFor("the player to close", 5000, player::isFinishing);
+    }
+
+    @Test
+    public void aFileThatCanNotBeOpenedShowsTheError() throws Exception {
+        File file = Downloads.file(104);
+        ShadowMediaPlayer.addException(DataSource.toDataSource(file.getAbsolutePath()), new IOException("not found"));
+        MediaPlayerActivity player = open(Downloads.download(104, "Birdsong at Dawn", Product.DOCUMENT_TYPE.AUDIO, file, false));
+        TestHost.waitFor("the error", 5000, () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(player.getString(R.string.alert_dialog_media_failed), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
