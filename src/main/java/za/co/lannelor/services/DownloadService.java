@@ -184,7 +184,7 @@ public class DownloadService extends Service {
                 .forEach(this::restartDownloadAfterServiceRestart);
     }
 
-    private boolean isActiveDownload(@Nullable final UserLibraryItem libraryItem) {
+    private synchronized boolean isActiveDownload(@Nullable final UserLibraryItem libraryItem) {
         // An item counts as active while it is either waiting in the queue or running; a null item
         // is never active.
         return libraryItem != null &&
@@ -269,7 +269,9 @@ public class DownloadService extends Service {
         }
 
         // Add it to the queue
-        sDownloadsQueued.put(userLibraryItem.getId(), userLibraryItem);
+        synchronized (this) {
+            sDownloadsQueued.put(userLibraryItem.getId(), userLibraryItem);
+        }
     }
 
     @WorkerThread
@@ -294,7 +296,9 @@ public class DownloadService extends Service {
     @WorkerThread
     private void onDownloadComplete(@NonNull final UserLibraryItem libraryItem) {
         // Active download complete
-        sDownloadsActive.remove(libraryItem.getId());
+        synchronized (this) {
+            sDownloadsActive.remove(libraryItem.getId());
+        }
 
         final ContentResolver contentResolver = getContentResolver();
         libraryItem.setStatus(UserLibraryItem.STATUS.PROCESSING);
@@ -333,13 +337,17 @@ public class DownloadService extends Service {
                 null);
 
         // Allow to queue again
-        sDownloadsQueued.put(libraryItem.getId(), libraryItem);
+        synchronized (this) {
+            sDownloadsQueued.put(libraryItem.getId(), libraryItem);
+        }
     }
 
     @WorkerThread
     private void onDownloadError(final UserLibraryItem libraryItem) {
         // Failed. No longer needed
-        sDownloadsActive.remove(libraryItem.getId());
+        synchronized (this) {
+            sDownloadsActive.remove(libraryItem.getId());
+        }
         libraryItem.setStatus(UserLibraryItem.STATUS.ERROR);
 
         getContentResolver().update(LannelorContract.UserLibraryItems.buildUserLibraryItemUri(libraryItem.getId()),
@@ -358,45 +366,47 @@ public class DownloadService extends Service {
         // The queue is polled once a second until the service stops the thread with an interrupt.
         while (true) {
             try {
-                // A new download starts only when the network is up, fewer than 4 downloads are
-                // active and at least one item waits, so at most one item is promoted per
-                // one-second pass.
-                if (LannelorApplication.isNetworkAvailable() &&
-                    sDownloadsActive.size() < 4 &&
-                    sDownloadsQueued.size() > 0) {
-                    // Takes the entry at index 0, which in a LongSparseArray is the one with the
-                    // smallest id, so older rows are started before newer ones rather than in the
-                    // order they were queued.
-                    final UserLibraryItem libraryItem = sDownloadsQueued.valueAt(0);
+                synchronized (this) {
+                    // A new download starts only when the network is up, fewer than 4 downloads are
+                    // active and at least one item waits, so at most one item is promoted per
+                    // one-second pass.
+                    if (LannelorApplication.isNetworkAvailable() &&
+                        sDownloadsActive.size() < 4 &&
+                        sDownloadsQueued.size() > 0) {
+                        // Takes the entry at index 0, which in a LongSparseArray is the one with the
+                        // smallest id, so older rows are started before newer ones rather than in the
+                        // order they were queued.
+                        final UserLibraryItem libraryItem = sDownloadsQueued.valueAt(0);
 
-                    if (libraryItem != null) {
-                        final long id = libraryItem.getId();
+                        if (libraryItem != null) {
+                            final long id = libraryItem.getId();
 
-                        // Don't execute it again
-                        sDownloadsQueued.remove(id);
+                            // Don't execute it again
+                            sDownloadsQueued.remove(id);
 
-                        // Start download
-                        libraryItem.setDownloadBytes((long) 0);
-                        // The row is marked DOWNLOADING with zero bytes before the transfer
-                        // starts, so any old progress is cleared.
-                        libraryItem.setStatus(UserLibraryItem.STATUS.DOWNLOADING);
-                        libraryItem.setUpdated(new Date().getTime());
+                            // Start download
+                            libraryItem.setDownloadBytes((long) 0);
+                            // The row is marked DOWNLOADING with zero bytes before the transfer
+                            // starts, so any old progress is cleared.
+                            libraryItem.setStatus(UserLibraryItem.STATUS.DOWNLOADING);
+                            libraryItem.setUpdated(new Date().getTime());
 
-                        // Update
-                        getContentResolver().update(LannelorContract.UserLibraryItems.buildUserLibraryItemUri(id),
-                                LannelorContract.UserLibraryItems.toValues(libraryItem),
-                                null,
-                                null);
+                            // Update
+                            getContentResolver().update(LannelorContract.UserLibraryItems.buildUserLibraryItemUri(id),
+                                    LannelorContract.UserLibraryItems.toValues(libraryItem),
+                                    null,
+                                    null);
 
-                        // When a SnappBox is known, the download goes through it; otherwise the
-                        // item is fetched straight from its own download URL.
-                        final SnappBox snappbox = SnappboxService.getSnappbox();
+                            // When a SnappBox is known, the download goes through it; otherwise the
+                            // item is fetched straight from its own download URL.
+                            final SnappBox snappbox = SnappboxService.getSnappbox();
 
-                        if (snappbox != null) {
-                            sDownloadsActive.put(id, startSnappboxDownload(libraryItem, snappbox));
-                        } else {
-                            sDownloadsActive.put(id, startDownload(libraryItem,
-                                    Uri.parse(libraryItem.getDownloadUrl())));
+                            if (snappbox != null) {
+                                sDownloadsActive.put(id, startSnappboxDownload(libraryItem, snappbox));
+                            } else {
+                                sDownloadsActive.put(id, startDownload(libraryItem,
+                                        Uri.parse(libraryItem.getDownloadUrl())));
+                            }
                         }
                     }
                 }
@@ -416,7 +426,7 @@ public class DownloadService extends Service {
      * @return Whether the active download was cancelled.
      */
     @WorkerThread
-    private boolean cancelDownload(final long userLibraryItemId) {
+    private synchronized boolean cancelDownload(final long userLibraryItemId) {
         @Nullable
         final Future<File> future   = sDownloadsActive.get(userLibraryItemId, null);
         boolean            canceled = false;
