@@ -563,6 +563,7 @@ public class DownloadService extends Service {
                 }
             } catch (final Exception e) {
                 Timber.w(e, "Interrupted.");
+                onDownloadError(userLibraryItem);
             }
 
             return downloadFile;
