@@ -223,6 +223,7 @@ public class AppContentService extends IntentService {
     database.execSQL(
             " UPDATE user_library SET PRODUCT_IMAGE_URL =  (SELECT product_image_url FROM products WHERE products.entity_id = user_library.ENTITY_ID)"
           );
+    db.close();
   }
 
 
