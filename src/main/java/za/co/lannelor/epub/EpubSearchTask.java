@@ -5,7 +5,9 @@ import android.text.Spannable;
 import android.widget.ArrayAdapter;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,6 +22,7 @@ import timber.log.Timber;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.domain.LicenceKey;
 import za.co.lannelor.domain.Product;
+import za.co.lannelor.domain.TocItem;
 import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.search.ProductFileSearchResult;
 import za.co.lannelor.search.ProductFileSearchTask;
@@ -77,11 +80,15 @@ public class EpubSearchTask extends ProductFileSearchTask {
 
         // The query is quoted, so regex characters in it are matched literally, ignoring case.
         Pattern pattern = Pattern.compile(Pattern.quote(args[0]), Pattern.CASE_INSENSITIVE);
-        List<TOCReference> spineReferences = book.getTableOfContents()
-                .getTocReferences();
+        // Entries nested under others are searched too, each resource once.
+        Set<Resource> searched = new HashSet<>();
 
-        for (TOCReference tocReference : spineReferences) {
+        for (TocItem<TOCReference> tocItem : EpubUtil.getToc(book)) {
+            TOCReference tocReference = tocItem.getItem();
             Resource resource = tocReference.getResource();
+
+            if (!searched.add(resource))
+                continue;
 
             try {
                 String content = htmlSpanner.fromHtml(resource.getReader())
@@ -107,12 +114,15 @@ public class EpubSearchTask extends ProductFileSearchTask {
                     int chars = 70;
                     // Takes up to 70 characters either side of the match, clamped to the content
                     // bounds.
-                    String context = content.subSequence(Math.max(0, start - chars), Math.min(content.length() - 1, end + chars))
+                    String context = content.subSequence(Math.max(0, start - chars), Math.min(content.length(), end + chars))
                             .toString()
                             .trim();
 
-                    // Trim partial words at both ends of the excerpt
-                    context = "... " + context.substring(StringUtils.indexOf(context, " ") + 1, StringUtils.lastIndexOf(context, " ")) + " ...";
+                    // Trim partial words at the ends where the excerpt cuts the content; an
+                    // excerpt too short to trim is kept whole.
+                    int from = start > chars ? StringUtils.indexOf(context, " ") + 1 : 0;
+                    int to = end + chars < content.length() ? StringUtils.lastIndexOf(context, " ") : context.length();
+                    context = "... " + (from <= to ? context.substring(from, to) : context) + " ...";
 
                     // Highlights every occurrence of the query inside the excerpt.
                     Spannable span = StringHelper.highlightText(pattern, context);

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Method;
@@ -36,7 +37,11 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import za.co.lannelor.Downloads;
 import za.co.lannelor.LannelorApplication;
@@ -283,6 +288,37 @@ public class EpubReaderTest {
         summaries.getChildAt(0).performClick();
         Downloads.returnResult(reader, search, request);
         assertEquals("javascript:(function(){ ReadiumSDK.reader.openSpineItemPage(\"ch2\", 0); })()", lastScript(reader));
+    }
+
+    @Test
+    public void searchFindsAShortChapterNestedInTheContents() throws Exception {
+        // The Coastal Route with its third chapter cut to two words and nested under the second.
+        try (ZipFile served = new ZipFile(Downloads.served("coastal-route.epub"));
+             ZipOutputStream out = new ZipOutputStream(new FileOutputStream(Downloads.file(101)))) {
+            for (ZipEntry entry : Collections.list(served.entries())) {
+                String text = new String(served.getInputStream(entry).readAllBytes(), StandardCharsets.ISO_8859_1);
+                if (entry.getName().endsWith("toc.ncx")) text = text.replace("</navPoint><navPoint id=\"np3\"", "<navPoint id=\"np3\"").replace("</navMap>", "</navPoint></navMap>");
+                if (entry.getName().endsWith("ch3.xhtml")) text = "<html xmlns=\"http://www.w3.org/1999/xhtml\"><body><p>Kingfisher pool</p></body></html>";
+                out.putNextEntry(new ZipEntry(entry.getName()));
+                out.write(text.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        }
+        productId = Downloads.download(101, "coastal-route.epub", Product.DOCUMENT_TYPE.EPUB, Downloads.file(101), false);
+        ReaderEpubActivity reader = openReader(ReaderEpubActivity.class);
+        loadRendererPage(reader);
+        showSpineItem(reader, 0, "ch1");
+
+        shadowOf(reader).clickMenuItem(com.pdftron.pdf.tools.R.id.search);
+        ReaderSearchActivity search = Downloads.startedForResult(reader, ReaderSearchActivity.class);
+        Toolbar bar = search.findViewById(R.id.app_bar);
+        TestHost.waitFor("the search field", 5000, () -> bar.getMenu().findItem(R.id.search_action) != null);
+        SearchView field = (SearchView) bar.getMenu().findItem(R.id.search_action).getActionView();
+        ListView results = search.findViewById(R.id.results);
+        field.setQuery("kingfisher", true);
+        TestHost.waitFor("the search", 30000, () -> search.findViewById(android.R.id.progress).getVisibility() == View.GONE);
+        assertEquals(1, results.getAdapter().getCount());
+        ViewGroup summaries = results.getAdapter().getView(0, null, results).findViewById(R.id.list_view);
+        assertEquals("... Kingfisher pool ...", ((TextView) summaries.getChildAt(0).findViewById(R.id.summary)).getText().toString());
     }
 
     @Test
