@@ -41,13 +41,12 @@ public class EpubSearchTask extends ProductFileSearchTask {
     }
 
     /**
-     * The book reference is dropped once the search ends, and success is always reported as true
-     * whatever was passed in.
+     * The book reference is dropped once the search ends.
      */
     @Override
     protected void onPostExecute(Boolean success) {
         this.book = null;
-        super.onPostExecute(true);
+        super.onPostExecute(success);
     }
 
     @Override

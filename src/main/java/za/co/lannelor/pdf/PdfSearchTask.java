@@ -83,15 +83,13 @@ public class PdfSearchTask extends ProductFileSearchTask {
     }
 
     /**
-     * Releases the book and always reports success.
+     * Releases the book and reports the result.
      *
      * @param result The result of the operation computed by {@link #doInBackground}.
      */
     @Override protected void onPostExecute(Boolean result) {
         closeDocumentQuietly();
-        // Passes true whatever doInBackground returned, so the caller is never told that the book
-        // failed to open.
-        super.onPostExecute(true);
+        super.onPostExecute(result);
     }
 
     /**

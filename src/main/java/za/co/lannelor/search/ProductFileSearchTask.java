@@ -68,11 +68,9 @@ public abstract class ProductFileSearchTask extends AsyncTask<String, ProductFil
 
   @Override
   protected void onPostExecute(Boolean success) {
-    // The success flag passed in is ignored; the handler is always told the task completed with
-    // true.
-    super.onPostExecute(true);
+    super.onPostExecute(success);
 
-    resultHandler.onTaskCompleted(true);
+    resultHandler.onTaskCompleted(success);
   }
 
   @Override
