@@ -78,6 +78,7 @@ public class PdfUtil {
             PDFDoc doc = PdfUtil.getBook(item, licenceKey);
             Bookmark first = doc.getFirstBookmark();
             items = getFlattenedTocList(first);
+            doc.close();
         } catch (Exception e) {
             Timber.w(e, "Error getting toc.");
         }

@@ -159,10 +159,19 @@ public class PdfReaderTest {
         assertEquals(3, view(openReader()).getCurrentPage());
     }
 
+    /** How many times the process holds the file open. */
+    private static int openHandles(File file) throws Exception {
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) if (fd.getCanonicalPath().equals(file.getCanonicalPath())) n++;
+        return n;
+    }
+
     @Test
     public void contentsListTheOutlineWithItsLevelsAndGoToTheChosenEntry() throws Exception {
-        download(downloadedAtlas(), false);
+        File atlas = downloadedAtlas();
+        download(atlas, false);
         ReaderPdfActivity reader = openReader();
+        int held = openHandles(atlas);
 
         shadowOf(reader).clickMenuItem(com.pdftron.pdf.tools.R.id.contents);
         ReaderDetailActivity contents = startedForResult(reader, ReaderDetailActivity.class);
@@ -181,6 +190,8 @@ public class PdfReaderTest {
             assertEquals(pages[i], adapter.getItem(i).getItem().getPage());
             assertEquals(first.getPaddingLeft() * (levels[i] + 1), row.getPaddingLeft());
         }
+        // The contents read the outline from a document of their own, which they close again.
+        assertEquals(held, openHandles(atlas));
 
         toc.findViewHolderForAdapterPosition(4).itemView.performClick();
         returnResult(reader, contents);
