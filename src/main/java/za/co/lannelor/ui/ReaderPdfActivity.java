@@ -74,6 +74,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 
 	protected ApplyCurrentPageHighlightTask applyCurrentPageHighlightTask;
 	private boolean isModifyingAnnot = false;
+	private String modifiedHighlightId;
 	protected ToolManager mToolManager;
 	@Nullable
 	protected PDFDoc document;
@@ -407,6 +408,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 						pdfViewCtrl.update ( annot, page_index );
 
 						isModifyingAnnot = true;
+						modifiedHighlightId = annotMeta.highlightId;
 						removeAppliedHighlight ( annotMeta.highlightId, page_index );
 						appliedHighlights.remove ( annotMeta.highlightId );
 
@@ -870,7 +872,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 
 							//this block is for when a user modifies a highlight using
 							//the pdftron tools
-							if ( isModifyingAnnot ) {
+							if ( isModifyingAnnot && guid.equals ( modifiedHighlightId ) ) {
 								isModifyingAnnot = false;
 								mToolManager.getTool ().setAnnot ( highlight, page );//select the new highlight (so user can modify it...)
 								Timber.d ( "Selecting new annot #%s", highlight.getType () );

@@ -23,6 +23,7 @@ import com.pdftron.pdf.PDFViewCtrl;
 import com.pdftron.pdf.Page;
 import com.pdftron.pdf.TextSearch;
 import com.pdftron.pdf.TextSearchResult;
+import com.pdftron.pdf.tools.ToolManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.List;
@@ -270,23 +272,33 @@ public class PdfReaderTest {
 
     /** The highlight annotation the reader drew on page 1 for the stored highlight, or null. */
     private static Annot drawnHighlight(Activity reader) throws Exception {
+        return drawnHighlight(reader, null);
+    }
+
+    /** The one drawn for the stored highlight of the given text (any when null), or null. */
+    private static Annot drawnHighlight(Activity reader, String text) throws Exception {
         Page page = view(reader).getDoc().getPage(1);
         for (int i = 0; i < page.getNumAnnots(); i++) {
             Annot annot = page.getAnnot(i);
-            if (annot.getType() == Annot.e_Highlight && annot.getSDFObj().findObj("highlightId") != null) return annot;
+            if (annot.getType() == Annot.e_Highlight && annot.getSDFObj().findObj("highlightId") != null
+                    && (text == null || text.equals(annot.getSDFObj().findObj("sel").getName()))) return annot;
         }
         return null;
     }
 
     private static void tapHighlight(Activity reader) throws Exception {
+        tapHighlight(reader, null);
+    }
+
+    private static void tapHighlight(Activity reader, String text) throws Exception {
         TestHost.waitFor("the highlight drawn", 30000, () -> {
             try {
-                return drawnHighlight(reader) != null;
+                return drawnHighlight(reader, text) != null;
             } catch (Exception e) {
                 return false;
             }
         });
-        String[] quads = drawnHighlight(reader).getSDFObj().findObj("quads").getName().split(",");
+        String[] quads = drawnHighlight(reader, text).getSDFObj().findObj("quads").getName().split(",");
         double[] at = view(reader).convPagePtToScreenPt((Double.parseDouble(quads[0]) + Double.parseDouble(quads[4])) / 2,
                 (Double.parseDouble(quads[1]) + Double.parseDouble(quads[5])) / 2, 1);
         tap(view(reader), at[0], at[1]);
@@ -337,6 +349,31 @@ public class PdfReaderTest {
             }
         });
         assertFalse(reader.findViewById(R.id.cab).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theRecolouredHighlightStaysSelectedAmongOthersOnItsPage() throws Exception {
+        download(downloadedAtlas(), false);
+        ReaderPdfActivity reader = openReader();
+        for (String words : new String[]{"Great Karoo", "springbok at dusk"}) {
+            TextSearch textSearch = new TextSearch();
+            textSearch.begin(view(reader).getDoc(), words, 96, -1, -1);
+            view(reader).selectByHighlights(textSearch.run().getHighlights());
+            TestHost.click(reader, R.id.cab_color2);
+        }
+
+        tapHighlight(reader, "springbok at dusk");
+        TestHost.click(reader, R.id.cab_color3);
+        TestHost.waitFor("the recoloured highlight drawn", 30000, () -> {
+            try {
+                return drawnHighlight(reader, "springbok at dusk").getSDFObj().findObj("color").getName().equals("4FC3F7");
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        ToolManager tools = ReflectionHelpers.getField(view(reader), "mToolManager");
+        Annot selected = ReflectionHelpers.getField(tools.getTool(), "mAnnot");
+        assertEquals("springbok at dusk", selected.getSDFObj().findObj("sel").getName());
     }
 
     @Test
