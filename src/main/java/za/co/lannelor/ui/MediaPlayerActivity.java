@@ -168,6 +168,12 @@ public class MediaPlayerActivity extends AppCompatActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
 
+            // A screen left before the service connected lets it go at once.
+            if (isDestroyed()) {
+                unbindService(this);
+                return;
+            }
+
             // We've bound to MediaPlayerService, cast the IBinder and get
             // the MediaPlayerService instance
             MediaPlayerService.LocalBinder binder = (MediaPlayerService.LocalBinder) service;

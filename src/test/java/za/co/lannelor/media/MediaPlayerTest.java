@@ -1,6 +1,8 @@
 package za.co.lannelor.media;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -17,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -27,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -37,10 +42,12 @@ import za.co.lannelor.Downloads;
 import za.co.lannelor.TestHost;
 import za.co.lannelor.domain.Product;
 import za.co.lannelor.getawaymagazine.R;
+import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.ui.MediaPlayerActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,6 +216,23 @@ public class MediaPlayerTest {
         play(300);
         assertTrue(media.isPlaying());
         assertTrue(drawsOnTheSurface(media));
+    }
+
+    @Test
+    public void leavingBeforeThePlayerConnectsLetsItsServiceGo() throws Exception {
+        long id = download(104, "Birdsong at Dawn", Product.DOCUMENT_TYPE.AUDIO, "birdsong-at-dawn.mp3", BIRDSONG_MS);
+        Downloads.open(id);
+        Intent intent = Downloads.started(MediaPlayerActivity.class);
+        Application app = RuntimeEnvironment.getApplication();
+        // The screen's lookup before it binds the service waits for the busy database, so the user leaves first.
+        Object database = ReflectionHelpers.getField(app.getContentResolver().acquireContentProviderClient(
+                LannelorContract.ProductsUserMetaData.buildUserProductsMetaUri()).getLocalContentProvider(), "databaseHelper");
+        synchronized (database) {
+            Robolectric.buildActivity(MediaPlayerActivity.class, intent).setup().pause().stop().destroy();
+        }
+        TestHost.waitFor("the service connection", 30000, () -> media != null || !shadowOf(app).getUnboundServiceConnections().isEmpty());
+        assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+        assertNull(media);
     }
 
     @Test
