@@ -24,14 +24,16 @@ import za.co.lannelor.util.LicenceUtil;
 public class EpubUtil {
     @NonNull
     public static Book getBook(UserLibraryItem userLibraryItem, LicenceKey key) throws Exception {
+        ZipFile zipFile = null;
         try {
-            ZipFile zipFile = new ZipFile(userLibraryItem.getFile());
+            zipFile = new ZipFile(userLibraryItem.getFile());
             EpubReader reader = userLibraryItem.isEncrypted() ? new EncryptedEpubReader(LicenceUtil.getLicenceKeyCipher(key)) : new EpubReader();
 
             return reader.readEpubLazy(zipFile, "UTF-8");
         }
         catch (Exception e) {
             Timber.e(e, "Error opening library item.");
+            if (zipFile != null) zipFile.close();
 
             throw e;
         }

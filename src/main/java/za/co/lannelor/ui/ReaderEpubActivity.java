@@ -334,6 +334,9 @@ public class ReaderEpubActivity extends ReaderActivity {
 		if (server != null) {
 			server.stop();
 		}
+		if (bookFile != null) {
+			bookFile.close();
+		}
 	}
 
 	@Override
@@ -1092,6 +1095,7 @@ public class ReaderEpubActivity extends ReaderActivity {
 					// declared encoding. The re-encoded bytes below use the platform default
 					// charset, which is UTF-8 on Android.
 					String content = new String(IOUtil.toByteArray(is), encoding);
+					is.close();
 
 					// Preprocess the page html.
 					content = preparePageHtml(content);

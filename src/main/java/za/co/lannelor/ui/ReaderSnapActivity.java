@@ -173,6 +173,9 @@ public class ReaderSnapActivity extends ReaderActivity {
         if(server != null) {
             server.stop();
         }
+        if(bookFile != null) {
+            bookFile.close();
+        }
     }
 
     @Override
@@ -261,6 +264,7 @@ public class ReaderSnapActivity extends ReaderActivity {
             try {
                 // Pages are decoded as UTF-8. Non-UTF-8 content may come out garbled.
                 String html = new String(IOUtil.toByteArray(inputStream), Charset.forName("UTF-8"));
+                inputStream.close();
                 html = preparePageHtml(html);
 
                 // Use modified HTML and create new input stream from it

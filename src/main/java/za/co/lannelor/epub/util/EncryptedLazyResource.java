@@ -91,6 +91,7 @@ public class EncryptedLazyResource extends LazyResource {
 
             Log.v("EncryptedLazyResource", "Reading encrypted data " + cachedSize + "bytes");
         } catch (Exception e) {
+            zipInputStream.close();
             throw new IOException("Unable decrypt contents of entry " + getHref() + " from epub file " + filename, e);
         }
 
