@@ -692,8 +692,8 @@ public class ReaderEpubActivity extends ReaderActivity {
 		if (readerReady && lastPaginationChange != null && paginationInfo != null && highlights != null) {
 			Timber.d("Applying page highlights");
 
-			// Cancelling with interrupt does not stop the cursor loop, which does not check
-			// isCancelled. Instead it prevents the stale result from reaching onPostExecute.
+			// A cancelled task stops its cursor loop, and its stale result never reaches
+			// onPostExecute.
 			if (applyCurrentPageHighlightTask != null && applyCurrentPageHighlightTask.getStatus().equals(AsyncTask.Status.RUNNING)) {
 				applyCurrentPageHighlightTask.cancel(true);
 			}
@@ -1186,7 +1186,7 @@ public class ReaderEpubActivity extends ReaderActivity {
 					// Retrieve all opened pages.
 					List<Page> openPages = paginationInfo.getOpenPages();
 
-					while (highlights.moveToNext()) {
+					while (!isCancelled() && highlights.moveToNext()) {
 						for (Page page : openPages) {
 							// The file column is read once per open page for each highlight row. A
 							// highlight matches when the resource's href or id ends with its file,
