@@ -275,6 +275,8 @@ public class ReaderSearchActivity extends AppCompatActivity implements SearchVie
 
   @Override
   public void onTaskCancelled() {
+    // A replaced task's late cancel leaves the running search's status alone.
+    if (mProductFileSearchTask != null && !mProductFileSearchTask.isCancelled()) return;
     updateHitCount(3);
     setIsLoading(false);
   }
