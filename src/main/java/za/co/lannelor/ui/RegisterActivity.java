@@ -15,6 +15,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.gson.JsonObject;
+
 import java.util.regex.Pattern;
 
 import butterknife.BindView;
@@ -168,15 +170,17 @@ public class RegisterActivity extends BaseActivity {
                     .appendQueryParameter("forename", first_name)
                     .appendQueryParameter("lastname", last_name)
                     .appendQueryParameter("username", username)
-                    .appendQueryParameter("password", password)
                     .appendQueryParameter("email", email)
                     .appendQueryParameter("provider", "LANNELOR")
                     .appendQueryParameter("deviceId", settings.getString("device_id", ""))
-                    .appendQueryParameter("deviceDetail", settings.getString("device_detail", ""))
-                    .appendQueryParameter("deviceToken", settings.getString("device_authtoken", ""));
+                    .appendQueryParameter("deviceDetail", settings.getString("device_detail", ""));
+
+            JsonObject body = new JsonObject();
+            body.addProperty("password", password);
+            body.addProperty("deviceToken", settings.getString("device_authtoken", ""));
 
             JsonResponse response = LannelorApiUtil
-                    .getWithJsonResponseWithSecurity(getApplicationContext(), uriBuilder.toString());
+                    .postAsJsonObjectWithJsonResponse(getApplicationContext(), uriBuilder.toString(), body);
 
             LannelorApiUtil.buildFromAuthResponse(authCredentials, response);
             return authCredentials;

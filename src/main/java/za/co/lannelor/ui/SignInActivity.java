@@ -15,6 +15,8 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.google.gson.JsonObject;
+
 import java.util.regex.Matcher;
 
 import butterknife.BindView;
@@ -145,14 +147,16 @@ public class SignInActivity extends BaseActivity {
           .appendQueryParameter("appId", LannelorApplication.APP_ID)
           .appendQueryParameter("uuid", LannelorApplication.APP_UUID)
           .appendQueryParameter("userId", this.username)
-          .appendQueryParameter("password", this.password)
           .appendQueryParameter("provider", "LANNELOR")
           .appendQueryParameter("deviceId", settings.getString("device_id", ""))
-          .appendQueryParameter("deviceDetail", settings.getString("device_detail", ""))
-          .appendQueryParameter("deviceToken", settings.getString("device_authtoken", ""));
+          .appendQueryParameter("deviceDetail", settings.getString("device_detail", ""));
 
-      JsonResponse jsonResponse = LannelorApiUtil.getWithJsonResponseWithSecurity(getApplicationContext(),
-          builtUri.toString());
+      JsonObject body = new JsonObject();
+      body.addProperty("password", this.password);
+      body.addProperty("deviceToken", settings.getString("device_authtoken", ""));
+
+      JsonResponse jsonResponse = LannelorApiUtil.postAsJsonObjectWithJsonResponse(getApplicationContext(),
+          builtUri.toString(), body);
 
       LannelorApiUtil.buildFromAuthResponse(authCredentials, jsonResponse);
 

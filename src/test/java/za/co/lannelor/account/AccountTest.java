@@ -117,6 +117,8 @@ public class AccountTest {
         assertTrue(user.isAuthenticated());
         assertEquals("thandi", user.getUsername());
         assertEquals((int) AppServer.userIdOf("thandi@example.test"), user.getUserId());
+        // The password and the device token travel in the request body, not in its URL.
+        assertFalse(AppServer.lastQuery("/auth/RegisterUser").matches(".*(password|deviceToken).*"));
         TextView status = load.findViewById(R.id.text1);
         TestHost.waitFor("the first-run load", 30000, () -> status.getText().toString().equals(load.getString(R.string.first_time_load_success_thanks_summary)));
         assertEquals("thandi", LannelorApplication.getAuthCredentials().getUsername());
@@ -171,6 +173,7 @@ public class AccountTest {
         assertEquals(2, user.getUserId());
         assertEquals("traveller", user.getUsername());
         assertTrue(user.isAuthenticated());
+        assertFalse(AppServer.lastQuery("/auth/AuthenticateUser").matches(".*(password|deviceToken).*"));
     }
 
     @Test

@@ -55,6 +55,7 @@ public final class AppServer {
     static final Map<Integer, JsonObject> products = new LinkedHashMap<>();
     static final Map<String, JsonObject> vouchers = new HashMap<>();
     static final Map<String, JsonObject> devices = new LinkedHashMap<>();
+    static final Map<String, String> queries = new HashMap<>();
     static final Map<String, Map<String, JsonObject>> highlights = new HashMap<>(), bookmarks = new HashMap<>();
     static final List<JsonObject> events = new ArrayList<>(), forgotPasswordRequests = new ArrayList<>();
     static JsonArray categories = new JsonArray();
@@ -92,7 +93,7 @@ public final class AppServer {
 
     /** Drops everything the server was sent and reloads the seed. */
     public static synchronized void reset() {
-        users.clear(); tokens.clear(); products.clear(); vouchers.clear(); devices.clear();
+        users.clear(); tokens.clear(); products.clear(); vouchers.clear(); devices.clear(); queries.clear();
         highlights.clear(); bookmarks.clear(); events.clear(); forgotPasswordRequests.clear();
         StandIns.googleAccessTokens.clear();
         JsonObject seed;
@@ -125,6 +126,9 @@ public final class AppServer {
     }
 
     public static synchronized List<JsonObject> trackingEvents() { return copy(events); }
+
+    /** The raw query string of the last request to the path, or null. */
+    public static synchronized String lastQuery(String path) { return queries.get(path); }
 
     public static synchronized List<JsonObject> forgotPasswordRequests() { return copy(forgotPasswordRequests); }
 
@@ -159,6 +163,9 @@ public final class AppServer {
         }
 
         String q(String name) { return query.get(name); }
+
+        /** A field of a JSON-object body, or null. */
+        String b(String name) { return body.startsWith("{") ? str(JsonParser.parseString(body).getAsJsonObject(), name) : null; }
 
         int qInt(String name, int def) {
             String v = q(name);
@@ -303,10 +310,11 @@ public final class AppServer {
         HttpExchange ex = r.ex;
         String p = r.path;
         Matcher m;
+        queries.put(p, ex.getRequestURI().getRawQuery());
         if (p.equals("/auth/AuthenticateUser")) {
             if ("GOOGLE".equals(r.q("provider"))) { StandIns.googleSignIn(r); return; }
             User u = findUser(r.q("userId"));
-            if (!passwordMatches(u, r.q("password"))) json(ex, 401, error("Invalid username or password"));
+            if (!passwordMatches(u, r.b("password"))) json(ex, 401, error("Invalid username or password"));
             else json(ex, 200, authBody(u));
         } else if (p.equals("/auth/RegisterUser")) {
             register(r);
@@ -336,7 +344,7 @@ public final class AppServer {
     }
 
     private static void register(Req r) throws IOException {
-        String username = r.q("username"), email = r.q("email"), password = r.q("password");
+        String username = r.q("username"), email = r.q("email"), password = r.b("password");
         boolean taken = findUser(username) != null;
         if (StringUtils.isEmpty(username) || StringUtils.isEmpty(email) || StringUtils.isEmpty(password)) {
             json(r.ex, 400, error("Username, e-mail and password are required"));
