@@ -370,7 +370,7 @@ public class AppDeployment extends BaseActivity {
                 mBtn2.setVisibility(View.GONE);
                 mBtn3.setVisibility(View.GONE);
             }
-        } catch (ZipException | IOException | RuntimeException e) {
+        } catch (ZipException | IOException | RuntimeException | AssertionError e) {
             String msg = String.format(
                     "The file '<b>%s</b>' is corrupt, not an archive, or an incorrect format.",
                     uri.getLastPathSegment()) + "<BR>" + e.getMessage();

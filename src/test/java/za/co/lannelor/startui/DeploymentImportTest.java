@@ -151,7 +151,7 @@ public class DeploymentImportTest {
     }
 
     @Test
-    public void aZipWithoutAppJsonOrForAnotherAppIsRefused() throws Exception {
+    public void aZipWithoutAppJsonOrASectionOrForAnotherAppIsRefused() throws Exception {
         choose(zip("package/other.zip", "readme.txt", "not a package".getBytes(StandardCharsets.UTF_8)));
         assertEquals("The app.json was not found in the package file.", status());
         assertFalse(deployment.findViewById(android.R.id.button2).isShown());
@@ -161,6 +161,10 @@ public class DeploymentImportTest {
         choose(zip("package/another.zip", "app.json", otherApp.getBytes(StandardCharsets.UTF_8)));
         assertEquals("Could not read the package file another.zip!", status());
         assertFalse(deployment.findViewById(android.R.id.button2).isShown());
+
+        choose(zip("package/nolicenses.zip", "app.json", otherApp.replace(",\"licenses\":[]", "").getBytes(StandardCharsets.UTF_8)));
+        assertEquals("Could not read archive!", status());
+        assertTrue(deployment.findViewById(android.R.id.button1).isShown());
     }
 
     private static JsonObject asset(int id, String name, String title, String file) {
