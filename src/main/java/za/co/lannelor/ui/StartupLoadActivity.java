@@ -64,6 +64,9 @@ public class StartupLoadActivity extends AppCompatActivity {
 
     Picasso.with(this).load(R.drawable.splash_logo).into(splashLogo);
 
+    LocalBroadcastManager.getInstance(this).registerReceiver(dataSyncedReceiver,
+        new IntentFilter("za.co.lannelor.getawaymagazine.intent.action.API_SYNC"));
+
     startDataSync();
   }
 
@@ -104,8 +107,8 @@ public class StartupLoadActivity extends AppCompatActivity {
       service.putExtra("RENEW_TOKEN", upgradeRequired);
       service.putExtra("LEGACY_UPGRADE", upgradeRequired);
 
-      // The sync result comes back through dataSyncedReceiver, which is only registered between
-      // onResume and onPause, so a broadcast sent while paused is not seen here.
+      // The sync result comes back through dataSyncedReceiver, registered from onCreate to
+      // onDestroy, so a broadcast sent while paused is seen too.
       startService(service);
     }
   }
@@ -134,11 +137,6 @@ public class StartupLoadActivity extends AppCompatActivity {
   protected void onResume() {
     super.onResume();
 
-    LocalBroadcastManager localBroadcastManager =
-        LocalBroadcastManager.getInstance(this);
-    localBroadcastManager.registerReceiver(dataSyncedReceiver,
-        new IntentFilter("za.co.lannelor.getawaymagazine.intent.action.API_SYNC"));
-
     registerReceiver(networkChangeReceiver,
         new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
 
@@ -150,13 +148,16 @@ public class StartupLoadActivity extends AppCompatActivity {
   protected void onPause() {
     super.onPause();
 
-    LocalBroadcastManager localBroadcastManager =
-        LocalBroadcastManager.getInstance(this);
-    localBroadcastManager.unregisterReceiver(dataSyncedReceiver);
-
     // Pairs with registerReceiver in onResume; unregistering a receiver that was never registered
     // throws.
     unregisterReceiver(networkChangeReceiver);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(dataSyncedReceiver);
   }
 
   @UiThread

@@ -11,8 +11,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import za.co.lannelor.LannelorApplication;
@@ -64,6 +66,16 @@ public class FirstRunLoadTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         TestHost.waitFor("the load once online", 30000, () -> status.getText().toString().equals(load.getString(R.string.first_time_load_success_thanks_summary)));
         assertTrue(TestHost.service(AppContentService.class) != null);
+    }
+
+    @Test
+    public void aLoadThatEndsWhileTheScreenIsAwayShowsItsEndOnReturn() {
+        ActivityController<StartupLoadActivity> load = TestHost.opened(Robolectric.buildActivity(StartupLoadActivity.class).setup());
+        load.pause().stop();
+        TestHost.settle();
+        load.start().resume();
+        TextView status = load.get().findViewById(R.id.text1);
+        TestHost.waitFor("the ready screen", 5000, () -> status.getText().toString().equals(load.get().getString(R.string.first_time_load_success_thanks_summary)));
     }
 
     @Test
