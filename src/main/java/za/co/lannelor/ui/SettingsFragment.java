@@ -268,6 +268,11 @@ public class SettingsFragment extends PreferenceFragment
     @Override protected void onPostExecute(@Nullable SnappBox snappbox) {
       super.onPostExecute(snappbox);
 
+      if (!isAdded()) {
+        UIUtil.dismissActivityDialog(dialog);
+        return;
+      }
+
       Context activity = getActivity();
       EditTextPreference manualSnappboxDesc = (EditTextPreference) findPreference(getString(R.string.pref_snappbox_manual_key));
       if(snappbox != null) {
@@ -304,8 +309,8 @@ public class SettingsFragment extends PreferenceFragment
       SnappBox snappbox = null;
 
       if(!TextUtils.isEmpty(address)
-          && SnappboxService.getSnappboxHealth(getActivity(), address) == 3) {
-        ContentResolver contentResolver = getActivity().getContentResolver();
+          && SnappboxService.getSnappboxHealth(LannelorApplication.one(), address) == 3) {
+        ContentResolver contentResolver = LannelorApplication.one().getContentResolver();
 
         snappbox = SnappboxRepo.findOneBy("identifier = ?",
             new String[] {"za.co.lannelor.getawaymagazine.snappbox.manual"});

@@ -21,8 +21,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -35,6 +37,7 @@ import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.getawaymagazine.R;
 import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.repository.EntitlementRepo;
+import za.co.lannelor.repository.SnappboxRepo;
 import za.co.lannelor.repository.UserLibraryItemRepo;
 import za.co.lannelor.services.SnappboxService;
 import za.co.lannelor.stubserver.AppServer;
@@ -170,6 +173,21 @@ public class SettingsTest {
         click(settings, R.string.pref_snappbox_enabled_key);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean(enabledKey, false));
         TestHost.waitFor("the SnappBox service", 10000, () -> TestHost.service(SnappboxService.class) != null);
+    }
+
+    @Test
+    public void theScreenTurningWhileTheBoxIsCheckedStillKeepsTheBox() {
+        ActivityController<SettingsActivity> settings = TestHost.opened(Robolectric.buildActivity(SettingsActivity.class).setup());
+        EditTextPreference manual = (EditTextPreference) preference(settings.get(), R.string.pref_snappbox_manual_key);
+        click(settings.get(), R.string.pref_snappbox_manual_key);
+        manual.getEditText().setText("127.0.0.1:" + AppServer.PORT);
+        synchronized (AppServer.class) { // the box answers once the screen has turned
+            ((AlertDialog) manual.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            settings.recreate();
+        }
+        TestHost.waitFor("the box's check", 30000, () -> !ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertTrue(SnappboxRepo.findOneBy("identifier = ?", new String[] {MANUAL_BOX}) != null);
     }
 
     @Test
