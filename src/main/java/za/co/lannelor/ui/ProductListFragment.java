@@ -390,6 +390,7 @@ public abstract class ProductListFragment extends Fragment implements AppBarLayo
                     holder.imageView);
 
             if (holder.priceText != null) {
+                holder.priceText.setVisibility(View.VISIBLE);
                 // Outside store mode, price stays 0, so the check below hides the price field.
                 double price = 0.00;
                 if(LannelorApplication.IS_STORE_MODE) {
@@ -438,6 +439,7 @@ public abstract class ProductListFragment extends Fragment implements AppBarLayo
 
             if (holder.progressLayout != null && holder.progressLabel != null && holder.progressBar != null) {
                 //set item state
+                holder.progressBar.setVisibility(View.VISIBLE);
                 switch (status) {
                     case PENDING:
                         holder.progressBar.setProgress(0);
@@ -488,9 +490,8 @@ public abstract class ProductListFragment extends Fragment implements AppBarLayo
                         break;
                 }
 
-                // A removed entitlement overrides the status display. The progress bar is hidden
-                // here but never shown again in the other branches, so a recycled view keeps it
-                // hidden.
+                // A removed entitlement overrides the status display. The progress bar hidden here
+                // is shown again before the status display of the next bind.
                 if (removed) {
                     if (holder.itemFoot != null) {
                         holder.itemFoot.setVisibility(View.GONE);

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.RecyclerView;
@@ -36,7 +37,9 @@ import za.co.lannelor.LannelorMainActivity;
 import za.co.lannelor.TestHost;
 import za.co.lannelor.domain.Entitlement;
 import za.co.lannelor.domain.Product;
+import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.getawaymagazine.R;
+import za.co.lannelor.provider.LannelorContract;
 import za.co.lannelor.repository.EntitlementRepo;
 import za.co.lannelor.repository.ProductRepo;
 import za.co.lannelor.services.AppContentService;
@@ -44,6 +47,7 @@ import za.co.lannelor.services.DownloadService;
 import za.co.lannelor.ui.BrowseActivity;
 import za.co.lannelor.ui.OpenReaderActivity;
 import za.co.lannelor.ui.ProductDetailActivity;
+import za.co.lannelor.util.SyncUtil;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -200,6 +204,45 @@ public class BrowseTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void inStoreModeARowBoundAgainShowsItsPriceAndItsDownload() {
+        LannelorApplication.READER_MODE = LannelorApplication.READER_MODES.STORE;
+        LannelorApplication.IS_STORE_MODE = true;
+        launch();
+        shownTitles(3);
+        // Entitlements older than the last entitlement sync show as removed.
+        SyncUtil.LAST_SYNC_ENTITLEMENTS = Long.MAX_VALUE;
+        LocalBroadcastManager.getInstance(browse).sendBroadcast(new Intent("za.co.lannelor.getawaymagazine.intent.action.API_SYNC"));
+        TestHost.waitFor("the removed rows", 10000, () -> progressLabel("Karoo Atlas").equals(browse.getString(R.string.download_item_not_entitled)));
+
+        SyncUtil.LAST_SYNC_ENTITLEMENTS = -2L;
+        browse.getContentResolver().delete(LannelorContract.Entitlements.buildEntitlementsUri(), null, null);
+        UserLibraryItem pending = new UserLibraryItem();
+        pending.setProductId(atlas);
+        pending.setEntityId(102);
+        pending.setUserId(1);
+        pending.setStatus(UserLibraryItem.STATUS.PENDING);
+        pending.setDocumentType(Product.DOCUMENT_TYPE.EPUB);
+        browse.getContentResolver().insert(LannelorContract.UserLibraryItems.buildUserLibraryItemsUri(), LannelorContract.UserLibraryItems.toValues(pending));
+        TestHost.waitFor("the pending download", 10000, () -> progressLabel("Karoo Atlas").equals(browse.getString(R.string.download_item_downloading)));
+        assertTrue(row("Karoo Atlas").findViewById(R.id.progress_bar).isShown());
+        assertTrue(row("Karoo Atlas").findViewById(R.id.product_list_item_price).isShown());
+    }
+
+    /** The shown list's row of the title, or null. */
+    private View row(String title) {
+        RecyclerView list = shownList();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (((TextView) list.getChildAt(i).findViewById(android.R.id.text1)).getText().toString().equals(title)) return list.getChildAt(i);
+        }
+        return null;
+    }
+
+    private String progressLabel(String title) {
+        View row = row(title);
+        return row == null ? "" : ((TextView) row.findViewById(R.id.progress_label)).getText().toString();
     }
 
     /** Draws a frame of the screen, as the display does, which moves the drawer along its slide. */
