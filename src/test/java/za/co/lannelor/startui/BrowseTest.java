@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -147,6 +148,17 @@ public class BrowseTest {
     }
 
     @Test
+    public void aListWhoseViewIsMadeAgainListsAgain() {
+        launch();
+        List<String> titles = shownTitles(3);
+        Fragment library = browse.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":0");
+        // What the pager does with a page that leaves its reach and comes back.
+        browse.getSupportFragmentManager().beginTransaction().detach(library).commitNow();
+        browse.getSupportFragmentManager().beginTransaction().attach(library).commitNow();
+        assertEquals(titles, shownTitles(3));
+    }
+
+    @Test
     public void theDrawerOpensFromTheToolbarAndRefreshesTheContent() {
         launch();
         StartRunTest.clickNavigationIcon(browse.findViewById(R.id.app_bar));
@@ -211,7 +223,7 @@ public class BrowseTest {
         LannelorApplication.READER_MODE = LannelorApplication.READER_MODES.STORE;
         LannelorApplication.IS_STORE_MODE = true;
         launch();
-        shownTitles(3);
+        TestHost.waitFor("the products on this device", 10000, () -> row("Karoo Atlas") != null);
         // Entitlements older than the last entitlement sync show as removed.
         SyncUtil.LAST_SYNC_ENTITLEMENTS = Long.MAX_VALUE;
         LocalBroadcastManager.getInstance(browse).sendBroadcast(new Intent("za.co.lannelor.getawaymagazine.intent.action.API_SYNC"));
