@@ -55,13 +55,13 @@ public class ForgotPasswordActivity extends BaseActivity {
     }
 
     /**
-     * Submission is gated only on the field's error, which onEmailTextChanged sets. An untouched
-     * empty field has no error yet, so it passes and an empty email is sent.
+     * Submission is gated on the field's error, which onEmailTextChanged sets, and on an empty
+     * field, which an untouched field is without an error yet.
      */
     @OnClick(R.id.resetPasswordBtn)
     void onForgotPasswordReset() {
 
-        if (!TextUtils.isEmpty(emailText.getError())) {
+        if (!TextUtils.isEmpty(emailText.getError()) || TextUtils.isEmpty(emailText.getText())) {
             Toast.makeText(this, R.string.validation_form_enter_required, Toast.LENGTH_SHORT).show();
         } else {
 

@@ -69,7 +69,10 @@ public class RegisterActivity extends BaseActivity {
                 !TextUtils.isEmpty(lastNameText.getError()) ||
                 !TextUtils.isEmpty(emailText.getError()) ||
                 !TextUtils.isEmpty(usernameText.getError()) ||
-                !TextUtils.isEmpty(passwordText.getError());
+                !TextUtils.isEmpty(passwordText.getError()) ||
+                TextUtils.isEmpty(firstNameText.getText()) || TextUtils.isEmpty(lastNameText.getText()) ||
+                TextUtils.isEmpty(emailText.getText()) || TextUtils.isEmpty(usernameText.getText()) ||
+                TextUtils.isEmpty(passwordText.getText());
 
         if (hasErrors) {
             Toast.makeText(this, R.string.validation_form_enter_required,
