@@ -633,11 +633,15 @@ public class AppDeployment extends BaseActivity {
                         new File(mPreloadDir, product.getEntityId() + "." + ext);
 
                 if (entityFile.exists()) {
-                    IOUtils.copy(new FileInputStream(entityFile), new FileOutputStream(assetFile));
+                    try (FileInputStream in = new FileInputStream(entityFile); FileOutputStream out = new FileOutputStream(assetFile)) {
+                        IOUtils.copy(in, out);
+                    }
                     Timber.v("Copied asset file %s", entityFile.getAbsolutePath());
                     copySuccessful = true;
                 } else if (isbnFile.exists()) {
-                    IOUtils.copy(new FileInputStream(isbnFile), new FileOutputStream(assetFile));
+                    try (FileInputStream in = new FileInputStream(isbnFile); FileOutputStream out = new FileOutputStream(assetFile)) {
+                        IOUtils.copy(in, out);
+                    }
                     Timber.v("Copied asset file %s", isbnFile.getAbsolutePath());
                     copySuccessful = true;
                 } else {
@@ -654,8 +658,10 @@ public class AppDeployment extends BaseActivity {
                     for (Object o : mImportFile.getFileHeaders()) {
                         FileHeader fileHeader = (FileHeader) o;
                         if (fileHeader.getFileName().endsWith(thfilename)) {
-                            IOUtils.copy(mImportFile.getInputStream(fileHeader),
-                                    new FileOutputStream(new File(thfile.getAbsolutePath())));
+                            try (ZipInputStream in = mImportFile.getInputStream(fileHeader);
+                                 FileOutputStream out = new FileOutputStream(new File(thfile.getAbsolutePath()))) {
+                                IOUtils.copy(in, out);
+                            }
                             Timber.v("Copied image file %s", thfile.getAbsolutePath());
                         }
                     }
