@@ -344,8 +344,9 @@ public class AppDeployment extends BaseActivity {
                 if (fileHeader.getFileName().endsWith("app.json")) {
                     ZipInputStream inputStream = mImportFile.getInputStream(fileHeader);
 
-                    Reader reader = new InputStreamReader(inputStream, "UTF-8");
-                    mAppData = buildAppData(reader);
+                    try (Reader reader = new InputStreamReader(inputStream, "UTF-8")) {
+                        mAppData = buildAppData(reader);
+                    }
                 }
             }
 
