@@ -260,7 +260,7 @@ public abstract class ProductListFragment extends Fragment implements AppBarLayo
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         //ensure adapter is initialized, also on a list view made again
-        if (mCursorAdapter == null || mListView.getAdapter() == null) {
+        if (mListView.getAdapter() == null) {
             mCursorAdapter = new ProductRecyclerAdapter(data);
             mListView.setAdapter(mCursorAdapter);
         }
