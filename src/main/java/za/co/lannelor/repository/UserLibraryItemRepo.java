@@ -11,15 +11,22 @@ import java.util.List;
 import za.co.lannelor.LannelorApplication;
 import za.co.lannelor.domain.UserLibraryItem;
 import za.co.lannelor.provider.LannelorContract;
+import za.co.lannelor.util.SyncUtil;
 
 public class UserLibraryItemRepo {
 
+    /**
+     * An item is removed when its product's entitlement is older than the last entitlement sync
+     * and not marked -2, as the provider's REMOVED column reads it.
+     */
     @Nullable
     public static UserLibraryItem findOneByProductIdAndNotRemoved(long productId) {
         UserLibraryItem userLibraryItem;
         int userId = LannelorApplication.getAuthCredentials().getUserId();
-        userLibraryItem = findOneWhere("PRODUCT_ID = ? AND USER_ID = ?",
-                new String[]{String.valueOf(productId), String.valueOf(userId)});
+        userLibraryItem = findOneWhere("PRODUCT_ID = ? AND USER_ID = ? AND NOT EXISTS (SELECT 1 FROM products"
+                        + " INNER JOIN entitlements ON (entitlements.PRODUCT_NAME = products.product_name AND entitlements.USER_ID = user_library.USER_ID)"
+                        + " WHERE products._id = user_library.PRODUCT_ID AND entitlements._updated < ? AND entitlements._updated != -2)",
+                new String[]{String.valueOf(productId), String.valueOf(userId), String.valueOf(SyncUtil.LAST_SYNC_ENTITLEMENTS)});
 
         return userLibraryItem;
     }

@@ -140,9 +140,25 @@ public class DataLayerTest {
         assertEquals(Integer.valueOf(1), entitled.get("dropped"));
         assertEquals("the -2 marker keeps a purchase", Integer.valueOf(0), entitled.get("purchased"));
 
+        insertDownload(ProductRepo.findOneByEntityId(21), "/downloads/0_21");
+        insertDownload(ProductRepo.findOneByEntityId(22), "/downloads/0_22");
+        assertEquals("/downloads/0_21", UserLibraryItemRepo.findOneByProductIdAndNotRemoved(ProductRepo.findOneByEntityId(21).getId()).getFilePath());
+        assertNull(UserLibraryItemRepo.findOneByProductIdAndNotRemoved(ProductRepo.findOneByEntityId(22).getId()));
+
         Map<String, Integer> library = removedByName(LannelorContract.Products.buildListingStoreProductsUri());
         assertEquals(4, library.size());
         assertEquals(Integer.valueOf(0), library.get("store-only"));
+    }
+
+    private void insertDownload(Product product, String path) {
+        UserLibraryItem item = new UserLibraryItem();
+        item.setProductId(product.getId());
+        item.setEntityId(product.getEntityId());
+        item.setLabel(product.getLabel());
+        item.setFilePath(path);
+        item.setStatus(UserLibraryItem.STATUS.COMPLETE);
+        item.setDocumentType(Product.DOCUMENT_TYPE.EPUB);
+        resolver.insert(LannelorContract.UserLibraryItems.buildUserLibraryItemsUri(), LannelorContract.UserLibraryItems.toValues(item));
     }
 
     @Test
@@ -150,14 +166,7 @@ public class DataLayerTest {
         ProductRepo.saveProducts(Collections.singletonList(product(31, "book", "asset")));
         Product product = ProductRepo.findOneByEntityId(31);
 
-        UserLibraryItem item = new UserLibraryItem();
-        item.setProductId(product.getId());
-        item.setEntityId(31);
-        item.setLabel(product.getLabel());
-        item.setFilePath("/downloads/0_31");
-        item.setStatus(UserLibraryItem.STATUS.COMPLETE);
-        item.setDocumentType(Product.DOCUMENT_TYPE.EPUB);
-        resolver.insert(LannelorContract.UserLibraryItems.buildUserLibraryItemsUri(), LannelorContract.UserLibraryItems.toValues(item));
+        insertDownload(product, "/downloads/0_31");
 
         UserLibraryItem found = UserLibraryItemRepo.findOneByProductId(product.getId());
         assertEquals(UserLibraryItem.STATUS.COMPLETE, found.getStatus());
