@@ -168,21 +168,22 @@ public class SnappboxService extends Service
             // instead of the receiver's main thread.
             LannelorApplication.mExecutor.execute( () -> {
                 try {
-                    // This is checked again because the static field can be cleared (onDestroy,
-                    // checkAndUpdateActiveSnappbox) between the outer check and the time the
-                    // executor runs this block.
-                    if( snappbox != null ) {
+                    // The static field is read once here, because it can be cleared or replaced
+                    // (onDestroy, checkAndUpdateActiveSnappbox, the connect task) between the outer
+                    // check and the end of the slow health check.
+                    final SnappBox box = snappbox;
+                    if( box != null ) {
                         if( hasNetworkAccess ) {
-                            snappbox.setStatus( getSnappboxHealth( getApplicationContext(), snappbox.getAddress() ) );
-                            snappbox.setCreatedDate( new Date() );
-                            SnappboxRepo.update( snappbox );
+                            box.setStatus( getSnappboxHealth( getApplicationContext(), box.getAddress() ) );
+                            box.setCreatedDate( new Date() );
+                            SnappboxRepo.update( box );
                             executeConnectActiveTask();
                         }
                         else {
                             // 2 = offline
-                            snappbox.setStatus( 2 );
-                            snappbox.setCreatedDate( new Date() );
-                            SnappboxRepo.update( snappbox );
+                            box.setStatus( 2 );
+                            box.setCreatedDate( new Date() );
+                            SnappboxRepo.update( box );
                         }
                     }
                 }
@@ -367,11 +368,12 @@ public class SnappboxService extends Service
 
     @WorkerThread
     public static void checkAndUpdateActiveSnappbox( Context ctx ) {
-        if( snappbox != null ) {
+        final SnappBox box = snappbox;
+        if( box != null ) {
             Timber.d( "Check current snappbox health ..." );
-            snappbox.setStatus( getSnappboxHealth( ctx, snappbox.getAddress() ) );
-            snappbox.setCreatedDate( new Date() );
-            SnappboxRepo.update( snappbox );
+            box.setStatus( getSnappboxHealth( ctx, box.getAddress() ) );
+            box.setCreatedDate( new Date() );
+            SnappboxRepo.update( box );
             snappbox = null;
         }
     }
