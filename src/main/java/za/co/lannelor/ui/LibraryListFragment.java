@@ -148,6 +148,9 @@ public class LibraryListFragment extends ProductListFragment {
     private class LoadMoreTask extends AsyncTask<Void, Void, Void> {
 
         private int startPosition;
+        /** Size of the page pulled, left null when the pull fails. */
+        @Nullable
+        private Integer pageTotal;
 
         LoadMoreTask(int startPosition) {
             this.startPosition = startPosition;
@@ -170,7 +173,7 @@ public class LibraryListFragment extends ProductListFragment {
                     // reach the database watched by the loader.
                     List<Product> products = LannelorApiUtil.pullProducts(getContext(), startPosition, 36);
                     ProductRepo.saveProducts(products);
-                    lastListTotal = products.size();
+                    pageTotal = products.size();
                 }
             } catch (Exception any) {
                 Timber.e(any, "Error pulling products.");
@@ -192,6 +195,11 @@ public class LibraryListFragment extends ProductListFragment {
         @Override
         protected void onPostExecute(Void aVoid) {
             loadingMore = false;
+            // Recorded on the main thread, where onPause resets lastListTotal and cancels this
+            // task: a load cancelled by a pause never gets here, so it keeps the reset.
+            if (pageTotal != null) {
+                lastListTotal = pageTotal;
+            }
             if (snackBar != null) {
                 snackBar.dismiss();
             }
