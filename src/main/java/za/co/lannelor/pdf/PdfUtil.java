@@ -65,8 +65,10 @@ public class PdfUtil {
             //open document using licence key
             String key = LicenceUtil.decryptAsString(licenceKey.getLicenceKey());
             boolean passwordAccepted = doc.initStdSecurityHandler(key);
-            if (!passwordAccepted)
+            if (!passwordAccepted) {
+                doc.close();
                 throw new InvalidPermissionsException("Invalid permissions.");
+            }
         }
         return doc;
     }
