@@ -32,14 +32,20 @@ public abstract class EncryptionUtils {
             switch (documentType) {
                 case EPUB:
                     ZipFile zf = new ZipFile(file);
-                    ZipEntry ze = zf.getEntry(getEncryptionListFilename());
-                    isEncrypted = (ze != null);
-                    zf.close();
+                    try {
+                        ZipEntry ze = zf.getEntry(getEncryptionListFilename());
+                        isEncrypted = (ze != null);
+                    } finally {
+                        zf.close();
+                    }
                     break;
                 case PDF:
                     PDFDoc pdfDoc = PdfUtil.getBook(file);
-                    isEncrypted = pdfDoc.isEncrypted();
-                    pdfDoc.close();
+                    try {
+                        isEncrypted = pdfDoc.isEncrypted();
+                    } finally {
+                        pdfDoc.close();
+                    }
                     break;
                 default:
                     break;
