@@ -289,9 +289,15 @@ public class SettingsFragment extends PreferenceFragment
 
         SharedPreferences sharedPref =
             getPreferenceManager().getSharedPreferences();
+        // The listener is off while the address is cleared, so the clearing starts no second
+        // check; a paused screen gets it back in onResume.
+        sharedPref.unregisterOnSharedPreferenceChangeListener(SettingsFragment.this);
         SharedPreferences.Editor prefEdit = sharedPref.edit();
         prefEdit.putString(preferenceKey, "");
         prefEdit.apply();
+        if (isResumed()) {
+          sharedPref.registerOnSharedPreferenceChangeListener(SettingsFragment.this);
+        }
       }
 
       UIUtil.dismissActivityDialog(dialog);
