@@ -301,6 +301,9 @@ public class UserContentService extends IntentService {
         }
         catch (Exception e) {
             Timber.e(e, "Error saving notes.");
+            // Thrown on, as pushHighlights does, so that onHandleIntent skips the pull and leaves
+            // LAST_SYNC_BOOKMARKS unrecorded.
+            throw e;
         }
     }
 
