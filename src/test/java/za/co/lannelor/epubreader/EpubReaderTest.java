@@ -183,6 +183,9 @@ public class EpubReaderTest {
     private static void showSpineItem(ReaderEpubActivity reader, int index, String idref) throws Exception {
         page(reader, "onPaginationChanged", pagination(index, idref));
         page(reader, "onContentLoaded");
+        // The content load paints the page's highlights in the background; waiting for that keeps
+        // it from replacing the script a test checks next.
+        TestHost.waitFor("the page's highlights", 30000, () -> lastScript(reader).startsWith("javascript:Lannelor.applyHighlights("));
     }
 
     private static String lastScript(Activity reader) {
