@@ -76,9 +76,9 @@ public class SignInActivity extends BaseActivity {
   }
 
   @OnTextChanged(R.id.signInPasswordText) void onPasswordChanged(CharSequence password) {
-    Matcher usernameMatcher = Const.PATTERN_PASSWORD.matcher(password);
+    Matcher passwordMatcher = Const.PATTERN_PASSWORD.matcher(password);
 
-    passwordText.setError(usernameMatcher.matches()?null:getString(R.string.validation_password_invalid));
+    passwordText.setError(passwordMatcher.matches()?null:getString(R.string.validation_password_invalid));
   }
 
   @OnClick(R.id.forgotPasswordBtn) void onForgotPassword() {
