@@ -192,7 +192,7 @@ public abstract class ProductListFragment extends Fragment implements AppBarLayo
             if (isEntitlementRemoved) {
                 AlertDialog alertDialog = new AlertDialog.Builder(getActivity())
                         .setMessage(R.string.alert_dialog_entitlement_removed)
-                        .setPositiveButton(R.string.alert_dialog_yes, (dialog, id1) -> removeLibraryItem(productId))
+                        .setPositiveButton(R.string.alert_dialog_yes, (dialog, which) -> removeLibraryItem(productId))
                         .setNegativeButton(R.string.alert_dialog_no, null)
                         .create();
                 UIUtil.showActivityDialog(alertDialog, getActivity());
