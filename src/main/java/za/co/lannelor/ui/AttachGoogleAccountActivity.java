@@ -56,7 +56,7 @@ implements GoogleApiClient.OnConnectionFailedListener {
 			int resultCode = gapi.isGooglePlayServicesAvailable(this);
 			// Zero is the success code from isGooglePlayServicesAvailable; any other value means
 			// sign-in cannot start yet.
-			if (resultCode != 0) {
+			if (resultCode != ConnectionResult.SUCCESS) {
 				if (gapi.isUserResolvableError(resultCode)) {
 					// The error dialog reports back under REQ_GOOGLE_PLAY_SERVICES, which
 					// onActivityResult ignores, so after a resolvable error the activity stays
