@@ -16,14 +16,13 @@ import butterknife.internal.Utils;
  */
 public class AppDeployment_ViewBinding<T extends AppDeployment> extends BaseActivity_ViewBinding<T> {
   /**
-   * Kept only so unbind can detach the click listener; the field name is the numeric value of the
-   * button id it holds.
+   * Kept only so unbind can detach the click listener.
    */
-  private View view16908313;
+  private View selectFileButtonView;
 
-  private View view16908314;
+  private View importButtonView;
 
-  private View view16908315;
+  private View permissionButtonView;
 
   @UiThread
   public AppDeployment_ViewBinding(final T target, View source) {
@@ -34,7 +33,7 @@ public class AppDeployment_ViewBinding<T extends AppDeployment> extends BaseActi
     target.mText2 = Utils.findRequiredViewAsType(source, android.R.id.text2, "field 'mText2'", TextView.class);
     view = Utils.findRequiredView(source, android.R.id.button1, "field 'mBtn1' and method 'selectFile'");
     target.mBtn1 = Utils.castView(view, android.R.id.button1, "field 'mBtn1'", Button.class);
-    view16908313 = view;
+    selectFileButtonView = view;
     // Debouncing listener, so a second tap arriving before the first click is handled does not
     // call the target method twice.
     view.setOnClickListener(new DebouncingOnClickListener() {
@@ -45,7 +44,7 @@ public class AppDeployment_ViewBinding<T extends AppDeployment> extends BaseActi
     });
     view = Utils.findRequiredView(source, android.R.id.button2, "field 'mBtn2' and method 'importFile'");
     target.mBtn2 = Utils.castView(view, android.R.id.button2, "field 'mBtn2'", Button.class);
-    view16908314 = view;
+    importButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -54,7 +53,7 @@ public class AppDeployment_ViewBinding<T extends AppDeployment> extends BaseActi
     });
     view = Utils.findRequiredView(source, android.R.id.button3, "field 'mBtn3' and method 'requestPermissionClick'");
     target.mBtn3 = Utils.castView(view, android.R.id.button3, "field 'mBtn3'", Button.class);
-    view16908315 = view;
+    permissionButtonView = view;
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
@@ -80,11 +79,11 @@ public class AppDeployment_ViewBinding<T extends AppDeployment> extends BaseActi
 
     // Listeners hold the target, so detaching them stops a recycled view from keeping the activity
     // alive; these fields are non-null only after the constructor has run once.
-    view16908313.setOnClickListener(null);
-    view16908313 = null;
-    view16908314.setOnClickListener(null);
-    view16908314 = null;
-    view16908315.setOnClickListener(null);
-    view16908315 = null;
+    selectFileButtonView.setOnClickListener(null);
+    selectFileButtonView = null;
+    importButtonView.setOnClickListener(null);
+    importButtonView = null;
+    permissionButtonView.setOnClickListener(null);
+    permissionButtonView = null;
   }
 }
