@@ -162,7 +162,7 @@ public abstract class LannelorApiUtil {
 
         // Unlike the secured variants, this request sends neither the Token nor the User-Agent
         // header.
-        Builders.Any.B http = (Builders.Any.B)Ion.with(ctx).load("GET", url);
+        Builders.Any.B http = Ion.with(ctx).load("GET", url);
         http.setTimeout(Ints.checkedCast(Const.API_TIMEOUT_NORMAL));
         http.addHeader("Content-Type", "application/json");
         http.addHeader("Accept", "application/json");
@@ -293,7 +293,7 @@ public abstract class LannelorApiUtil {
         try {
             // Only InterruptedException and ExecutionException are caught, so other runtime errors
             // reach the caller.
-            Response<JsonObject> result = ((Builders.Any.F)http.setJsonObjectBody(jsonObject)).asJsonObject().withResponse().get();
+            Response<JsonObject> result = http.setJsonObjectBody(jsonObject).asJsonObject().withResponse().get();
 
             response.setResponseCode(result.getHeaders().code());
 
@@ -316,7 +316,7 @@ public abstract class LannelorApiUtil {
     private static Builders.Any.B buildHttpBuilderWithSecurity (Context ctx, String url, String method) {
         // Every secured request starts here so the timeout, Token and User-Agent headers stay
         // uniform.
-        Builders.Any.B http = (Builders.Any.B)Ion.with(ctx).load(method, url);
+        Builders.Any.B http = Ion.with(ctx).load(method, url);
         // checkedCast throws if the timeout constant does not fit in an int.
         http.setTimeout(Ints.checkedCast(Const.API_TIMEOUT_NORMAL));
         // Reads the token at build time, so a token renewed later needs a new builder.
