@@ -74,34 +74,34 @@ public class JsonMappingUtil {
      * Returns a <code>Product</code> by mapping the fields of the given JSON
      * object into the fields of the a <code>Product</code> object.
      *
-     * @param JsonObject that contains product data
+     * @param jsonObject that contains product data
      * @return a <code>Product</code>
      */
     @NonNull
-    private static Product toProduct(JsonObject JsonObject) {
+    private static Product toProduct(JsonObject jsonObject) {
         Product product = new Product();
         // This holds a file extension, not a MIME type: an asset URL ending in "/book.EPUB" gives
         // "EPUB". If no extension is found, it holds an empty string and no document type is set
         // below.
-        String mimeType = MimeTypeMap.getFileExtensionFromUrl(JsonObject.get("asset_url").getAsString());
-        JsonArray jsonArray = JsonObject.getAsJsonArray("properties");
+        String mimeType = MimeTypeMap.getFileExtensionFromUrl(jsonObject.get("asset_url").getAsString());
+        JsonArray jsonArray = jsonObject.getAsJsonArray("properties");
 
-        product.setAssetType(JsonObject.get("type").getAsString());
+        product.setAssetType(jsonObject.get("type").getAsString());
         // The id and file size arrive as strings and are converted with Integer.valueOf.
         // Non-numeric text throws NumberFormatException, which makes toProducts skip this product.
-        product.setEntityId(Integer.valueOf(JsonObject.get("id").getAsString()));
-        product.setName(JsonObject.get("name").getAsString());
-        product.setLabel(JsonObject.get("displayname").getAsString());
-        product.setProductDownloadURL(JsonObject.get("asset_url").getAsString());
-        product.setProductDownloadSize(Integer.valueOf(JsonObject.get("asset_file_size").getAsString()));
-        product.setProductImageURL(JsonObject.get("jacket_image").getAsString());
+        product.setEntityId(Integer.valueOf(jsonObject.get("id").getAsString()));
+        product.setName(jsonObject.get("name").getAsString());
+        product.setLabel(jsonObject.get("displayname").getAsString());
+        product.setProductDownloadURL(jsonObject.get("asset_url").getAsString());
+        product.setProductDownloadSize(Integer.valueOf(jsonObject.get("asset_file_size").getAsString()));
+        product.setProductImageURL(jsonObject.get("jacket_image").getAsString());
 
         String dateStr;
         // Only ParseException is handled here. A missing "lastmodified" key still throws and
         // causes the whole product to be skipped. An empty string leaves the last-modified date
         // unset.
         try {
-            dateStr = JsonObject.get("lastmodified").getAsString();
+            dateStr = jsonObject.get("lastmodified").getAsString();
             if (!TextUtils.isEmpty(dateStr)) {
                 product.setLastModified(LocaleUtil.DATETIME_FORMAT_ISO8601.parse(dateStr));
             }
