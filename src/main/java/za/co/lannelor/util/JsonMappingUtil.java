@@ -83,7 +83,7 @@ public class JsonMappingUtil {
         // This holds a file extension, not a MIME type: an asset URL ending in "/book.EPUB" gives
         // "EPUB". If no extension is found, it holds an empty string and no document type is set
         // below.
-        String mimeType = MimeTypeMap.getFileExtensionFromUrl(jsonObject.get("asset_url").getAsString());
+        String extension = MimeTypeMap.getFileExtensionFromUrl(jsonObject.get("asset_url").getAsString());
         JsonArray jsonArray = jsonObject.getAsJsonArray("properties");
 
         product.setAssetType(jsonObject.get("type").getAsString());
@@ -111,17 +111,17 @@ public class JsonMappingUtil {
 
         // The match ignores case, so "PDF" and "pdf" both map to PDF. An extension outside this
         // list leaves the document type at whatever Product defaults to.
-        if (mimeType.equalsIgnoreCase("epub")) {
+        if (extension.equalsIgnoreCase("epub")) {
             product.setDocumentType(Product.DOCUMENT_TYPE.EPUB);
-        } else if (mimeType.equalsIgnoreCase("pdf")) {
+        } else if (extension.equalsIgnoreCase("pdf")) {
             product.setDocumentType(Product.DOCUMENT_TYPE.PDF);
-        } else if (mimeType.equalsIgnoreCase("snap")) {
+        } else if (extension.equalsIgnoreCase("snap")) {
             product.setDocumentType(Product.DOCUMENT_TYPE.SNAP);
-        } else if (mimeType.equalsIgnoreCase("apk")) {
+        } else if (extension.equalsIgnoreCase("apk")) {
             product.setDocumentType(Product.DOCUMENT_TYPE.APP);
-        } else if (mimeType.equalsIgnoreCase("mp3")) {
+        } else if (extension.equalsIgnoreCase("mp3")) {
             product.setDocumentType(Product.DOCUMENT_TYPE.AUDIO);
-        } else if (mimeType.equalsIgnoreCase("mp4")) {
+        } else if (extension.equalsIgnoreCase("mp4")) {
             product.setDocumentType(Product.DOCUMENT_TYPE.VIDEO);
         }
 
