@@ -12,7 +12,6 @@ import za.co.lannelor.LannelorApplication;
 
 public abstract class StorageUtil {
     public static boolean deleteRecursive(@NonNull File fileOrDir) {
-        boolean deleted = false;
         if (fileOrDir.isDirectory()) {
             File[] children = fileOrDir.listFiles();
             if (children != null) {
@@ -22,7 +21,7 @@ public abstract class StorageUtil {
         }
         // Returns true only if this entry existed and was deleted; failures among children are not
         // reported.
-        return fileOrDir.exists() && fileOrDir.delete() ? true : deleted;
+        return fileOrDir.exists() && fileOrDir.delete();
     }
 
     private static boolean isExternalStorageWritable() {
