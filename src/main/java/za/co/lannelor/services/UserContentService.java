@@ -147,7 +147,7 @@ public class UserContentService extends IntentService {
                         .appendQueryParameter("appId",    LannelorApplication.APP_ID)
                         .appendQueryParameter("deviceId", LannelorApplication.APP_UUID);
 
-                final Builders.Any.B   http     = (Builders.Any.B) Ion.with(getApplicationContext()).load("POST", builtUri.toString());
+                final Builders.Any.B   http     = Ion.with(getApplicationContext()).load("POST", builtUri.toString());
                 final Response<String> response;
 
                 // checkedCast throws if the timeout does not fit in an int.
@@ -158,7 +158,7 @@ public class UserContentService extends IntentService {
                 http.addHeader("Accept",       "application/json");
                 http.setJsonArrayBody(items);
 
-                response = (Response<String>)http.asString().withResponse().get();
+                response = http.asString().withResponse().get();
 
                 // Rows are marked synced only on an exact 200 response. Any other status leaves
                 // them to be sent again on the next run.
