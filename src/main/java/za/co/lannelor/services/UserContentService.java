@@ -402,17 +402,17 @@ public class UserContentService extends IntentService {
         }
 
         final ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        final JsonObject items = response.getJsonObject();
+        final JsonObject data = response.getJsonObject();
 
-        if (items != null) {
-            final JsonArray data = items.getAsJsonArray("items");
+        if (data != null) {
+            final JsonArray items = data.getAsJsonArray("items");
 
-            for (int i = 0; i < data.size(); i++) {
+            for (int i = 0; i < items.size(); i++) {
                 // A bookmark that fails to parse is logged and skipped, so one bad item does not
                 // stop the rest of the batch. Highlights have no such guard: one bad highlight
                 // aborts the whole pull.
                 try {
-                    final JsonObject item      = data.get(i).getAsJsonObject();
+                    final JsonObject item      = items.get(i).getAsJsonObject();
                     final JsonObject assetData = item.get("asset").getAsJsonObject();
                     final JsonObject userData  = item.get("createdBy").getAsJsonObject();
 
