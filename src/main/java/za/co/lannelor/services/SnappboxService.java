@@ -379,9 +379,9 @@ public class SnappboxService extends Service
     }
 
     private void sendBroadcastSnappboxFound() {
-        Intent localReceiver = new Intent();
-        localReceiver.setAction( "za.co.lannelor.getawaymagazine.snappbox.found" );
-        LocalBroadcastManager.getInstance( getBaseContext() ).sendBroadcast( localReceiver );
+        Intent localIntent = new Intent();
+        localIntent.setAction( "za.co.lannelor.getawaymagazine.snappbox.found" );
+        LocalBroadcastManager.getInstance( getBaseContext() ).sendBroadcast( localIntent );
     }
 
     public static Uri getAssetUrl( @NonNull SnappBox snappbox, @NonNull UserLibraryItem userLibraryItem ) {
