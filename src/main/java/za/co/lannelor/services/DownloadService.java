@@ -385,7 +385,7 @@ public class DownloadService extends Service {
                             sDownloadsQueued.remove(id);
 
                             // Start download
-                            libraryItem.setDownloadBytes((long) 0);
+                            libraryItem.setDownloadBytes(0);
                             // The row is marked DOWNLOADING with zero bytes before the transfer
                             // starts, so any old progress is cleared.
                             libraryItem.setStatus(UserLibraryItem.STATUS.DOWNLOADING);
