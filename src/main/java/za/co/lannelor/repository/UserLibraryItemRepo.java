@@ -76,12 +76,9 @@ public class UserLibraryItemRepo {
 
     @Nullable
     public static UserLibraryItem findOneByProductId(long productId) {
-        UserLibraryItem userLibraryItem;
         int userId = LannelorApplication.getAuthCredentials().getUserId();
-        userLibraryItem = findOneWhere("PRODUCT_ID = ? AND USER_ID = ?",
+        return findOneWhere("PRODUCT_ID = ? AND USER_ID = ?",
                 new String[]{String.valueOf(productId), String.valueOf(userId)});
-
-        return userLibraryItem;
     }
 
     public static List<UserLibraryItem> findAllByUserId(int userId) {
