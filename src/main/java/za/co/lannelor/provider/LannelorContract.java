@@ -703,36 +703,36 @@ public class LannelorContract {
          * The cursor must include every column read below, including the enum columns, or
          * getColumnIndex returns -1.
          */
-        public static UserLibraryItem fromCursor(final Cursor c) {
-            UserLibraryItem i = new UserLibraryItem();
-            i.setId(c.getLong(c.getColumnIndex("_id")));
-            i.setUpdated(c.getLong(c.getColumnIndex("_updated")));
-            i.setUserId(c.getInt(c.getColumnIndex("USER_ID")));
-            i.setProductId(c.getLong(c.getColumnIndex("PRODUCT_ID")));
-            i.setEntityId(c.getInt(c.getColumnIndex("ENTITY_ID")));
-            i.setLabel(c.getString(c.getColumnIndex("LABEL")));
-            i.setFilePath(c.getString(c.getColumnIndex("FILE_PATH")));
-            i.setStoredImage(c.getString(c.getColumnIndex("STORED_IMAGE")));
-            i.setImageUrl(c.getString(c.getColumnIndex("PRODUCT_IMAGE_URL")));
-            i.setDownloadUrl(c.getString(c.getColumnIndex("PRODUCT_DOWNLOAD_URL")));
-            i.setDownloadSize(c.getInt(c.getColumnIndex("DOWNLOAD_SIZE")));
-            i.setDownloadId(c.getLong(c.getColumnIndex("DOWNLOAD_ID")));
-            i.setEntitlementId(c.getInt(c.getColumnIndex("ENTITLEMENT_ID")));
+        public static UserLibraryItem fromCursor(final Cursor cursor) {
+            UserLibraryItem item = new UserLibraryItem();
+            item.setId(cursor.getLong(cursor.getColumnIndex("_id")));
+            item.setUpdated(cursor.getLong(cursor.getColumnIndex("_updated")));
+            item.setUserId(cursor.getInt(cursor.getColumnIndex("USER_ID")));
+            item.setProductId(cursor.getLong(cursor.getColumnIndex("PRODUCT_ID")));
+            item.setEntityId(cursor.getInt(cursor.getColumnIndex("ENTITY_ID")));
+            item.setLabel(cursor.getString(cursor.getColumnIndex("LABEL")));
+            item.setFilePath(cursor.getString(cursor.getColumnIndex("FILE_PATH")));
+            item.setStoredImage(cursor.getString(cursor.getColumnIndex("STORED_IMAGE")));
+            item.setImageUrl(cursor.getString(cursor.getColumnIndex("PRODUCT_IMAGE_URL")));
+            item.setDownloadUrl(cursor.getString(cursor.getColumnIndex("PRODUCT_DOWNLOAD_URL")));
+            item.setDownloadSize(cursor.getInt(cursor.getColumnIndex("DOWNLOAD_SIZE")));
+            item.setDownloadId(cursor.getLong(cursor.getColumnIndex("DOWNLOAD_ID")));
+            item.setEntitlementId(cursor.getInt(cursor.getColumnIndex("ENTITLEMENT_ID")));
             // STATUS and DOCUMENT_TYPE are stored as enum names; valueOf throws if the text is
             // null or matches no constant, so every row must be written through toValues or use
             // the same names.
-            i.setStatus(UserLibraryItem.STATUS.valueOf(c.getString(c.getColumnIndex("STATUS"))));
-            i.setDateCreated(new Date(c.getLong(c.getColumnIndex("DATE_CREATED"))));
+            item.setStatus(UserLibraryItem.STATUS.valueOf(cursor.getString(cursor.getColumnIndex("STATUS"))));
+            item.setDateCreated(new Date(cursor.getLong(cursor.getColumnIndex("DATE_CREATED"))));
             // Stored as 1 or 0; only 1 means encrypted.
-            i.setEncrypted(c.getInt(c.getColumnIndex("ENCRYPTED")) == 1);
-            i.setPackageName(c.getString(c.getColumnIndex("PACKAGE_NAME")));
-            i.setPackageVersionCode(c.getInt(c.getColumnIndex("PACKAGE_VERSION_CODE")));
-            i.setPackageVersionName(c.getString(c.getColumnIndex("PACKAGE_VERSION_NAME")));
-            i.setDownloadBytes(c.getLong(c.getColumnIndex("DOWNLOAD_BYTES")));
-            i.setDownloadTotalBytes(c.getLong(c.getColumnIndex("DOWNLOAD_TOTAL_BYTES")));
-            i.setDocumentType(Product.DOCUMENT_TYPE.valueOf(c.getString(c.getColumnIndex("DOCUMENT_TYPE"))));
+            item.setEncrypted(cursor.getInt(cursor.getColumnIndex("ENCRYPTED")) == 1);
+            item.setPackageName(cursor.getString(cursor.getColumnIndex("PACKAGE_NAME")));
+            item.setPackageVersionCode(cursor.getInt(cursor.getColumnIndex("PACKAGE_VERSION_CODE")));
+            item.setPackageVersionName(cursor.getString(cursor.getColumnIndex("PACKAGE_VERSION_NAME")));
+            item.setDownloadBytes(cursor.getLong(cursor.getColumnIndex("DOWNLOAD_BYTES")));
+            item.setDownloadTotalBytes(cursor.getLong(cursor.getColumnIndex("DOWNLOAD_TOTAL_BYTES")));
+            item.setDocumentType(Product.DOCUMENT_TYPE.valueOf(cursor.getString(cursor.getColumnIndex("DOCUMENT_TYPE"))));
 
-            return i;
+            return item;
         }
 
         public static ContentValues toValues(final UserLibraryItem item) {
