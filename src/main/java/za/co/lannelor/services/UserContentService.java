@@ -147,7 +147,7 @@ public class UserContentService extends IntentService {
                         .appendQueryParameter("appId",    LannelorApplication.APP_ID)
                         .appendQueryParameter("deviceId", LannelorApplication.APP_UUID);
 
-                final Builders.Any.B   http     = (Builders.Any.B) Ion.with(getApplicationContext()).load("POST", builtUri.toString());
+                final Builders.Any.B   http     = Ion.with(getApplicationContext()).load("POST", builtUri.toString());
                 final Response<String> response;
 
                 // checkedCast throws if the timeout does not fit in an int.
@@ -158,7 +158,7 @@ public class UserContentService extends IntentService {
                 http.addHeader("Accept",       "application/json");
                 http.setJsonArrayBody(items);
 
-                response = (Response<String>)http.asString().withResponse().get();
+                response = http.asString().withResponse().get();
 
                 // Rows are marked synced only on an exact 200 response. Any other status leaves
                 // them to be sent again on the next run.
@@ -402,17 +402,17 @@ public class UserContentService extends IntentService {
         }
 
         final ArrayList<ContentProviderOperation> ops = new ArrayList<>();
-        final JsonObject items = response.getJsonObject();
+        final JsonObject data = response.getJsonObject();
 
-        if (items != null) {
-            final JsonArray data = items.getAsJsonArray("items");
+        if (data != null) {
+            final JsonArray items = data.getAsJsonArray("items");
 
-            for (int i = 0; i < data.size(); i++) {
+            for (int i = 0; i < items.size(); i++) {
                 // A bookmark that fails to parse is logged and skipped, so one bad item does not
                 // stop the rest of the batch. Highlights have no such guard: one bad highlight
                 // aborts the whole pull.
                 try {
-                    final JsonObject item      = data.get(i).getAsJsonObject();
+                    final JsonObject item      = items.get(i).getAsJsonObject();
                     final JsonObject assetData = item.get("asset").getAsJsonObject();
                     final JsonObject userData  = item.get("createdBy").getAsJsonObject();
 
