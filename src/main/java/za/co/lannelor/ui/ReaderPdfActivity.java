@@ -135,9 +135,9 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 							}
 						}
 						break;
-					// Type 0 is the note icon this class draws for a highlight. Its dictionary
+					// A text annotation is the note icon this class draws for a highlight. Its dictionary
 					// carries the highlight guid. If the lookup fails the tap is still consumed.
-					case 0://note icon of a highlight
+					case Annot.e_Text://note icon of a highlight
 						try {
 							String highlightId = annot.getSDFObj ().findObj ( "highlightId" ).getName ();
 							editHighlightNoteByGuid ( highlightId );
@@ -238,7 +238,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 		Context context = pdfViewCtrl.getContext ();
 		// The highlight color is written to the tool library's preferences before the tool action
 		// runs, so the action picks up the chosen color.
-		SharedPreferences settings = context.getSharedPreferences ( "com_pdftron_pdfnet_pdfviewctrl_prefs_file", 0 );
+		SharedPreferences settings = context.getSharedPreferences ( "com_pdftron_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit ();
 		editor.putInt ( "annotation_creation_highlight_color", getColorByCab ( v ) );
 		editor.apply ();
