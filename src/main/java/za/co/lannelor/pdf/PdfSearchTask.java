@@ -118,7 +118,7 @@ public class PdfSearchTask extends ProductFileSearchTask {
             // The hits of a page are published under that page once a hit on another page
             // arrives or the search ends.
             int lastPage = 0;
-            double[] d = null;
+            double[] quads = null;
             List<Spannable> summaries = new ArrayList<>();
             // Stop searching once the task is cancelled; the result is still true.
             while (true && ! isCancelled()) {
@@ -128,7 +128,7 @@ public class PdfSearchTask extends ProductFileSearchTask {
 
                 if(lastPage != page && !summaries.isEmpty()) {
                     ProductFileSearchResult searchResult = new ProductFileSearchResult();
-                    searchResult.setLocation(ArrayUtils.toString(d));
+                    searchResult.setLocation(ArrayUtils.toString(quads));
                     searchResult.setPage(lastPage);
                     searchResult.setLabel("Page: "+lastPage);
                     searchResult.setSummary(summaries);
@@ -142,7 +142,7 @@ public class PdfSearchTask extends ProductFileSearchTask {
                 summaries.add(span);
                 Highlights hlts = result.getHighlights();
 
-                d = hlts.getCurrentQuads();
+                quads = hlts.getCurrentQuads();
                 lastPage = page;
             }
         } catch (Exception e) {
