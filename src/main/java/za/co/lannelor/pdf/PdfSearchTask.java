@@ -121,7 +121,7 @@ public class PdfSearchTask extends ProductFileSearchTask {
             double[] quads = null;
             List<Spannable> summaries = new ArrayList<>();
             // Stop searching once the task is cancelled; the result is still true.
-            while (true && ! isCancelled()) {
+            while (!isCancelled()) {
                 TextSearchResult result = textSearch.run();
                 boolean found = result.getCode() == TextSearch.e_found;
                 int page = found ? result.getPageNum() : -1;
