@@ -153,10 +153,10 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 				Timber.d ( "SingleTap default (%s)", ( ( Tool ) tool ).mJustSwitchedFromAnotherTool );
 				// A tap within this distance of the left or right edge turns the page. Anything
 				// between the edges toggles the toolbar.
-				float d = getResources ().getDimension ( R.dimen.reader_navigation_area_size );//taps near the edges turn the page
-				if ( e.getX () < d ) {
+				float threshold = getResources ().getDimension ( R.dimen.reader_navigation_area_size );//taps near the edges turn the page
+				if ( e.getX () < threshold ) {
 					pdfViewCtrl.gotoPreviousPage ();
-				} else if ( e.getX () > pdfViewCtrl.getWidth () - d ) {
+				} else if ( e.getX () > pdfViewCtrl.getWidth () - threshold ) {
 					pdfViewCtrl.gotoNextPage ();
 				} else {
 					toggleToolbar ();
