@@ -424,11 +424,11 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 						);
 
 						//update highlight color
-						ContentValues values1 = new ContentValues ();
-						values1.put ( "color", annotMeta.color );
+						ContentValues colorValues = new ContentValues ();
+						colorValues.put ( "color", annotMeta.color );
 						getContentResolver ().update (
 								LannelorContract.Highlights.buildHighlightUri (),
-								values1,
+								colorValues,
 								"_id = ?",
 								new String[]{ String.valueOf ( highlight.getId () ) }
 						);
