@@ -347,14 +347,14 @@ abstract class ReaderActivity extends AppCompatActivity
 
         // A lambda can only capture an effectively final local, so the result is copied into one
         // here.
-        final String errorMsg2 = error;
+        final String loadError = error;
 
         // Report the result on the UI thread
         runOnUiThread(() -> {
-            if(errorMsg2 == null) {
+            if(loadError == null) {
                 onReaderLoaded();
             } else {
-                showReaderCrashDialog(errorMsg2);
+                showReaderCrashDialog(loadError);
             }
         });
     }
