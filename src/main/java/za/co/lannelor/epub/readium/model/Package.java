@@ -90,9 +90,8 @@ public class Package {
             spineJSONObject.put("direction", "ltr");
             jsonObject.put("spine", spineJSONObject);
 
-            JSONObject mediaOverlayJSONArray = null;
             // Putting null removes the key, so media_overlay is not present.
-            jsonObject.put("media_overlay", mediaOverlayJSONArray);
+            jsonObject.put("media_overlay", null);
 
         } catch (JSONException e) {
             Log.e(TAG, "" + e.getMessage(), e);
