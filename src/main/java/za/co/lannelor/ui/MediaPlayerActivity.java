@@ -158,7 +158,7 @@ public class MediaPlayerActivity extends AppCompatActivity
      * MediaPlayerService Service Connection and Intent
      */
 
-    private Intent mediaPlayerService;
+    private Intent mediaPlayerServiceIntent;
     /**
      * The service owns the player; the activity registers itself so the service can call back with
      * onMediaPrepared or onMediaError.
@@ -285,9 +285,9 @@ public class MediaPlayerActivity extends AppCompatActivity
                 final Bundle bundle = new Bundle();
                 bundle.putSerializable("libraryItem", userLibraryItem);
 
-                mediaPlayerService = new Intent(MediaPlayerActivity.this, MediaPlayerService.class);
-                mediaPlayerService.putExtras(bundle);
-                bindService(mediaPlayerService, mConnection, Context.BIND_AUTO_CREATE);
+                mediaPlayerServiceIntent = new Intent(MediaPlayerActivity.this, MediaPlayerService.class);
+                mediaPlayerServiceIntent.putExtras(bundle);
+                bindService(mediaPlayerServiceIntent, mConnection, Context.BIND_AUTO_CREATE);
 
             }
         });
@@ -424,11 +424,11 @@ public class MediaPlayerActivity extends AppCompatActivity
         super.onDestroy();
 
         // Unbinding and stopping happen only if the connection completed; otherwise
-        // mediaPlayerService may still be null.
+        // mediaPlayerServiceIntent may still be null.
         if (mBound && mService != null) {
             mService.unbindActivity();
             unbindService(mConnection);
-            stopService(mediaPlayerService);
+            stopService(mediaPlayerServiceIntent);
         }
 
         UIUtil.dropAudioFocus(this);
