@@ -135,9 +135,9 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 							}
 						}
 						break;
-					// Type 0 is the note icon this class draws for a highlight. Its dictionary
+					// A text annotation is the note icon this class draws for a highlight. Its dictionary
 					// carries the highlight guid. If the lookup fails the tap is still consumed.
-					case 0://note icon of a highlight
+					case Annot.e_Text://note icon of a highlight
 						try {
 							String highlightId = annot.getSDFObj ().findObj ( "highlightId" ).getName ();
 							editHighlightNoteByGuid ( highlightId );
@@ -153,10 +153,10 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 				Timber.d ( "SingleTap default (%s)", ( ( Tool ) tool ).mJustSwitchedFromAnotherTool );
 				// A tap within this distance of the left or right edge turns the page. Anything
 				// between the edges toggles the toolbar.
-				float d = getResources ().getDimension ( R.dimen.reader_navigation_area_size );//taps near the edges turn the page
-				if ( e.getX () < d ) {
+				float threshold = getResources ().getDimension ( R.dimen.reader_navigation_area_size );//taps near the edges turn the page
+				if ( e.getX () < threshold ) {
 					pdfViewCtrl.gotoPreviousPage ();
-				} else if ( e.getX () > pdfViewCtrl.getWidth () - d ) {
+				} else if ( e.getX () > pdfViewCtrl.getWidth () - threshold ) {
 					pdfViewCtrl.gotoNextPage ();
 				} else {
 					toggleToolbar ();
@@ -238,7 +238,7 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 		Context context = pdfViewCtrl.getContext ();
 		// The highlight color is written to the tool library's preferences before the tool action
 		// runs, so the action picks up the chosen color.
-		SharedPreferences settings = context.getSharedPreferences ( "com_pdftron_pdfnet_pdfviewctrl_prefs_file", 0 );
+		SharedPreferences settings = context.getSharedPreferences ( "com_pdftron_pdfnet_pdfviewctrl_prefs_file", Context.MODE_PRIVATE );
 		SharedPreferences.Editor editor = settings.edit ();
 		editor.putInt ( "annotation_creation_highlight_color", getColorByCab ( v ) );
 		editor.apply ();
@@ -424,11 +424,11 @@ public class ReaderPdfActivity extends ReaderActivity implements ToolManager.Ann
 						);
 
 						//update highlight color
-						ContentValues values1 = new ContentValues ();
-						values1.put ( "color", annotMeta.color );
+						ContentValues colorValues = new ContentValues ();
+						colorValues.put ( "color", annotMeta.color );
 						getContentResolver ().update (
 								LannelorContract.Highlights.buildHighlightUri (),
-								values1,
+								colorValues,
 								"_id = ?",
 								new String[]{ String.valueOf ( highlight.getId () ) }
 						);
